@@ -1,0 +1,31 @@
+package com.mivania.residemenu;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * One entry of the side menu: an icon and a title (layout residemenu_item).
+ */
+public class ResideMenuItem extends LinearLayout {
+
+    private ImageView m_icon;
+    private TextView m_title;
+
+    public ResideMenuItem(Context context, int icon, int title) {
+        super(context);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
+        setPadding(0, pad, pad, pad);
+        LayoutInflater.from(context).inflate(R.layout.residemenu_item, this, true);
+
+        m_icon = (ImageView) findViewById(R.id.iv_icon);
+        m_title = (TextView) findViewById(R.id.tv_title);
+        m_icon.setImageResource(icon);
+        m_title.setText(title);
+    }
+}

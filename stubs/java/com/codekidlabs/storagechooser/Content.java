@@ -1,0 +1,24 @@
+package com.codekidlabs.storagechooser;
+
+/**
+ * Small replacement for the StorageChooser library's labels (not served on Maven Central): the
+ * texts the chooser dialog shows.
+ */
+public class Content {
+
+    String m_createLabel = "Create";
+    String m_internalStorageText = "Internal Storage";
+    String m_cancelLabel = "Cancel";
+    String m_selectLabel = "Select";
+    String m_overviewHeading = "Choose a folder";
+
+    public void setCreateLabel(String text) { m_createLabel = text; }
+
+    public void setInternalStorageText(String text) { m_internalStorageText = text; }
+
+    public void setCancelLabel(String text) { m_cancelLabel = text; }
+
+    public void setSelectLabel(String text) { m_selectLabel = text; }
+
+    public void setOverviewHeading(String text) { m_overviewHeading = text; }
+}
