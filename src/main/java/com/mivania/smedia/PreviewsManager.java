@@ -108,10 +108,11 @@ public class PreviewsManager {
     }
 
     /** Decodes a picture file with a sample size that keeps it near PREVIEW_SIZE, then scales it. */
-    static Bitmap decodePicture(String path) {
+    static Bitmap decodePicture(String path) throws IOException {
+        byte[] data = FileUtils.readFileToByteArray(new File(path));
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
+        BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         if (opts.outWidth <= 0 || opts.outHeight <= 0) {
             return null;
         }
@@ -120,7 +121,7 @@ public class PreviewsManager {
             opts.inSampleSize *= 2;
         }
         opts.inJustDecodeBounds = false;
-        return scale(BitmapFactory.decodeFile(path, opts));
+        return scale(BitmapFactory.decodeByteArray(data, 0, data.length, opts));
     }
 
     static Bitmap scale(Bitmap src) {
@@ -203,9 +204,13 @@ public class PreviewsManager {
             synchronized (this) {
                 String name = m_files.get(path);
                 if (name != null && !m_previews.containsKey(path)) {
-                    Bitmap bmp = BitmapFactory.decodeFile(m_cachePath + "/" + name);
-                    if (bmp != null) {
-                        m_previews.put(path, bmp);
+                    try {
+                        Bitmap bmp = decodePicture(m_cachePath + "/" + name);
+                        if (bmp != null) {
+                            m_previews.put(path, bmp);
+                        }
+                    } catch (IOException e) {
+                        m_files.remove(path); // the cached file is gone
                     }
                 }
             }

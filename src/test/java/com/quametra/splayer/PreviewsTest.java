@@ -1,4 +1,4 @@
-package com.mivania.smedia;
+package com.quametra.splayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivania.smedia.PreviewsManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
@@ -23,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,19 +34,22 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PreviewsManagerTest {
+public class PreviewsTest {
     private final ArrayList<Intent> m_received = new ArrayList<>();
     private File m_dir;
+    private MainApplication m_app;
 
     @Before
     public void setUp() {
         m_dir = Environment.getExternalStorageDirectory();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        m_app = MainApplication.getInstance();
+        m_app.init();
+        LocalBroadcastManager.getInstance(m_app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 m_received.add(intent);
             }
-        }, new IntentFilter(Common.getInstance().getNotifyTag()));
+        }, new IntentFilter(com.mivania.smedia.Common.getInstance().getNotifyTag()));
     }
 
     /** Waits for the background thread and the main looper until n broadcasts came. */
@@ -71,8 +74,7 @@ public class PreviewsManagerTest {
     @Test
     public void localPicturePreviewIsMadeSavedAndBroadcast() throws Exception {
         String path = picture("p.png", 1024, 512).getPath();
-        String cfg = m_dir + "/Settings/previews.json";
-        PreviewsManager.LocalManager lm = new PreviewsManager.LocalManager(cfg, m_dir + "/Cache/Previews", null);
+        PreviewsManager.LocalManager lm = m_app.getLocalPreviewManager();
         assertNull(lm.queryPreview(path));
         awaitBroadcasts(1);
         Intent intent = m_received.get(0);
@@ -80,12 +82,13 @@ public class PreviewsManagerTest {
         assertEquals(path, intent.getStringExtra("path"));
         assertTrue(intent.getBooleanExtra("status", false));
         assertEquals(128, lm.queryPreview(path).getHeight());
-        assertTrue(lm.save());
 
-        // a new manager finds the saved preview on disk at once, also after a trim
-        PreviewsManager.LocalManager lm2 = new PreviewsManager.LocalManager(cfg, m_dir + "/Cache/Previews", null);
+        // low memory trims and saves; a new manager loads the list and reads the preview file at once
+        m_app.onLowMemory();
+        PreviewsManager.LocalManager lm2 = new PreviewsManager.LocalManager(
+                Common.Default.getSettingsDirectory() + "/previews.json",
+                Common.Default.getCacheDirectory() + "/Previews", null);
         assertTrue(lm2.load());
-        lm2.trimCachedPreviews();
         assertEquals(256, lm2.queryPreview(path).getWidth());
     }
 
@@ -93,7 +96,7 @@ public class PreviewsManagerTest {
     public void failedPreviewIsBroadcastOnceAndNotRetried() throws Exception {
         File video = new File(m_dir, "v.mp4");
         assertTrue(video.createNewFile());
-        PreviewsManager.LocalManager lm = new PreviewsManager.LocalManager(m_dir + "/c.json", m_dir + "/c", null);
+        PreviewsManager.LocalManager lm = m_app.getLocalPreviewManager();
         assertNull(lm.queryPreview(video.getPath()));
         awaitBroadcasts(1);
         assertFalse(m_received.get(0).getBooleanExtra("status", true));
@@ -115,7 +118,7 @@ public class PreviewsManagerTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/n.png";
-            PreviewsManager.NetManager nm = new PreviewsManager.NetManager(null, 30000L);
+            PreviewsManager.NetManager nm = m_app.getNetPreviewManager();
             assertNull(nm.captureUrlImage(url, null, null));
             awaitBroadcasts(1);
             assertEquals(PreviewsManager.NetManager.NOTI_NET_PREVIEW_IMAGE_CHANGED, m_received.get(0).getStringExtra("name"));
