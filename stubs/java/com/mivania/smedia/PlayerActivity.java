@@ -81,7 +81,7 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    /** A local file opens when it exists, a URL when MediaInfoExtractor can read it. */
+    /** A local file opens when it exists, a URL (a UPnP item's "uri") when MediaInfoExtractor can read it. */
     private boolean open(FSInterface.FSIDirectoryItem item) {
         MediaInfoExtractor mie = new MediaInfoExtractor();
         boolean ok;
@@ -94,7 +94,9 @@ public class PlayerActivity extends Activity {
             Dictionary ei = item.extraInfo();
             String user = ei == null ? "" : (String) ei.get("user");
             String pwd = ei == null ? "" : (String) ei.get("pwd");
-            ok = mie.openUrl(item.path(), user == null ? "" : user, pwd == null ? "" : pwd);
+            // a UPnP item is played from its resource URL
+            String url = item.isProtocol("upnp") ? (String) item.queryProperty("uri") : item.path();
+            ok = url != null && mie.openUrl(url, user == null ? "" : user, pwd == null ? "" : pwd);
             if (ok) {
                 m_duration = mie.getDuration();
             }

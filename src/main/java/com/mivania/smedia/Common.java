@@ -224,18 +224,27 @@ public class Common {
                     Math.max(1, Math.round(bmp.getHeight() * scale)), true);
         }
 
-        /** Decodes a picture file, subsampled so that no side exceeds MAX_PICTURE_SIZE. */
+        /**
+         * Decodes a picture file, subsampled so that no side exceeds MAX_PICTURE_SIZE; from its
+         * bytes, as PreviewsManager does (decodeFile fails under native graphics on JDK 17).
+         */
         public static Bitmap getBitmapFromLocalPath(String path) {
+            byte[] data;
+            try {
+                data = FileUtils.readFileToByteArray(new File(path));
+            } catch (Exception e) {
+                return null;
+            }
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, opts);
+            BitmapFactory.decodeByteArray(data, 0, data.length, opts);
             int sample = 1;
             while (Math.max(opts.outWidth, opts.outHeight) / sample > MAX_PICTURE_SIZE) {
                 sample *= 2;
             }
             opts = new BitmapFactory.Options();
             opts.inSampleSize = sample;
-            return BitmapFactory.decodeFile(path, opts);
+            return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         }
 
         /** Fetches a picture with a plain HTTP GET; null on any failure. */

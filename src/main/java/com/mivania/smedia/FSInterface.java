@@ -268,14 +268,14 @@ public class FSInterface {
 
         /**
          * strict: only streaming protocols (http, https, rtmp, rtsp, mms, rtp, udp); otherwise any
-         * URL that is not a local file.
+         * URL that is not a local file nor another app's content (content://).
          */
         public boolean isInternetStream(boolean strict) {
             String protocol = protocol();
             if (strict) {
                 return STREAM_PROTOCOLS.contains(protocol);
             }
-            return protocol.length() > 0 && !protocol.equals("file");
+            return protocol.length() > 0 && !protocol.equals("file") && !protocol.equals("content");
         }
 
         public boolean isURL() {

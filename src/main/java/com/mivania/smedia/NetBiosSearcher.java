@@ -9,9 +9,10 @@ import java.util.ArrayList;
 
 /**
  * Finds SMB hosts with NetBIOS node-status queries (RFC 1002 4.2.17, 4.2.18). While started, a
- * background thread sends a query for the name "*" to the target every few seconds and keeps one
- * record per host that answered: its address and the first unique name it reported. The target is
- * the system property smedia.netbios.target ("host:port"), by default the broadcast address.
+ * background thread sends a query for the name "*" to the target, again whenever no answer has come
+ * for a few seconds, and keeps one record per host that answered: its address and the first unique
+ * name it reported. The target is the system property smedia.netbios.target ("host:port"), by
+ * default the broadcast address.
  */
 public class NetBiosSearcher {
     public static final String TARGET_PROPERTY = "smedia.netbios.target";
@@ -41,7 +42,7 @@ public class NetBiosSearcher {
             thread.setDaemon(true);
             thread.start();
         } catch (Exception e) {
-            android.util.Log.e("NetBiosSearcher", "start failed", e);
+            Log.e("NetBiosSearcher start failed : %s", e);
         }
     }
 
@@ -77,10 +78,10 @@ public class NetBiosSearcher {
                 query[0] = (byte) (id >> 8);
                 query[1] = (byte) id;
                 socket.send(new DatagramPacket(query, query.length, target));
-                long end = System.currentTimeMillis() + QUERY_INTERVAL_MS;
-                for (long left = QUERY_INTERVAL_MS; left > 0; left = end - System.currentTimeMillis()) {
+                // answers are read until the network has been quiet for the interval
+                socket.setSoTimeout(QUERY_INTERVAL_MS);
+                while (true) {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    socket.setSoTimeout((int) left);
                     try {
                         socket.receive(p);
                     } catch (SocketTimeoutException e) {
@@ -93,7 +94,7 @@ public class NetBiosSearcher {
                 }
             } catch (IOException e) {
                 if (!socket.isClosed()) {
-                    android.util.Log.e("NetBiosSearcher", "search failed", e);
+                    Log.e("NetBiosSearcher search failed : %s", e);
                     try {
                         Thread.sleep(QUERY_INTERVAL_MS);
                     } catch (InterruptedException ie) {

@@ -272,9 +272,9 @@ public class FavoriteFragment extends ItemBaseFragment {
                     if (fitem.m_record != null) {
 
                         FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(fitem.m_record.m_path);
-                        // Only non-directory paths open. An empty protocol means a local path,
-                        // "smb" opens an SMB listing, and any other protocol does nothing.
-                        if (!fsi.isDirectory()) {
+                        // Only folders and URLs open, not local files. An empty protocol means a
+                        // local path, "smb" opens an SMB listing, and any other protocol does nothing.
+                        if (!fsi.isFile()) {
                             if (fsi.protocol().length() == 0) {
                                 LocalFragment frag = new LocalFragment();
                                 frag.setTopFragment(false);

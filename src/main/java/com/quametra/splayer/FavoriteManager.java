@@ -110,8 +110,9 @@ public class FavoriteManager {
     }
 
     /**
-     * Directory URLs are rejected with false. Re-adding an existing URL replaces its record with a
-     * new one whose modified time is now. The asserts check nothing unless assertions are enabled.
+     * Local files are rejected with false; favorites are folders. Re-adding an existing URL
+     * replaces its record with a new one whose modified time is now. The asserts check nothing
+     * unless assertions are enabled.
      */
     public boolean addFavoriteURL(String title, String url) {
         assert title != null;
@@ -122,7 +123,7 @@ public class FavoriteManager {
             rec.m_title = title;
 
         FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(url);
-        if (fsi.isDirectory())
+        if (fsi.isFile())
             return false;
 
 

@@ -249,7 +249,7 @@ public class LocalFragment extends ItemBaseFragment {
                                                         String fn = fileName;
                                                         int i = 0;
                                                         while (com.mivania.smedia.Common.FileUtil.isExisted(m_dir.directoryUrl()+"/"+fn+".m3u8")){
-                                                            fn += Integer.toString(i++);
+                                                            fn = fileName + Integer.toString(i++);
                                                         }
 
                                                         if(com.mivania.smedia.Common.FileUtil.saveStringToFile(m_dir.directoryUrl()+"/"+fn+".m3u8", "")){
@@ -290,7 +290,7 @@ public class LocalFragment extends ItemBaseFragment {
 
                                         int n = 0;
                                         while (com.mivania.smedia.Common.FileUtil.isExisted(final_path)) {
-                                            fn += "(" + Integer.toString(n) + ")";
+                                            fn = fsi.itemNameWithoutExtension() + "(" + Integer.toString(n) + ")";
                                             n++;
                                             final_path = m_dir.directoryUrl() + "/" + fn + "." + ext;
                                         }
@@ -303,7 +303,7 @@ public class LocalFragment extends ItemBaseFragment {
                                         for (FSInterface.FSIDirectoryItem f : items) {
                                             String full_fn = f.itemName();
                                             String fn = f.itemNameWithoutExtension();
-                                            String ext = f.extension();
+                                            String ext = f.extension().length() > 0 ? "." + f.extension() : "";
 
                                             // Path of the item relative to the parent of the copied directory
                                             String relative_path = f.path().substring(fsi.path().length() - fsi.itemName().length());
@@ -316,12 +316,12 @@ public class LocalFragment extends ItemBaseFragment {
                                             int idx = relative_path.lastIndexOf(full_fn);
                                             relative_path = relative_path.substring(0, idx);
 
-                                            String final_path = m_dir.directoryUrl() + "/" + relative_path + fn + "." + ext;
+                                            String final_path = m_dir.directoryUrl() + "/" + relative_path + fn + ext;
                                             int n = 0;
                                             while (com.mivania.smedia.Common.FileUtil.isExisted(final_path)) {
-                                                fn += "(" + Integer.toString(n) + ")";
+                                                fn = f.itemNameWithoutExtension() + "(" + Integer.toString(n) + ")";
                                                 n++;
-                                                final_path = m_dir.directoryUrl() + "/" + relative_path + fn + "." + ext;
+                                                final_path = m_dir.directoryUrl() + "/" + relative_path + fn + ext;
                                             }
 
                                             // Every file under a copied directory inherits the cut

@@ -511,7 +511,8 @@ public class MainActivity extends Activity {
 			if (MediaPlayerService.getService().isPlaying())
 				Toast.makeText(this, R.string.not_support_this_protocol, Toast.LENGTH_SHORT).show();
 			
-			String path = uri.getPath();
+			// a local file by its path, anything else by the whole URI (getPath drops the scheme)
+			String path = "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
 			
 			FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(path);
 			if (fsi.isProtocol("file") || fsi.isProtocol("")) {

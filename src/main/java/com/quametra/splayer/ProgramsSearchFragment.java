@@ -369,7 +369,7 @@ public class ProgramsSearchFragment extends ItemBaseFragment {
                             // Matched by the localized title text, as that is the only entry.
                             if (title.equals(activity.getString(R.string.favorite))) {
                                 FavoriteManager.getInstance().addProgram(
-                                    m_title, sel_item.m_record.m_title, sel_item.m_record.m_title);
+                                    m_title, sel_item.m_record.m_title, sel_item.m_record.m_url);
                                 Toast.makeText(activity,
                                         String.format(activity.getString(R.string.prompt_favorite),
                                         sel_item.m_record.m_title), Toast.LENGTH_SHORT).show();

@@ -386,6 +386,11 @@ public class Settings {
                 subtitleEffect = true;
             }
 
+            effectValue = map_obj.get("preferedHardwareAccelerate");
+            if (effectValue != null && (effectValue instanceof Boolean)) {
+                preferedHardwareAccelerate = (Boolean) effectValue;
+            }
+
             Object colorValue = map_obj.get("colorSpace");
             if (colorValue != null && (colorValue instanceof Number)) {
                 Number num = (Number) colorValue;
@@ -468,6 +473,7 @@ public class Settings {
         map_obj.put("fastSeekTimeInSeconds", fastSeekTimeInSeconds);
         map_obj.put("playerTouchSlideAction", playerTouchSlideAction);
         map_obj.put("subtitleEffect", subtitleEffect);
+        map_obj.put("preferedHardwareAccelerate", preferedHardwareAccelerate);
         map_obj.put("colorSpace", colorSpace);
 
         ArrayList<String> servers = new ArrayList<>();

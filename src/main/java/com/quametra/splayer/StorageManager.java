@@ -42,9 +42,9 @@ public class StorageManager
 		ArrayList<String> locs = allLocations();
 		for(String loc: locs)
 		{
-			// This is a plain string prefix test, so a path equal to a saved location also counts
-			// as covered, and addLocation then refuses it.
-			if( path.startsWith(loc) )
+			// A path equal to a saved location, or inside it, counts as covered, and addLocation
+			// then refuses it.
+			if( path.equals(loc) || path.startsWith(loc + "/") )
 			{
 				result = true;
 				break;

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +106,23 @@ public class DownloaderTaskTest {
         t.start(true);
         waitWhileRunning(t);
         assertEquals(4, t.getStatus());
+    }
+
+    @Test
+    public void smbDownloadFinishes() throws Exception {
+        SambaServer.start();
+        File src = new File(SambaServer.MEDIA, "dl-test.bin");
+        FileUtils.writeByteArrayToFile(src, m_data);
+        try {
+            File dest = new File(m_dir, "d.bin");
+            DownloaderTask t = DownloaderTask.create("smb://127.0.0.1/media/dl-test.bin", "", "", dest.getPath());
+            assertEquals(0, t.getStatus());
+            t.start(true);
+            waitWhileRunning(t);
+            assertEquals(2, t.getStatus());
+            assertArrayEquals(m_data, FileUtils.readFileToByteArray(dest));
+        } finally {
+            src.delete();
+        }
     }
 }

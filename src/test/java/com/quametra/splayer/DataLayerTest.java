@@ -100,7 +100,8 @@ public class DataLayerTest {
         fm.clear();
         assertTrue(fm.addFavoriteURL("Share", "smb://127.0.0.1/share/films"));
         assertTrue(fm.addFavoriteURL("Other", "smb://10.1.1.1/share"));
-        assertTrue(fm.addFavoriteURL("Clip", file("clip.mp4")));
+        assertFalse(fm.addFavoriteURL("Clip", file("Clips/clip.mp4")));
+        assertTrue(fm.addFavoriteURL("Clips", new File(file("Clips/clip.mp4")).getParent()));
         assertTrue(fm.addProgram("News", "One", "http://127.0.0.1/one.m3u8"));
         assertTrue(fm.addProgram("News", "Two", "rtsp://127.0.0.1/two"));
         assertTrue(fm.save());

@@ -6,6 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mivania.smedia.DlnaServerStandIn;
+import com.mivania.smedia.NetBiosResponder;
+import com.mivania.smedia.SambaServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -15,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: starts the program (MainApplication, MainActivity) under
+ * The README's start command: starts the stand-ins on 127.0.0.1 (Samba, the NetBIOS responder, a
+ * DLNA server over target/dlna-media), then the program (MainApplication, MainActivity) under
  * Robolectric, prints the texts the first screen shows and writes target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,13 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
+        SambaServer.start();
+        NetBiosResponder netbios = NetBiosResponder.start();
+        File media = new File("target/dlna-media");
+        media.mkdirs();
+        DlnaServerStandIn dlna = new DlnaServerStandIn(media, "Media server");
+        dlna.start();
+
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View v = a.getWindow().getDecorView();
         System.out.println("First screen of " + Common.getAppName(a) + ":");
@@ -44,5 +57,8 @@ public class StartScreen {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         System.out.println("Picture: target/start-screen.png (" + b.getWidth() + "x" + b.getHeight() + ")");
+        dlna.stop();
+        if (netbios != null)
+            netbios.close();
     }
 }

@@ -1,0 +1,531 @@
+package com.quametra.splayer;
+
+import static com.quametra.splayer.MainActivityTest.findText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.Switch;
+
+import com.mivania.smedia.FSInterface;
+import com.mivania.smedia.PlayerActivity;
+import com.mivania.smedia.PreviewsManager;
+import com.mivania.smedia.SambaServer;
+import com.mivania.smedia.TransferStation;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/** J17..J24 (favorites, history, programs, settings, more, player broadcasts, previews), through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobsTest {
+
+    @After
+    public void resetSettings() {
+        // the singleton outlives the test; the next start loads defaults into a new one
+        ReflectionHelpers.setStaticField(Settings.class, "m_instance", null);
+    }
+
+    /** The screen on top of the stack. */
+    static Fragment top(MainActivity a) {
+        idle();
+        FragmentTracker t = ReflectionHelpers.getField(a, "m_fragmentTracker");
+        return t.lastFragment();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 500 && !cond.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(cond.call());
+    }
+
+    /** A file under the download folder, the first entry of the Local screen when it has one. */
+    static File download(String name, String text) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "com.quametra.splayer/Documents/Media/Downloaded/" + name);
+        FileUtils.writeStringToFile(f, text, StandardCharsets.UTF_8);
+        return f;
+    }
+
+    static void menu(MainActivity a, int title) {
+        a.showOrHideResideMenu();
+        ((View) findText(a.getWindow().getDecorView(), a.getString(title)).getParent()).performClick();
+        idle();
+    }
+
+    /** The title bar's right button. */
+    static void rightButton(Fragment f) {
+        ((ViewGroup) ((ViewGroup) f.getView().getParent()).getChildAt(0)).getChildAt(1).performClick();
+        idle();
+    }
+
+    static <T extends View> T view(Fragment f, int id) {
+        return f.getView().findViewById(id);
+    }
+
+    static void click(AdapterView<?> v, int pos) {
+        v.performItemClick(v.getChildAt(pos - v.getFirstVisiblePosition()), pos, pos);
+        idle();
+    }
+
+    static void longPress(AdapterView<?> v, int pos) {
+        View child = v.getChildAt(pos - v.getFirstVisiblePosition());
+        v.getOnItemLongClickListener().onItemLongClick(v, child != null ? child : v, pos, pos);
+        idle();
+    }
+
+    /** Picks the popup menu's entry of this title. */
+    static void popup(MainActivity a, int title) {
+        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < p.getMenu().size(); i++) {
+            MenuItem item = p.getMenu().getItem(i);
+            if (a.getString(title).contentEquals(item.getTitle()))
+                shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
+        }
+        idle();
+    }
+
+    /** The row showing text, made by the list's adapter as the list makes it. */
+    static View row(AdapterView<?> v, String text) {
+        int i = indexOf(v, text);
+        assertTrue(text, i >= 0);
+        return v.getAdapter().getView(i, null, v);
+    }
+
+    /** Fills the shown form's fields (name, text, ...) and confirms it. */
+    static void form(String... fields) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < fields.length; i += 2)
+            ((EditText) d.getWindow().getDecorView().findViewWithTag(fields[i])).setText(fields[i + 1]);
+        confirm();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    static void pick(int i) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        idle();
+    }
+
+    static LocalFragment openDownloads(MainActivity a) throws Exception {
+        click(view(a.m_storageFragment, R.id.storageGridView), 0);
+        final LocalFragment f = (LocalFragment) top(a);
+        waitFor(() -> ((AdapterView<?>) view(f, R.id.localGridView)).getCount() > 0);
+        return f;
+    }
+
+    /** Taps the entry showing text. */
+    static void tap(AdapterView<?> v, String text) {
+        int i = indexOf(v, text);
+        assertTrue(text, i >= 0);
+        click(v, i);
+    }
+
+    static int indexOf(AdapterView<?> v, String text) {
+        for (int i = 0; i < v.getCount(); i++)
+            if (findText(v.getAdapter().getView(i, null, v), text) != null)
+                return i;
+        return -1;
+    }
+
+    /** Waits for a list filled in the background to show text; returns its position. */
+    static int shown(AdapterView<?> v, String text) throws Exception {
+        waitFor(() -> indexOf(v, text) >= 0);
+        return indexOf(v, text);
+    }
+
+    /** Collects the library's broadcasts from now on. */
+    static ArrayList<Intent> broadcasts(Context c) {
+        final ArrayList<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(c).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(com.mivania.smedia.Common.getInstance().getNotifyTag()));
+        return got;
+    }
+
+    static boolean has(ArrayList<Intent> got, String name) {
+        for (Intent i : got)
+            if (name.equals(i.getStringExtra("name")))
+                return true;
+        return false;
+    }
+
+    static Programs programs(ProgramsFragment f) {
+        return ReflectionHelpers.getField(f, "m_programs");
+    }
+
+    static int indexOf(Programs p, String title) {
+        for (int i = 0; i < p.count(); i++)
+            if (p.programs().get(i).m_title.equals(title))
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void j19ProgramsOpenPlayEditAndSaveTheM3u8() throws Exception {
+        File m3u8 = download("tv.m3u8", "#EXTM3U\n#EXTINF:-1 group-title=\"News\", News\nhttp://127.0.0.1:9/news\n"
+                + "#EXTINF:-1, Sport\nrtsp://127.0.0.1:9/sport\n#EXTINF:-1, Music\nhttp://127.0.0.1:9/music\n");
+        download("radio.pls", "[playlist]\nFile1=http://127.0.0.1:9/one\nTitle1=One\nFile2=http://127.0.0.1:9/two\nTitle2=Two\n");
+        download("list.txt", "Alpha, rtmp://127.0.0.1:9/alpha\n");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocalFragment local = openDownloads(a);
+
+        AdapterView<?> files = view(local, R.id.localGridView);
+        tap(files, "radio");
+        assertEquals(2, programs((ProgramsFragment) top(a)).count());
+        a.onBackPressed();
+        tap(files, "list");
+        assertEquals("rtmp://127.0.0.1:9/alpha", programs((ProgramsFragment) top(a)).programs().get(0).m_url);
+        a.onBackPressed();
+        tap(files, "tv");
+        ProgramsFragment f = (ProgramsFragment) top(a);
+        Programs p = programs(f);
+        AdapterView<?> grid = view(f, R.id.programsGridView);
+        assertEquals(3, grid.getCount());
+
+        // a tap plays the stream
+        click(grid, indexOf(p, "Sport"));
+        assertEquals(PlayerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("rtsp://127.0.0.1:9/sport", ((FSInterface.FSIDirectoryItem) TransferStation.getInstance().get("playItem")).path());
+
+        // a long press on the grid adds a program: only http, rtmp and rtsp URLs
+        for (String url : new String[]{"ftp://127.0.0.1/x", "rtmp://127.0.0.1:9/live"}) {
+            long t = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 9000, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 9000, 0));
+            pick(0);
+            form("programName", "Live", "Url", url);
+        }
+        assertEquals(4, p.count());
+        assertEquals("rtmp://127.0.0.1:9/live", p.programs().get(3).m_url);
+
+        longPress(grid, indexOf(p, "Music"));
+        popup(a, R.string.favorite);
+        assertEquals("http://127.0.0.1:9/music", FavoriteManager.getInstance().allFavoriteProgramGroups().get(0).programs().get(0).m_url);
+        longPress(grid, indexOf(p, "Music"));
+        popup(a, R.string.rename);
+        form("rename", "Songs");
+        longPress(grid, indexOf(p, "Sport"));
+        popup(a, R.string.delete);
+        confirm();
+        assertEquals(-1, indexOf(p, "Sport"));
+        assertEquals("Songs", FavoriteManager.getInstance().allFavoriteProgramGroups().get(0).programs().get(0).m_title);
+
+        // batch: select News, delete
+        longPress(grid, 0);
+        popup(a, R.string.batch);
+        BatchFragment batch = (BatchFragment) top(a);
+        tap(view(batch, R.id.batchListView), "News");
+        rightButton(batch);
+        pick(1);
+        assertTrue(top(a) == f);
+        assertEquals(-1, indexOf(p, "News"));
+
+        a.onBackPressed(); // leaving saves the list
+        idle();
+        String saved = FileUtils.readFileToString(m3u8, StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains(" Songs\nhttp://127.0.0.1:9/music\n") && saved.contains(" Live\nrtmp://127.0.0.1:9/live\n"));
+        assertFalse(saved.contains("sport") || saved.contains("news"));
+    }
+
+    @Test
+    public void j20ProgramsSearchFiltersPlaysAndFavoritesIntoTheListsGroup() throws Exception {
+        download("tv.m3u8", "#EXTM3U\n#EXTINF:-1, News\nhttp://127.0.0.1:9/news\n#EXTINF:-1, Sport\nrtsp://127.0.0.1:9/sport\n");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(view(openDownloads(a), R.id.localGridView), "tv");
+        rightButton(top(a));
+        ProgramsSearchFragment f = (ProgramsSearchFragment) top(a);
+        ((SearchView) view(f, R.id.searchView)).setQuery("SPO", false);
+        ListView list = view(f, R.id.searchListView);
+        assertEquals(1, list.getAdapter().getCount());
+        click(list, 0);
+        assertEquals(PlayerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("rtsp://127.0.0.1:9/sport", ((FSInterface.FSIDirectoryItem) TransferStation.getInstance().get("playItem")).path());
+
+        longPress(list, 0);
+        popup(a, R.string.favorite);
+        Programs group = FavoriteManager.getInstance().allFavoriteProgramGroups().get(0);
+        assertEquals("tv", group.title());
+        assertEquals("Sport", group.programs().get(0).m_title);
+        assertEquals("rtsp://127.0.0.1:9/sport", group.programs().get(0).m_url);
+    }
+
+    @Test
+    public void j21SettingsSurviveARestartAndClearHistoryDevicesAndScan() throws Exception {
+        File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "a.jpg");
+        FileUtils.writeStringToFile(dcim, "x", StandardCharsets.UTF_8);
+        File wechat = new File(Environment.getExternalStorageDirectory(), "tencent/MicroMsg/0123456789abcdef/Video");
+        FileUtils.writeStringToFile(new File(wechat, "v.mp4"), "x", StandardCharsets.UTF_8);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        HistoryManager.Record rec = new HistoryManager.Record();
+        rec.m_path = dcim.getPath();
+        HistoryManager.getInstance().setHistory(rec.m_path, rec);
+        Settings.getInstance().addRemoteServer("smb://127.0.0.1", "", "u", "p");
+        menu(a, R.string.menu_settings);
+        ListView list = view(top(a), R.id.settingsListView);
+        Settings s = Settings.getInstance();
+        boolean[] was = {s.playInBackground, s.playAudioUseOpenSLES, s.preferedHardwareAccelerate, s.playInPictureInPictureMode, s.subtitleEffect};
+        int[] switches = {R.string.settings_enable_play_in_background, R.string.settings_enable_opensles,
+                R.string.settings_prefered_hardware_accelerate, R.string.settings_enable_pip_mode, R.string.settings_enable_subtitle_effects};
+        for (int t : switches)
+            ((Switch) row(list, a.getString(t)).findViewById(R.id.switchButton)).performClick();
+        int[][] pickers = {{R.string.settings_orientation, 1}, {R.string.settings_seek_time, 0}, {R.string.settings_color_space, 2},
+                {R.string.settings_subtitle_font_size, 4}, {R.string.slide_gesture_action, 1},
+                {R.string.settings_folder_sort_type, 2}, {R.string.settings_folder_sort_order, 1}};
+        for (int[] pk : pickers) {
+            row(list, a.getString(pk[0])).performClick();
+            pick(pk[1]);
+        }
+        row(list, a.getString(R.string.settings_clear_history)).performClick();
+        confirm();
+        assertEquals(0, HistoryManager.getInstance().allRecords().size());
+        assertEquals("{}", FileUtils.readFileToString(new File(Common.Default.getSettingsDirectory(), "history.json"), StandardCharsets.UTF_8).trim());
+        row(list, a.getString(R.string.settings_clear_nearby_devices)).performClick();
+        confirm();
+        final ArrayList<Intent> got = broadcasts(a);
+        row(list, a.getString(R.string.scan_local_media)).performClick();
+        confirm();
+        waitFor(() -> has(got, StorageManager.NOTI_STORAGE_MEDIA_FETCHED));
+        assertTrue(StorageManager.getInstance().allLocations().containsAll(Arrays.asList(
+                Environment.getExternalStorageDirectory() + "/Media", dcim.getParent(), wechat.getPath())));
+
+        c.pause().stop(); // saves; a new Settings loads what was saved
+        ReflectionHelpers.setStaticField(Settings.class, "m_instance", null);
+        s = Settings.getInstance();
+        s.load(a);
+        boolean[] now = {s.playInBackground, s.playAudioUseOpenSLES, s.preferedHardwareAccelerate, s.playInPictureInPictureMode, s.subtitleEffect};
+        for (int i = 0; i < was.length; i++)
+            assertEquals(a.getString(switches[i]), !was[i], now[i]);
+        assertEquals("1 5.0 2 4 2 2 1 0", s.preferedOrientation + " " + s.fastSeekTimeInSeconds + " " + s.colorSpace + " " + s.subtitleFontSize
+                + " " + s.playerTouchSlideAction + " " + s.mediaItemSortType + " " + s.mediaItemSortOrder + " " + s.remoteServers().size());
+    }
+
+    @Test
+    public void j22MoreShowsAboutReviewTellUsAndTheVersion() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(a, R.string.menu_more);
+        ListView list = view(top(a), R.id.moreListView);
+        row(list, "Version 1.1.100.550");
+        row(list, a.getString(R.string.more_about)).performClick();
+        Fragment about = top(a);
+        assertTrue(about instanceof AboutFragment);
+        assertNotNull(findText(about.getView(), "SPlayer"));
+        assertNotNull(findText(about.getView(), "Version 1.1.100"));
+        a.onBackPressed();
+
+        row(list, a.getString(R.string.more_review)).performClick();
+        Intent review = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, review.getAction());
+        assertEquals(BuildConfig.ReviewUrl, review.getDataString());
+        row(list, a.getString(R.string.more_tellus)).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(net.hockeyapp.android.FeedbackActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void j17FavoritesOfLocalAndSmbFoldersAndProgramGroupsOpenDeleteAndClear() throws Exception {
+        SambaServer.start();
+        String name = "fav" + UUID.randomUUID();
+        File films = new File(SambaServer.MEDIA, name + "/Films");
+        FileUtils.writeStringToFile(new File(films, "a.mp4"), "x", StandardCharsets.UTF_8);
+        File clips = download("clips/a.mp4", "x").getParentFile();
+        download("tv.m3u8", "#EXTM3U\n#EXTINF:-1, News\nhttp://127.0.0.1:9/news\n");
+        try {
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Settings.getInstance().addRemoteServer("smb://127.0.0.1", "", "", "");
+            ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+            LocalFragment local = openDownloads(a);
+            AdapterView<?> files = view(local, R.id.localGridView);
+            longPress(files, indexOf(files, "clips"));
+            popup(a, R.string.favorite);
+            tap(files, "tv");
+            longPress(view(top(a), R.id.programsGridView), 0);
+            popup(a, R.string.favorite);
+
+            menu(a, R.string.menu_nearby);
+            tap(view(top(a), R.id.smbServersGridView), "SMB");
+            click(view(top(a), R.id.smbServersGridView), 0);
+            for (String dir : new String[]{"media", name}) {
+                AdapterView<?> shares = view(top(a), R.id.smbGridView);
+                click(shares, shown(shares, dir));
+            }
+            AdapterView<?> smb = view(top(a), R.id.smbGridView);
+            longPress(smb, shown(smb, "Films"));
+            popup(a, R.string.favorite);
+
+            menu(a, R.string.menu_favorites);
+            Fragment fav = top(a);
+            ListView list = view(fav, R.id.favoriteListView);
+            assertEquals(3, list.getAdapter().getCount());
+            assertEquals(2, indexOf(list, "tv")); // groups after folders
+            tap(list, "clips");
+            assertEquals(clips.getPath(), ((FSInterface.FSIDirectory) ReflectionHelpers.getField(top(a), "m_dir")).directoryUrl());
+            a.onBackPressed();
+            tap(list, "Films");
+            assertTrue(top(a) instanceof SMBDirectoryFragment);
+            shown(view(top(a), R.id.smbGridView), "a");
+            a.onBackPressed();
+            tap(list, "tv");
+            assertEquals("http://127.0.0.1:9/news", programs((ProgramsFragment) top(a)).programs().get(0).m_url);
+            a.onBackPressed();
+
+            longPress(list, indexOf(list, "clips"));
+            popup(a, R.string.delete);
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals(-1, indexOf(list, "clips"));
+            rightButton(fav);
+            confirm();
+            assertEquals(0, list.getAdapter().getCount());
+            for (String f : new String[]{"favorites.json", "favorite_programs.json"})
+                assertEquals("{}", FileUtils.readFileToString(new File(Common.Default.getSettingsDirectory(), f), StandardCharsets.UTF_8).trim());
+        } finally {
+            FileUtils.deleteQuietly(films.getParentFile());
+        }
+    }
+
+    /** An MP4 of this duration: a moov box holding an mvhd box (timescale 1000). */
+    static File mp4(String name, int seconds) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(116);
+        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);
+        File f = download(name, "");
+        FileUtils.writeByteArrayToFile(f, b.array());
+        return f;
+    }
+
+    /** Builds the player screen started last, lets it play for seconds, then closes it. */
+    static void play(final MainActivity a, int seconds) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        ActivityController<PlayerActivity> p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        p.pause().stop().destroy();
+        idle();
+    }
+
+    @Test
+    public void j18HistoryShowsAPlayPastAMinuteResumesItAndClears() throws Exception {
+        mp4("film.mp4", 300);
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(view(openDownloads(a), R.id.localGridView), "film");
+        play(a, 75);
+        menu(a, R.string.menu_history);
+        Fragment h = top(a);
+        ListView list = view(h, R.id.historyListView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, indexOf(list, "Played : 01:15/05:00"));
+
+        click(list, 0); // resumes at 75 of 300 s
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(0.25, ((Number) TransferStation.getInstance().get("playFact")).doubleValue(), 1e-6);
+
+        rightButton(h);
+        confirm();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("{}", FileUtils.readFileToString(new File(Common.Default.getSettingsDirectory(), "history.json"), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
+    public void j23PlayerOpensAreLoggedAndItsStopIsRecorded() throws Exception {
+        File film = mp4("film.mp4", 120);
+        File gone = mp4("gone.mp4", 120);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdapterView<?> files = view(openDownloads(a), R.id.localGridView);
+        tap(files, "gone");
+        assertTrue(gone.delete());
+        play(a, 0);
+        tap(files, "film");
+        play(a, 61);
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobclickAgent"))
+            log.append(item.msg).append('\n');
+        assertTrue(log.toString(), log.toString().contains("onEvent PlayOpenFailed {name=gone}\nonEvent Play {name=film}\n"));
+        assertEquals(61, HistoryManager.getInstance().queryHistory(film.getPath()).m_lastPlayPosition);
+        assertEquals(null, HistoryManager.getInstance().queryHistory(gone.getPath()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void j24PreviewsAreMadeBroadcastShownAndTrimmedOnLowMemory() throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(1024, 512, Bitmap.Config.ARGB_8888);
+        File pic = download("p.png", "");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ArrayList<Intent> got = broadcasts(a);
+        AdapterView<?> files = view(openDownloads(a), R.id.localGridView);
+        waitFor(() -> has(got, PreviewsManager.LocalManager.NOTI_LOCAL_PREVIEW_IMAGE_FINISHED));
+        assertEquals(pic.getPath(), got.get(got.size() - 1).getStringExtra("path"));
+        View cover = files.getAdapter().getView(0, null, files).findViewById(R.id.itemCoverImageView);
+        assertEquals(256, ((BitmapDrawable) cover.getBackground()).getBitmap().getWidth());
+
+        a.getApplication().onLowMemory();
+        PreviewsManager.LocalManager lpm = MainApplication.getInstance().getLocalPreviewManager();
+        assertTrue(((Map<?, ?>) ReflectionHelpers.getField(lpm, "m_previews")).isEmpty());
+        assertTrue(FileUtils.readFileToString(new File(Common.Default.getSettingsDirectory(), "previews.json"), StandardCharsets.UTF_8).contains(pic.getName()));
+    }
+}
