@@ -132,8 +132,11 @@ public class FSInterface {
             return idx >= nameStart() ? p.substring(idx + 1) : p.substring(Math.min(nameStart(), p.length()));
         }
 
-        /** The text after the name's last '.', "" when there is none. */
+        /** The text after the name's last '.', "" when there is none or the URL is a bare host. */
         public String extension() {
+            if (!isLocal() && trimmedPath().indexOf('/', nameStart()) < 0) {
+                return "";
+            }
             String name = itemName();
             int idx = name.lastIndexOf('.');
             return idx > 0 ? name.substring(idx + 1) : "";

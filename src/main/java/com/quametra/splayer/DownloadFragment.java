@@ -128,9 +128,9 @@ public class DownloadFragment extends ItemBaseFragment {
             }
 
             DownloadTaskInfo ti = new DownloadTaskInfo();
-            // The download first goes to temp_dir under the item's bare name. moveToFilePath is
+            // The download first goes to temp_dir under its relative path. moveToFilePath is
             // only used once the task reaches status 2.
-            ti.downloader = DownloaderTask.create(item.path(), u, p, temp_dir + "/" + item.itemName());
+            ti.downloader = DownloaderTask.create(item.path(), u, p, temp_dir + relative_path);
             ti.moveToFilePath = dest_file_path;
             m_taskList.add(ti);
         }
@@ -233,7 +233,7 @@ public class DownloadFragment extends ItemBaseFragment {
                 // tasks are never started, and a task whose start fails is passed over for the
                 // next one.
                 for (DownloadTaskInfo ti : m_taskList) {
-                    if (!ti.canceled && ti.downloader.getStatus() == 0) {
+                    if (!ti.canceled && (ti.downloader.getStatus() == 0 || ti.downloader.getStatus() == 3)) {
                         if (ti.downloader.start(true)) {
                             break;
                         }
@@ -568,7 +568,7 @@ public class DownloadFragment extends ItemBaseFragment {
                         DownloadTaskInfo ti = (DownloadTaskInfo) obj;
                         // Stopping a failed or started task marks it canceled. Otherwise a click
                         // toggles canceled, and clearing it lets a later tick start the task again
-                        // while its status is 0.
+                        // while its status is 0 or 3 (stopped).
                         if ( ti.downloader.getStatus() == 4 ) {
                             ti.downloader.stop();
                             ti.canceled = true;

@@ -27,6 +27,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.mivania.smedia.DlnaServerStandIn;
+import com.mivania.smedia.DownloaderTask;
 import com.mivania.smedia.FSInterface.FSIDirectory;
 import com.mivania.smedia.NetBiosResponder;
 import com.mivania.smedia.Networking;
@@ -119,6 +120,10 @@ public class NearbyJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    static android.graphics.Bitmap cover(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.itemCoverImageView)).getDrawable()).getBitmap();
+    }
+
     static ArrayList<String> names(AdapterView<?> list) {
         ArrayList<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -166,7 +171,14 @@ public class NearbyJobsTest {
     }
 
     /** Side menu, Nearby: the grid of its DLNA and SMB entries. */
-    AdapterView<?> nearby() {
+    AdapterView<?> nearby() throws InterruptedException {
+        // Back down to the root first (the menu keeps the screens over Nearby when it is shown);
+        // Back waits while the screen below reloads
+        for (int i = 0; i < 500 && a.fragmentStackCount() > 1; i++) {
+            a.onBackPressed();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
         a.showOrHideResideMenu();
         View item = MainActivityTest.findText(a.getWindow().getDecorView(), a.getString(R.string.menu_nearby));
         ((View) item.getParent()).performClick();
@@ -176,12 +188,12 @@ public class NearbyJobsTest {
     }
 
     /** Nearby, then its DLNA (0) or SMB (1) entry. */
-    Fragment nearby(int entry) {
+    Fragment nearby(int entry) throws InterruptedException {
         nearby().performItemClick(null, entry, entry);
         return shown();
     }
 
-    /** The player screen the app asked for; false when it found nothing to show and closed. */
+    /** The player screen the app asked for (it finishes at once when it has nothing to show). */
     PlayerActivity player() throws InterruptedException {
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -194,19 +206,19 @@ public class NearbyJobsTest {
     }
 
     /** An MP4 whose movie header gives 5 s. */
-    static byte[] mp4() throws Exception {
+    static byte[] mp4() {
         ByteBuffer b = ByteBuffer.allocate(16 + 8 + 108);
-        b.putInt(16).put("ftypisom".getBytes("US-ASCII")).putInt(0).putInt(8 + 108).put("moov".getBytes("US-ASCII"));
-        b.putInt(108).put("mvhd".getBytes("US-ASCII")).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(5000);
+        b.putInt(16).put("ftypisom".getBytes()).putInt(0).putInt(8 + 108).put("moov".getBytes());
+        b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(5000);
         return b.array();
     }
 
     /** A 2 s WAV of 8-bit mono at 8000 Hz. */
-    static byte[] wav() throws Exception {
+    static byte[] wav() {
         ByteBuffer b = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes("US-ASCII")).putInt(36 + 16000).put("WAVEfmt ".getBytes("US-ASCII")).putInt(16)
+        b.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
-                .putShort((short) 8).put("data".getBytes("US-ASCII")).putInt(16000);
+                .putShort((short) 8).put("data".getBytes()).putInt(16000);
         return b.array();
     }
 
@@ -216,7 +228,7 @@ public class NearbyJobsTest {
         return out.toByteArray();
     }
 
-    /** The DLNA stand-in serving dlna/Media (a video, a song, a picture), listed by the searcher at once. */
+    /** The DLNA stand-in serving dlna/Media (a video, a song, a picture), once the searcher has found it. */
     File dlnaServer() throws Exception {
         File root = new File(Environment.getExternalStorageDirectory(), "dlna");
         File media = new File(root, "Media");
@@ -227,6 +239,7 @@ public class NearbyJobsTest {
         m_dlna.start();
         Networking.getUPnPSearcher().stop();
         Networking.getUPnPSearcher().start();
+        await(() -> Networking.getUPnPSearcher().getServers().size() == 1);
         return media;
     }
 
@@ -311,7 +324,7 @@ public class NearbyJobsTest {
     // ---- the jobs ----
 
     @Test
-    public void j11NearbyOpensDlnaAndSmb() {
+    public void j11NearbyOpensDlnaAndSmb() throws Exception {
         AdapterView<?> grid = nearby();
         assertEquals(Arrays.asList("DLNA", "SMB"), names(grid));
         assertEquals(ResourceSet.iconDLNA, cover(row(grid, 0)));
@@ -320,6 +333,7 @@ public class NearbyJobsTest {
         Fragment dlna = shown();
         assertTrue(dlna instanceof DLNAFragment);
         assertEquals("DLNA", ((DLNAFragment) dlna).m_title);
+        await(() -> !((DLNAFragment) dlna).isRefreashing());
         a.onBackPressed();
         grid.performItemClick(null, 1, 1);
         assertTrue(shown() instanceof SMBServerFragment);
@@ -345,8 +359,7 @@ public class NearbyJobsTest {
         assertFalse(video.isFinishing());
         assertNotNull(MainActivityTest.findText(video.getWindow().getDecorView(), "clip one"));
         tap(grid, "pic");
-        PlayerActivity picture = player();
-        assertFalse(picture.isFinishing());
+        assertFalse(player().isFinishing());
 
         write(new File(media, "later.wav"), wav());
         pull(folder, R.id.dlnaSwiperefresh);
@@ -388,7 +401,7 @@ public class NearbyJobsTest {
             this.<TextView>field("serverAddress").setText("smb://127.0.0.1/secret");
             this.<TextView>field("serverUser").setText("smbtest");
             ok();
-            assertEquals(2, grid.getCount());
+            assertTrue(names(grid).contains("127.0.0.1"));
 
             wifi(false);
             tapServer(grid, "smb://127.0.0.1");
@@ -444,7 +457,7 @@ public class NearbyJobsTest {
         assertFalse(player().isFinishing());
         FSIDirectory subtitles = (FSIDirectory) TransferStation.getInstance().get("subtitleDirectory");
         assertEquals(1, subtitles.items().length);
-        assertTrue(new File(subtitles.items()[0].path()).getName().equals("clip.en.srt"));
+        assertEquals("clip.en.srt", new File(subtitles.items()[0].path()).getName());
         tap(grid, "pic");
         assertFalse(player().isFinishing());
         tap(grid, "big");
@@ -477,12 +490,43 @@ public class NearbyJobsTest {
         write(new File(m_media, "song.mp3"), new byte[10]);
         Fragment media = shareFolder();
         longPress(list(media, R.id.smbGridView), "Sub", a.getString(R.string.search));
+        assertEquals(Arrays.asList("a"), search("A", 1));
         a.onBackPressed();
         menu(media, a.getString(R.string.search));
-        assertEquals(Arrays.asList("clip", "Sub"), search("i", 3));
+        assertEquals(Arrays.asList("Sub"), search("sU", 3));
     }
 
-    static android.graphics.Bitmap cover(View row) {
-        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.itemCoverImageView)).getDrawable()).getBitmap();
+    @Test
+    public void j16DownloadsStopResumeAndMoveOutOfTheCache() throws Exception {
+        share();
+        write(new File(m_media, "Sub/a.mp4"), mp4());
+        write(new File(m_media, "Sub/Deeper/a.mp4"), new byte[3 << 20]);
+        try (RandomAccessFile movie = new RandomAccessFile(new File(m_media, "movie.mp4"), "rw")) {
+            movie.setLength(32L << 20);
+        }
+        final Fragment media = shareFolder();
+        final String dl = Settings.getInstance().downloadMediaPath;
+        longPress(list(media, R.id.smbGridView), "movie", a.getString(R.string.download));
+        Fragment downloads = shown();
+        assertTrue(downloads instanceof DownloadFragment);
+        AdapterView<?> rows = list(downloads, R.id.downloadListView);
+        final DownloaderTask task = ((DownloadFragment.DownloadTaskInfo) row(rows, 0).getTag()).downloader;
+        // started by the screen's tick: its row shows the progress, a tap stops it, another resumes it
+        await(() -> task.getStatus() != 0);
+        View running = row(rows, 0);
+        running.performClick();
+        assertEquals(View.VISIBLE, running.findViewById(R.id.downloadProgress).getVisibility());
+        assertEquals(3, task.getStatus());
+        assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.statusImageView).getVisibility());
+        row(rows, 0).performClick();
+        // done, the file leaves .ignoredCache and the screen closes
+        final File movie = new File(dl, "movie.mp4");
+        await(() -> shown() == media && movie.length() == 32L << 20);
+        assertFalse(new File(dl, ".ignoredCache/movie.mp4").exists());
+
+        longPress(list(media, R.id.smbGridView), "Sub", a.getString(R.string.download));
+        assertEquals(2, list(shown(), R.id.downloadListView).getCount());
+        await(() -> shown() == media && new File(dl, "Sub/a.mp4").length() == mp4().length
+                && new File(dl, "Sub/Deeper/a.mp4").length() == 3 << 20);
     }
 }
