@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -296,55 +295,9 @@ public class DlnaServerStandIn {
         return null;
     }
 
-    /** Seconds from the header of a WAV (fmt byte rate, data size) or MP4 (moov/mvhd) file; -1 for others. */
+    /** Seconds from the file's header as the probe stand-in reads it (WAV, MP4); -1 for others. */
     private static double duration(File f) {
-        String name = f.getName().toLowerCase(Locale.US);
-        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
-            if (name.endsWith(".wav")) {
-                raf.seek(12);
-                long byteRate = 0;
-                while (raf.getFilePointer() + 8 <= raf.length()) {
-                    byte[] id = new byte[4];
-                    raf.readFully(id);
-                    long size = Integer.reverseBytes(raf.readInt()) & 0xffffffffL;
-                    String chunk = new String(id, "US-ASCII");
-                    if (chunk.equals("fmt ")) {
-                        raf.skipBytes(8);
-                        byteRate = Integer.reverseBytes(raf.readInt()) & 0xffffffffL;
-                        raf.seek(raf.getFilePointer() - 12 + size + (size & 1));
-                    } else if (chunk.equals("data")) {
-                        return byteRate == 0 ? -1 : (double) size / byteRate;
-                    } else {
-                        raf.seek(raf.getFilePointer() + size + (size & 1));
-                    }
-                }
-            } else if (name.endsWith(".mp4") || name.endsWith(".m4v") || name.endsWith(".m4a") || name.endsWith(".mov")) {
-                long pos = 0;
-                long end = raf.length();
-                while (pos + 8 <= end) {
-                    raf.seek(pos);
-                    long size = raf.readInt() & 0xffffffffL;
-                    byte[] type = new byte[4];
-                    raf.readFully(type);
-                    String box = new String(type, "US-ASCII");
-                    if (box.equals("moov")) {
-                        end = pos + size;
-                        pos += 8;
-                    } else if (box.equals("mvhd")) {
-                        int version = raf.read();
-                        raf.skipBytes(3 + (version == 1 ? 16 : 8));
-                        long timescale = raf.readInt() & 0xffffffffL;
-                        long units = version == 1 ? raf.readLong() : raf.readInt() & 0xffffffffL;
-                        return timescale == 0 ? -1 : (double) units / timescale;
-                    } else {
-                        if (size < 8) break;
-                        pos += size;
-                    }
-                }
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return -1;
+        MediaInfoExtractor probe = new MediaInfoExtractor();
+        return probe.open(f.getPath()) ? probe.getDuration() : -1;
     }
 }
