@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.mivania.smedia.FSInterface.FSIDirectory;
 import com.mivania.smedia.FSInterface.FSIDirectoryItem;
+import com.quametra.splayer.Ui;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,13 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
-import javax.imageio.ImageIO;
 
 /** UPnP search and browsing against the DLNA media-server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,18 +31,9 @@ public class UPnPTest {
         File root = new File(Environment.getExternalStorageDirectory(), "dlna");
         m_media = new File(root, "Media");
         new File(m_media, "Empty").mkdirs();
-        // MP4: ftyp, then moov/mvhd (version 0) with timescale 1000 and duration 5000
-        ByteBuffer mp4 = ByteBuffer.allocate(16 + 8 + 108);
-        mp4.putInt(16).put("ftypisom".getBytes("US-ASCII")).putInt(0).putInt(8 + 108).put("moov".getBytes("US-ASCII"));
-        mp4.putInt(108).put("mvhd".getBytes("US-ASCII")).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(5000);
-        write(new File(m_media, "clip one.mp4"), mp4.array());
-        // WAV: 8000 bytes a second, 16000 bytes of data
-        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes("US-ASCII")).putInt(36 + 16000).put("WAVEfmt ".getBytes("US-ASCII")).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
-                .putShort((short) 8).put("data".getBytes("US-ASCII")).putInt(16000);
-        write(new File(m_media, "song.wav"), wav.array());
-        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", new File(m_media, "pic.png"));
+        Ui.write(new File(m_media, "clip one.mp4"), Ui.mp4(5));
+        Ui.write(new File(m_media, "song.wav"), Ui.wav(2, 8000));
+        Ui.write(new File(m_media, "pic.png"), Ui.png(3, 2));
         m_server = new DlnaServerStandIn(root, "Test Server");
         m_server.start();
         // a searcher left running (the application starts it) searches again only after its period
@@ -59,12 +45,6 @@ public class UPnPTest {
     public void tearDown() {
         Networking.getUPnPSearcher().stop();
         m_server.stop();
-    }
-
-    private static void write(File f, byte[] data) throws Exception {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(data);
-        out.close();
     }
 
     /** The server as the "upnp://*" directory lists it, once the searcher has found it. */

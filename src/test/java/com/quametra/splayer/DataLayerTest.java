@@ -2,7 +2,6 @@ package com.quametra.splayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,9 +31,7 @@ public class DataLayerTest {
     }
 
     private String file(String name) throws Exception {
-        File f = new File(m_root, name);
-        FileUtils.writeStringToFile(f, "x", "UTF-8");
-        return f.getPath();
+        return Ui.write(new File(m_root, name), new byte[] {'x'}).getPath();
     }
 
     @Test

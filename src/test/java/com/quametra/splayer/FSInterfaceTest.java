@@ -10,18 +10,13 @@ import android.os.Environment;
 import com.mivania.smedia.FSInterface.FSIDirectory;
 import com.mivania.smedia.FSInterface.FSIDirectoryItem;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -37,9 +32,7 @@ public class FSInterfaceTest {
     }
 
     private String write(String name, byte[] data) throws Exception {
-        File f = new File(m_root, name);
-        FileUtils.writeByteArrayToFile(f, data);
-        return f.getPath();
+        return Ui.write(new File(m_root, name), data).getPath();
     }
 
     private ArrayList<FSIDirectoryItem> fetch(String url) {
@@ -96,23 +89,9 @@ public class FSInterfaceTest {
 
     @Test
     public void mediaInfoReadsDurationAndSize() throws Exception {
-        // WAV: 8000 bytes/s, 24000 bytes of samples = 3 s
-        ByteBuffer wav = ByteBuffer.allocate(44 + 24000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 24000).put("WAVEfmt ".getBytes()).putInt(16)
-           .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
-           .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(24000);
-        String wavPath = write("a.wav", wav.array());
-
-        // MP4: ftyp, free, then moov/mvhd with timescale 1000 and duration 125000 = 125 s
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream mp4 = new DataOutputStream(bytes);
-        mp4.writeInt(16); mp4.writeBytes("ftypisom"); mp4.writeInt(0);
-        mp4.writeInt(12); mp4.writeBytes("free"); mp4.writeInt(0);
-        mp4.writeInt(8 + 8 + 100); mp4.writeBytes("moov");
-        mp4.writeInt(8 + 100); mp4.writeBytes("mvhd");
-        mp4.writeInt(0); mp4.writeInt(0); mp4.writeInt(0); mp4.writeInt(1000); mp4.writeInt(125000);
-        mp4.write(new byte[80]);
-        String mp4Path = write("b.mp4", bytes.toByteArray());
+        String wavPath = write("a.wav", Ui.wav(3, 8000));
+        byte[] mp4 = Ui.mp4(125);
+        String mp4Path = write("b.mp4", mp4);
 
         MediaInfoManager mim = MediaInfoManager.getInstance();
         MediaInfoManager.MediaInfo wi = mim.queryMediaInfo(wavPath);
@@ -121,7 +100,7 @@ public class FSInterfaceTest {
         MediaInfoManager.MediaInfo mi = mim.queryMediaInfo(mp4Path);
         assertNotNull(mi);
         assertEquals(125, mi.duration);
-        assertEquals(bytes.size(), mi.fileSize);
+        assertEquals(mp4.length, mi.fileSize);
         assertEquals(null, mim.queryMediaInfo(write("c.mp4", new byte[] {0, 0, 0, 1})));
     }
 }

@@ -1,34 +1,22 @@
 package com.quametra.splayer;
 
-import static com.quametra.splayer.MainActivityTest.findText;
+import static com.quametra.splayer.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Fragment;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.Switch;
 
@@ -45,24 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 /** J17..J24 (favorites, history, programs, settings, more, player broadcasts, previews), through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,133 +55,38 @@ public class LibraryJobsTest {
         ReflectionHelpers.setStaticField(Settings.class, "m_instance", null);
     }
 
-    /** The screen on top of the stack. */
-    static Fragment top(MainActivity a) {
-        idle();
-        FragmentTracker t = ReflectionHelpers.getField(a, "m_fragmentTracker");
-        return t.lastFragment();
-    }
+    /** Where the program keeps downloads: the Local screen's first entry when it has one. */
+    static final String DL = "com.quametra.splayer/Documents/Media/Downloaded/";
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(cond.call());
-    }
-
-    /** A file under the download folder, the first entry of the Local screen when it has one. */
     static File download(String name, String text) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), "com.quametra.splayer/Documents/Media/Downloaded/" + name);
-        FileUtils.writeStringToFile(f, text, StandardCharsets.UTF_8);
-        return f;
+        return file(DL + name, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static void menu(MainActivity a, int title) {
-        a.showOrHideResideMenu();
-        ((View) findText(a.getWindow().getDecorView(), a.getString(title)).getParent()).performClick();
-        idle();
-    }
-
-    /** The title bar's right button. */
-    static void rightButton(Fragment f) {
-        ((ViewGroup) ((ViewGroup) f.getView().getParent()).getChildAt(0)).getChildAt(1).performClick();
-        idle();
-    }
-
-    static <T extends View> T view(Fragment f, int id) {
-        return f.getView().findViewById(id);
-    }
-
-    static void click(AdapterView<?> v, int pos) {
-        v.performItemClick(v.getChildAt(pos - v.getFirstVisiblePosition()), pos, pos);
-        idle();
-    }
-
-    static void longPress(AdapterView<?> v, int pos) {
-        View child = v.getChildAt(pos - v.getFirstVisiblePosition());
-        v.getOnItemLongClickListener().onItemLongClick(v, child != null ? child : v, pos, pos);
-        idle();
-    }
-
-    /** Picks the popup menu's entry of this title. */
-    static void popup(MainActivity a, int title) {
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < p.getMenu().size(); i++) {
-            MenuItem item = p.getMenu().getItem(i);
-            if (a.getString(title).contentEquals(item.getTitle()))
-                shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
-        }
-        idle();
-    }
-
-    /** The row showing text, made by the list's adapter as the list makes it. */
+    /** The row showing text anywhere, made by the list's adapter as the list makes it. */
     static View row(AdapterView<?> v, String text) {
         int i = indexOf(v, text);
         assertTrue(text, i >= 0);
-        return v.getAdapter().getView(i, null, v);
-    }
-
-    /** Fills the shown form's fields (name, text, ...) and confirms it. */
-    static void form(String... fields) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < fields.length; i += 2)
-            ((EditText) d.getWindow().getDecorView().findViewWithTag(fields[i])).setText(fields[i + 1]);
-        confirm();
-    }
-
-    /** Presses the positive button of the dialog shown last. */
-    static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
-    }
-
-    static void pick(int i) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-        idle();
+        return Ui.row(v, i);
     }
 
     static LocalFragment openDownloads(MainActivity a) throws Exception {
         click(view(a.m_storageFragment, R.id.storageGridView), 0);
         final LocalFragment f = (LocalFragment) top(a);
-        waitFor(() -> ((AdapterView<?>) view(f, R.id.localGridView)).getCount() > 0);
+        await(() -> ((AdapterView<?>) view(f, R.id.localGridView)).getCount() > 0);
         return f;
-    }
-
-    /** Taps the entry showing text. */
-    static void tap(AdapterView<?> v, String text) {
-        int i = indexOf(v, text);
-        assertTrue(text, i >= 0);
-        click(v, i);
     }
 
     static int indexOf(AdapterView<?> v, String text) {
         for (int i = 0; i < v.getCount(); i++)
-            if (findText(v.getAdapter().getView(i, null, v), text) != null)
+            if (findText(Ui.row(v, i), text) != null)
                 return i;
         return -1;
     }
 
     /** Waits for a list filled in the background to show text; returns its position. */
     static int shown(AdapterView<?> v, String text) throws Exception {
-        waitFor(() -> indexOf(v, text) >= 0);
+        await(() -> indexOf(v, text) >= 0);
         return indexOf(v, text);
-    }
-
-    /** Collects the library's broadcasts from now on. */
-    static ArrayList<Intent> broadcasts(Context c) {
-        final ArrayList<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(c).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter(com.mivania.smedia.Common.getInstance().getNotifyTag()));
-        return got;
     }
 
     static boolean has(ArrayList<Intent> got, String name) {
@@ -245,7 +131,7 @@ public class LibraryJobsTest {
 
         // a tap plays the stream
         click(grid, indexOf(p, "Sport"));
-        assertEquals(PlayerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        playerStarted(a);
         assertEquals("rtsp://127.0.0.1:9/sport", ((FSInterface.FSIDirectoryItem) TransferStation.getInstance().get("playItem")).path());
 
         // a long press on the grid adds a program: only http, rtmp and rtsp URLs
@@ -260,24 +146,20 @@ public class LibraryJobsTest {
         assertEquals(4, p.count());
         assertEquals("rtmp://127.0.0.1:9/live", p.programs().get(3).m_url);
 
-        longPress(grid, indexOf(p, "Music"));
-        popup(a, R.string.favorite);
+        longPress(grid, indexOf(p, "Music"), R.string.favorite);
         assertEquals("http://127.0.0.1:9/music", FavoriteManager.getInstance().allFavoriteProgramGroups().get(0).programs().get(0).m_url);
-        longPress(grid, indexOf(p, "Music"));
-        popup(a, R.string.rename);
+        longPress(grid, indexOf(p, "Music"), R.string.rename);
         form("rename", "Songs");
-        longPress(grid, indexOf(p, "Sport"));
-        popup(a, R.string.delete);
-        confirm();
+        longPress(grid, indexOf(p, "Sport"), R.string.delete);
+        ok();
         assertEquals(-1, indexOf(p, "Sport"));
         assertEquals("Songs", FavoriteManager.getInstance().allFavoriteProgramGroups().get(0).programs().get(0).m_title);
 
         // batch: select News, delete
-        longPress(grid, 0);
-        popup(a, R.string.batch);
+        longPress(grid, 0, R.string.batch);
         BatchFragment batch = (BatchFragment) top(a);
         tap(view(batch, R.id.batchListView), "News");
-        rightButton(batch);
+        right(batch);
         pick(1);
         assertTrue(top(a) == f);
         assertEquals(-1, indexOf(p, "News"));
@@ -294,17 +176,16 @@ public class LibraryJobsTest {
         download("tv.m3u8", "#EXTM3U\n#EXTINF:-1, News\nhttp://127.0.0.1:9/news\n#EXTINF:-1, Sport\nrtsp://127.0.0.1:9/sport\n");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(view(openDownloads(a), R.id.localGridView), "tv");
-        rightButton(top(a));
+        right(top(a));
         ProgramsSearchFragment f = (ProgramsSearchFragment) top(a);
         ((SearchView) view(f, R.id.searchView)).setQuery("SPO", false);
         ListView list = view(f, R.id.searchListView);
         assertEquals(1, list.getAdapter().getCount());
         click(list, 0);
-        assertEquals(PlayerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        playerStarted(a);
         assertEquals("rtsp://127.0.0.1:9/sport", ((FSInterface.FSIDirectoryItem) TransferStation.getInstance().get("playItem")).path());
 
-        longPress(list, 0);
-        popup(a, R.string.favorite);
+        longPress(list, 0, R.string.favorite);
         Programs group = FavoriteManager.getInstance().allFavoriteProgramGroups().get(0);
         assertEquals("tv", group.title());
         assertEquals("Sport", group.programs().get(0).m_title);
@@ -323,7 +204,7 @@ public class LibraryJobsTest {
         rec.m_path = dcim.getPath();
         HistoryManager.getInstance().setHistory(rec.m_path, rec);
         Settings.getInstance().addRemoteServer("smb://127.0.0.1", "", "u", "p");
-        menu(a, R.string.menu_settings);
+        sideMenu(a, R.string.menu_settings);
         ListView list = view(top(a), R.id.settingsListView);
         Settings s = Settings.getInstance();
         boolean[] was = {s.playInBackground, s.playAudioUseOpenSLES, s.preferedHardwareAccelerate, s.playInPictureInPictureMode, s.subtitleEffect};
@@ -339,15 +220,15 @@ public class LibraryJobsTest {
             pick(pk[1]);
         }
         row(list, a.getString(R.string.settings_clear_history)).performClick();
-        confirm();
+        ok();
         assertEquals(0, HistoryManager.getInstance().allRecords().size());
         assertEquals("{}", FileUtils.readFileToString(new File(Common.Default.getSettingsDirectory(), "history.json"), StandardCharsets.UTF_8).trim());
         row(list, a.getString(R.string.settings_clear_nearby_devices)).performClick();
-        confirm();
+        ok();
         final ArrayList<Intent> got = broadcasts(a);
         row(list, a.getString(R.string.scan_local_media)).performClick();
-        confirm();
-        waitFor(() -> has(got, StorageManager.NOTI_STORAGE_MEDIA_FETCHED));
+        ok();
+        await(() -> has(got, StorageManager.NOTI_STORAGE_MEDIA_FETCHED));
         assertTrue(StorageManager.getInstance().allLocations().containsAll(Arrays.asList(
                 Environment.getExternalStorageDirectory() + "/Media", dcim.getParent(), wechat.getPath())));
 
@@ -365,7 +246,7 @@ public class LibraryJobsTest {
     @Test
     public void j22MoreShowsAboutReviewTellUsAndTheVersion() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        menu(a, R.string.menu_more);
+        sideMenu(a, R.string.menu_more);
         ListView list = view(top(a), R.id.moreListView);
         row(list, "Version 1.1.100.550");
         row(list, a.getString(R.string.more_about)).performClick();
@@ -380,7 +261,7 @@ public class LibraryJobsTest {
         assertEquals(Intent.ACTION_VIEW, review.getAction());
         assertEquals(BuildConfig.ReviewUrl, review.getDataString());
         row(list, a.getString(R.string.more_tellus)).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(net.hockeyapp.android.FeedbackActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -395,19 +276,15 @@ public class LibraryJobsTest {
         try {
             MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
             Settings.getInstance().addRemoteServer("smb://127.0.0.1", "", "", "");
-            ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            wifi(true);
 
             LocalFragment local = openDownloads(a);
             AdapterView<?> files = view(local, R.id.localGridView);
-            longPress(files, indexOf(files, "clips"));
-            popup(a, R.string.favorite);
+            longPress(files, "clips", R.string.favorite);
             tap(files, "tv");
-            longPress(view(top(a), R.id.programsGridView), 0);
-            popup(a, R.string.favorite);
+            longPress(view(top(a), R.id.programsGridView), 0, R.string.favorite);
 
-            menu(a, R.string.menu_nearby);
+            sideMenu(a, R.string.menu_nearby);
             tap(view(top(a), R.id.smbServersGridView), "SMB");
             click(view(top(a), R.id.smbServersGridView), 0);
             for (String dir : new String[]{"media", name}) {
@@ -415,10 +292,9 @@ public class LibraryJobsTest {
                 click(shares, shown(shares, dir));
             }
             AdapterView<?> smb = view(top(a), R.id.smbGridView);
-            longPress(smb, shown(smb, "Films"));
-            popup(a, R.string.favorite);
+            longPress(smb, shown(smb, "Films"), R.string.favorite);
 
-            menu(a, R.string.menu_favorites);
+            sideMenu(a, R.string.menu_favorites);
             Fragment fav = top(a);
             ListView list = view(fav, R.id.favoriteListView);
             assertEquals(3, list.getAdapter().getCount());
@@ -434,12 +310,11 @@ public class LibraryJobsTest {
             assertEquals("http://127.0.0.1:9/news", programs((ProgramsFragment) top(a)).programs().get(0).m_url);
             a.onBackPressed();
 
-            longPress(list, indexOf(list, "clips"));
-            popup(a, R.string.delete);
+            longPress(list, "clips", R.string.delete);
             assertEquals(2, list.getAdapter().getCount());
             assertEquals(-1, indexOf(list, "clips"));
-            rightButton(fav);
-            confirm();
+            right(fav);
+            ok();
             assertEquals(0, list.getAdapter().getCount());
             for (String f : new String[]{"favorites.json", "favorite_programs.json"})
                 assertEquals("{}", FileUtils.readFileToString(new File(Common.Default.getSettingsDirectory(), f), StandardCharsets.UTF_8).trim());
@@ -448,19 +323,9 @@ public class LibraryJobsTest {
         }
     }
 
-    /** An MP4 of this duration: a moov box holding an mvhd box (timescale 1000). */
-    static File mp4(String name, int seconds) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(116);
-        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);
-        File f = download(name, "");
-        FileUtils.writeByteArrayToFile(f, b.array());
-        return f;
-    }
-
     /** Builds the player screen started last, lets it play for seconds, then closes it. */
     static void play(final MainActivity a, int seconds) throws Exception {
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        ActivityController<PlayerActivity> p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        ActivityController<PlayerActivity> p = Robolectric.buildActivity(PlayerActivity.class, playerStarted(a)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         p.pause().stop().destroy();
         idle();
@@ -468,30 +333,30 @@ public class LibraryJobsTest {
 
     @Test
     public void j18HistoryShowsAPlayPastAMinuteResumesItAndClears() throws Exception {
-        mp4("film.mp4", 300);
+        file(DL + "film.mp4", mp4(300));
         final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(view(openDownloads(a), R.id.localGridView), "film");
         play(a, 75);
-        menu(a, R.string.menu_history);
+        sideMenu(a, R.string.menu_history);
         Fragment h = top(a);
         ListView list = view(h, R.id.historyListView);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(0, indexOf(list, "Played : 01:15/05:00"));
 
         click(list, 0); // resumes at 75 of 300 s
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        playerStarted(a);
         assertEquals(0.25, ((Number) TransferStation.getInstance().get("playFact")).doubleValue(), 1e-6);
 
-        rightButton(h);
-        confirm();
+        right(h);
+        ok();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("{}", FileUtils.readFileToString(new File(Common.Default.getSettingsDirectory(), "history.json"), StandardCharsets.UTF_8).trim());
     }
 
     @Test
     public void j23PlayerOpensAreLoggedAndItsStopIsRecorded() throws Exception {
-        File film = mp4("film.mp4", 120);
-        File gone = mp4("gone.mp4", 120);
+        File film = file(DL + "film.mp4", mp4(120));
+        File gone = file(DL + "gone.mp4", mp4(120));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdapterView<?> files = view(openDownloads(a), R.id.localGridView);
         tap(files, "gone");
@@ -510,17 +375,13 @@ public class LibraryJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j24PreviewsAreMadeBroadcastShownAndTrimmedOnLowMemory() throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(1024, 512, Bitmap.Config.ARGB_8888);
-        File pic = download("p.png", "");
-        try (FileOutputStream out = new FileOutputStream(pic)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File pic = file(DL + "p.png", png(1024, 512));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ArrayList<Intent> got = broadcasts(a);
         AdapterView<?> files = view(openDownloads(a), R.id.localGridView);
-        waitFor(() -> has(got, PreviewsManager.LocalManager.NOTI_LOCAL_PREVIEW_IMAGE_FINISHED));
+        await(() -> has(got, PreviewsManager.LocalManager.NOTI_LOCAL_PREVIEW_IMAGE_FINISHED));
         assertEquals(pic.getPath(), got.get(got.size() - 1).getStringExtra("path"));
-        View cover = files.getAdapter().getView(0, null, files).findViewById(R.id.itemCoverImageView);
+        View cover = Ui.row(files, 0).findViewById(R.id.itemCoverImageView);
         assertEquals(256, ((BitmapDrawable) cover.getBackground()).getBitmap().getWidth());
 
         a.getApplication().onLowMemory();

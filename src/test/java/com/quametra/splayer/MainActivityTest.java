@@ -1,15 +1,14 @@
 package com.quametra.splayer;
 
+import static com.quametra.splayer.Ui.findText;
+import static com.quametra.splayer.Ui.sideMenu;
+import static com.quametra.splayer.Ui.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -22,25 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 /** J1 start and J2 side menu, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-            return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findText(g.getChildAt(i), text);
-                if (f != null)
-                    return f;
-            }
-        }
-        return null;
-    }
-
-    static Fragment top(MainActivity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return a.m_activeFragment;
-    }
 
     @Test
     public void startShowsLocalScreenAndBackTogglesMenuAndStopSaves() {
@@ -75,9 +55,7 @@ public class MainActivityTest {
         Class<?>[] screens = {NearbyFragment.class, FavoriteFragment.class, HistoryFragment.class,
                 SettingsFragment.class, MoreFragment.class, StorageFragment.class};
         for (int i = 0; i < titles.length; i++) {
-            a.showOrHideResideMenu();
-            View item = findText(a.getWindow().getDecorView(), a.getString(titles[i]));
-            ((View) item.getParent()).performClick();
+            sideMenu(a, titles[i]);
             assertTrue(screens[i].isInstance(top(a)));
             assertEquals(1, a.fragmentStackCount());
             assertFalse(isMenuOpened(a));

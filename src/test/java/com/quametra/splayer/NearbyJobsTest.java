@@ -1,28 +1,19 @@
 package com.quametra.splayer;
 
+import static com.quametra.splayer.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -42,21 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** J11..J16 (Nearby, DLNA, SMB servers and browsing, network search, downloads) through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,90 +68,14 @@ public class NearbyJobsTest {
         FileUtils.deleteQuietly(m_secret);
     }
 
-    // ---- the user's taps ----
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets background work and the main looper run until ok holds. */
-    static void await(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(ok.getAsBoolean());
-    }
-
-    /** The screen on top of the stack. */
-    Fragment shown() {
-        idle();
-        for (Fragment f : a.getFragmentManager().getFragments())
-            if (a.isTopFragment(f))
-                return f;
-        return null;
-    }
+    // ---- helpers ----
 
     static AdapterView<?> list(Fragment f, int id) {
-        return f.getView().findViewById(id);
-    }
-
-    static View row(AdapterView<?> list, int i) {
-        return list.getAdapter().getView(i, null, (ViewGroup) list);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return view(f, id);
     }
 
     static android.graphics.Bitmap cover(View row) {
         return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.itemCoverImageView)).getDrawable()).getBitmap();
-    }
-
-    static ArrayList<String> names(AdapterView<?> list) {
-        ArrayList<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.add(text(row(list, i), R.id.itemNameTextView));
-        return names;
-    }
-
-    static void tap(AdapterView<?> list, String name) {
-        int i = names(list).indexOf(name);
-        assertTrue(name, i >= 0);
-        list.performItemClick(null, i, i);
-        idle();
-    }
-
-    static void longPress(AdapterView<?> list, String name, String menu) {
-        int i = names(list).indexOf(name);
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, i), i, i);
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        Menu m = p.getMenu();
-        for (int k = 0; k < m.size(); k++)
-            if (m.getItem(k).getTitle().toString().equals(menu))
-                shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(m.getItem(k));
-        idle();
-    }
-
-    /** The right button of the screen's title bar, then the row of the list dialog it shows. */
-    static void menu(Fragment f, String item) {
-        ViewGroup bar = (ViewGroup) ((ViewGroup) f.getView().getParent()).getChildAt(0);
-        bar.getChildAt(1).performClick();
-        idle();
-        CharSequence[] items = shadowOf(dialog()).getItems();
-        shadowOf(dialog()).clickOnItem(Arrays.asList(items).indexOf(item));
-        idle();
-    }
-
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Pulls the screen down, as SwipeRefreshLayout reports it. */
-    static void pull(Fragment f, int id) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(f.getView().findViewById(id))).onRefresh();
     }
 
     /** Side menu, Nearby: the grid of its DLNA and SMB entries. */
@@ -179,62 +87,30 @@ public class NearbyJobsTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        a.showOrHideResideMenu();
-        View item = MainActivityTest.findText(a.getWindow().getDecorView(), a.getString(R.string.menu_nearby));
-        ((View) item.getParent()).performClick();
-        Fragment f = shown();
+        sideMenu(a, R.string.menu_nearby);
+        Fragment f = top(a);
         assertTrue(f instanceof NearbyFragment);
         return list(f, R.id.smbServersGridView);
     }
 
     /** Nearby, then its DLNA (0) or SMB (1) entry. */
     Fragment nearby(int entry) throws InterruptedException {
-        nearby().performItemClick(null, entry, entry);
-        return shown();
+        click(nearby(), entry);
+        return top(a);
     }
 
     /** The player screen the app asked for (it finishes at once when it has nothing to show). */
     PlayerActivity player() throws InterruptedException {
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
-    }
-
-    static void write(File f, byte[] data) throws Exception {
-        FileUtils.writeByteArrayToFile(f, data);
-    }
-
-    /** An MP4 whose movie header gives 5 s. */
-    static byte[] mp4() {
-        ByteBuffer b = ByteBuffer.allocate(16 + 8 + 108);
-        b.putInt(16).put("ftypisom".getBytes()).putInt(0).putInt(8 + 108).put("moov".getBytes());
-        b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(5000);
-        return b.array();
-    }
-
-    /** A 2 s WAV of 8-bit mono at 8000 Hz. */
-    static byte[] wav() {
-        ByteBuffer b = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
-                .putShort((short) 8).put("data".getBytes()).putInt(16000);
-        return b.array();
-    }
-
-    static byte[] png() throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
+        return Robolectric.buildActivity(PlayerActivity.class, playerStarted(a)).setup().get();
     }
 
     /** The DLNA stand-in serving dlna/Media (a video, a song, a picture), once the searcher has found it. */
     File dlnaServer() throws Exception {
         File root = new File(Environment.getExternalStorageDirectory(), "dlna");
         File media = new File(root, "Media");
-        write(new File(media, "clip one.mp4"), mp4());
-        write(new File(media, "song.wav"), wav());
-        write(new File(media, "pic.png"), png());
+        write(new File(media, "clip one.mp4"), mp4(5));
+        write(new File(media, "song.wav"), wav(2, 8000));
+        write(new File(media, "pic.png"), png(3, 2));
         m_dlna = new DlnaServerStandIn(root, "Test Server");
         m_dlna.start();
         Networking.getUPnPSearcher().stop();
@@ -246,7 +122,7 @@ public class NearbyJobsTest {
     /** Opens the entry and waits until the new screen's grid shows count entries. */
     Fragment open(AdapterView<?> grid, String name, final int id, final int count) throws Exception {
         tap(grid, name);
-        final Fragment f = shown();
+        final Fragment f = top(a);
         await(() -> list(f, id).isEnabled() && list(f, id).getCount() == count);
         return f;
     }
@@ -262,43 +138,18 @@ public class NearbyJobsTest {
         m_secret.mkdirs();
     }
 
-    static void wifi(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) Common.getInstance().getContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, on));
-    }
-
-    /** The add button of the SMB servers screen: its form dialog. */
-    static void add(Fragment servers) {
-        ViewGroup bar = (ViewGroup) ((ViewGroup) servers.getView().getParent()).getChildAt(0);
-        bar.getChildAt(1).performClick();
-        idle();
-    }
-
-    <T extends View> T field(String name) {
-        return dialog().getWindow().getDecorView().findViewWithTag(name);
-    }
-
-    static void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Taps the saved server with this address (the grid shows them in the order of the settings). */
     static void tapServer(AdapterView<?> grid, String addr) {
         ArrayList<Settings.ServerInfo> servers = Settings.getInstance().remoteServers();
         for (int i = 0; i < servers.size(); i++)
             if (servers.get(i).m_addr.equals(addr))
-                grid.performItemClick(null, i, i);
-        idle();
+                click(grid, i);
     }
 
     /** Taps the folder and waits for the contents of the SMB screen it opens. */
     Fragment into(Fragment f, String name) throws Exception {
         tap(list(f, R.id.smbGridView), name);
-        final SMBDirectoryFragment dir = (SMBDirectoryFragment) shown();
+        final SMBDirectoryFragment dir = (SMBDirectoryFragment) top(a);
         await(() -> !dir.isRefreashing() && list(dir, R.id.smbGridView).getCount() > 0);
         return dir;
     }
@@ -307,17 +158,17 @@ public class NearbyJobsTest {
     Fragment shareFolder() throws Exception {
         Settings.getInstance().addRemoteServer("smb://127.0.0.1", "", "", "");
         tapServer(list(nearby(1), R.id.smbServersGridView), "smb://127.0.0.1");
-        final Fragment host = shown();
+        final Fragment host = top(a);
         await(() -> list(host, R.id.smbGridView).getCount() == 2);
         return into(into(host, "media"), m_name);
     }
 
     /** On the search screen: waits for its count entries, types the text, returns what is left. */
     ArrayList<String> search(String text, final int count) throws Exception {
-        final Fragment f = shown();
+        final Fragment f = top(a);
         assertTrue(f instanceof NetSearchFragment);
         await(() -> list(f, R.id.searchListView).isEnabled() && list(f, R.id.searchListView).getCount() == count);
-        ((SearchView) f.getView().findViewById(R.id.searchView)).setQuery(text, false);
+        ((SearchView) view(f, R.id.searchView)).setQuery(text, false);
         return names(list(f, R.id.searchListView));
     }
 
@@ -329,14 +180,14 @@ public class NearbyJobsTest {
         assertEquals(Arrays.asList("DLNA", "SMB"), names(grid));
         assertEquals(ResourceSet.iconDLNA, cover(row(grid, 0)));
         assertEquals(ResourceSet.iconSMB, cover(row(grid, 1)));
-        grid.performItemClick(null, 0, 0);
-        Fragment dlna = shown();
+        click(grid, 0);
+        Fragment dlna = top(a);
         assertTrue(dlna instanceof DLNAFragment);
         assertEquals("DLNA", ((DLNAFragment) dlna).m_title);
         await(() -> !((DLNAFragment) dlna).isRefreashing());
         a.onBackPressed();
-        grid.performItemClick(null, 1, 1);
-        assertTrue(shown() instanceof SMBServerFragment);
+        click(grid, 1);
+        assertTrue(top(a) instanceof SMBServerFragment);
         assertEquals(2, a.fragmentStackCount());
     }
 
@@ -349,7 +200,7 @@ public class NearbyJobsTest {
         Fragment folder = open(list(server, R.id.dlnaGridView), "Media", R.id.dlnaGridView, 3);
         final AdapterView<?> grid = list(folder, R.id.dlnaGridView);
         assertEquals(Arrays.asList("clip one", "pic", "song"), names(grid));
-        assertEquals("0:00:05|" + com.mivania.smedia.Common.Str.filesizeToString(mp4().length) + " | mp4",
+        assertEquals("0:00:05|" + com.mivania.smedia.Common.Str.filesizeToString(mp4(5).length) + " | mp4",
                 text(row(grid, 0), R.id.itemDetailTextView));
         // the picture's cover is fetched from the server and shown in place of the icon
         await(() -> ((ImageView) row(grid, 1).findViewById(R.id.itemCoverImageView)).getBackground() instanceof BitmapDrawable);
@@ -357,21 +208,21 @@ public class NearbyJobsTest {
         tap(grid, "clip one");
         PlayerActivity video = player();
         assertFalse(video.isFinishing());
-        assertNotNull(MainActivityTest.findText(video.getWindow().getDecorView(), "clip one"));
+        assertNotNull(findText(video.getWindow().getDecorView(), "clip one"));
         tap(grid, "pic");
         assertFalse(player().isFinishing());
 
-        write(new File(media, "later.wav"), wav());
+        write(new File(media, "later.wav"), wav(2, 8000));
         pull(folder, R.id.dlnaSwiperefresh);
         await(() -> names(grid).contains("later"));
 
-        menu(folder, a.getString(R.string.search));
-        assertTrue(shown() instanceof NetSearchFragment);
+        menu(folder, R.string.search);
+        assertTrue(top(a) instanceof NetSearchFragment);
         a.onBackPressed();
-        assertEquals(folder, shown());
-        menu(folder, a.getString(R.string.back_to_top_view));
+        assertEquals(folder, top(a));
+        menu(folder, R.string.back_to_top_view);
         assertEquals(1, a.fragmentStackCount());
-        assertTrue(shown() instanceof NearbyFragment);
+        assertTrue(top(a) instanceof NearbyFragment);
     }
 
     @Test
@@ -384,22 +235,22 @@ public class NearbyJobsTest {
             final Fragment servers = nearby(1);
             AdapterView<?> grid = list(servers, R.id.smbServersGridView);
             // the address NetBIOS found is offered; choosing it fills in the address
-            add(servers);
+            right(servers);
             android.widget.Spinner found = field("discoveredServer");
             assertEquals("smb://127.0.0.1", found.getAdapter().getItem(1));
             found.setSelection(1);
             idle();
-            assertEquals("smb://127.0.0.1", this.<TextView>field("serverAddress").getText().toString());
+            assertEquals("smb://127.0.0.1", Ui.<TextView>field("serverAddress").getText().toString());
             ok();
             assertEquals(1, grid.getCount());
-            add(servers);
-            this.<TextView>field("serverAddress").setText("ftp://127.0.0.1");
+            right(servers);
+            Ui.<TextView>field("serverAddress").setText("ftp://127.0.0.1");
             ok();
             assertEquals(String.format(a.getString(R.string.prompt_invalid_server_addr), "ftp://127.0.0.1"),
                     ShadowToast.getTextOfLatestToast());
-            add(servers);
-            this.<TextView>field("serverAddress").setText("smb://127.0.0.1/secret");
-            this.<TextView>field("serverUser").setText("smbtest");
+            right(servers);
+            Ui.<TextView>field("serverAddress").setText("smb://127.0.0.1/secret");
+            Ui.<TextView>field("serverUser").setText("smbtest");
             ok();
             assertTrue(names(grid).contains("127.0.0.1"));
 
@@ -409,7 +260,7 @@ public class NearbyJobsTest {
             assertEquals(2, a.fragmentStackCount());
             wifi(true);
             tapServer(grid, "smb://127.0.0.1");
-            final Fragment host = shown();
+            final Fragment host = top(a);
             await(() -> list(host, R.id.smbGridView).getCount() == 2);
             assertEquals(Arrays.asList("media", "secret"), names(list(host, R.id.smbGridView)));
             a.onBackPressed();
@@ -417,14 +268,14 @@ public class NearbyJobsTest {
             // the user's share asks for the password, then opens with it
             tapServer(grid, "smb://127.0.0.1/secret");
             assertEquals(a.getString(R.string.prompt_server_user_or_pwd_incorrect), shadowOf(dialog()).getTitle());
-            this.<TextView>field("serverPassword").setText("pw1234");
+            Ui.<TextView>field("serverPassword").setText("pw1234");
             ok();
-            final Fragment secret = shown();
+            final Fragment secret = top(a);
             assertTrue(secret instanceof SMBDirectoryFragment);
             await(() -> names(list(secret, R.id.smbGridView)).contains(m_name));
             a.onBackPressed();
 
-            longPress(grid, "secret", a.getString(R.string.delete));
+            longPress(grid, "secret", R.string.delete);
             assertEquals(1, grid.getCount());
             assertEquals("smb://127.0.0.1", Settings.getInstance().remoteServers().get(0).m_addr);
         } finally {
@@ -437,10 +288,10 @@ public class NearbyJobsTest {
     @Test
     public void j14SmbBrowsePlayShowPlaylistFavoriteSearchTop() throws Exception {
         share();
-        write(new File(m_media, "Sub/inner.mp4"), mp4());
-        write(new File(m_media, "clip.mp4"), mp4());
+        write(new File(m_media, "Sub/inner.mp4"), mp4(5));
+        write(new File(m_media, "clip.mp4"), mp4(5));
         write(new File(m_media, "clip.en.srt"), "1\n00:00:01,000 --> 00:00:02,000\nhi\n".getBytes("UTF-8"));
-        write(new File(m_media, "pic.png"), png());
+        write(new File(m_media, "pic.png"), png(3, 2));
         try (RandomAccessFile big = new RandomAccessFile(new File(m_media, "big.png"), "rw")) {
             big.setLength(6L << 20);
         }
@@ -450,7 +301,7 @@ public class NearbyJobsTest {
         AdapterView<?> grid = list(folder, R.id.smbGridView);
         assertEquals(6, grid.getCount());
         into(folder, "Sub");
-        assertEquals(Arrays.asList("inner"), names(list(shown(), R.id.smbGridView)));
+        assertEquals(Arrays.asList("inner"), names(list(top(a), R.id.smbGridView)));
         a.onBackPressed();
 
         tap(grid, "clip");
@@ -463,15 +314,15 @@ public class NearbyJobsTest {
         tap(grid, "big");
         await(() -> String.format(a.getString(R.string.prompt_file_toolarge), "big.png").equals(ShadowToast.getTextOfLatestToast()));
         tap(grid, "list");
-        assertTrue(shown() instanceof ProgramsFragment);
+        assertTrue(top(a) instanceof ProgramsFragment);
         a.onBackPressed();
 
-        longPress(grid, "Sub", a.getString(R.string.favorite));
+        longPress(grid, "Sub", R.string.favorite);
         assertEquals(String.format(a.getString(R.string.prompt_favorite), "Sub"), ShadowToast.getTextOfLatestToast());
-        menu(folder, a.getString(R.string.search));
-        assertTrue(shown() instanceof NetSearchFragment);
+        menu(folder, R.string.search);
+        assertTrue(top(a) instanceof NetSearchFragment);
         a.onBackPressed();
-        menu(folder, a.getString(R.string.back_to_top_view));
+        menu(folder, R.string.back_to_top_view);
         assertEquals(1, a.fragmentStackCount());
     }
 
@@ -481,33 +332,33 @@ public class NearbyJobsTest {
         final Fragment servers = nearby(0);
         await(() -> list(servers, R.id.dlnaGridView).getCount() == 1);
         Fragment server = open(list(servers, R.id.dlnaGridView), "Test Server", R.id.dlnaGridView, 1);
-        longPress(list(server, R.id.dlnaGridView), "Media", a.getString(R.string.search));
+        longPress(list(server, R.id.dlnaGridView), "Media", R.string.search);
         assertEquals(Arrays.asList("song"), search("SO", 3));
 
         share();
-        write(new File(m_media, "Sub/a.mp4"), mp4());
-        write(new File(m_media, "clip.mp4"), mp4());
+        write(new File(m_media, "Sub/a.mp4"), mp4(5));
+        write(new File(m_media, "clip.mp4"), mp4(5));
         write(new File(m_media, "song.mp3"), new byte[10]);
         Fragment media = shareFolder();
-        longPress(list(media, R.id.smbGridView), "Sub", a.getString(R.string.search));
+        longPress(list(media, R.id.smbGridView), "Sub", R.string.search);
         assertEquals(Arrays.asList("a"), search("A", 1));
         a.onBackPressed();
-        menu(media, a.getString(R.string.search));
+        menu(media, R.string.search);
         assertEquals(Arrays.asList("Sub"), search("sU", 3));
     }
 
     @Test
     public void j16DownloadsStopResumeAndMoveOutOfTheCache() throws Exception {
         share();
-        write(new File(m_media, "Sub/a.mp4"), mp4());
+        write(new File(m_media, "Sub/a.mp4"), mp4(5));
         write(new File(m_media, "Sub/Deeper/a.mp4"), new byte[3 << 20]);
         try (RandomAccessFile movie = new RandomAccessFile(new File(m_media, "movie.mp4"), "rw")) {
             movie.setLength(32L << 20);
         }
         final Fragment media = shareFolder();
         final String dl = Settings.getInstance().downloadMediaPath;
-        longPress(list(media, R.id.smbGridView), "movie", a.getString(R.string.download));
-        Fragment downloads = shown();
+        longPress(list(media, R.id.smbGridView), "movie", R.string.download);
+        Fragment downloads = top(a);
         assertTrue(downloads instanceof DownloadFragment);
         AdapterView<?> rows = list(downloads, R.id.downloadListView);
         final DownloaderTask task = ((DownloadFragment.DownloadTaskInfo) row(rows, 0).getTag()).downloader;
@@ -521,12 +372,12 @@ public class NearbyJobsTest {
         row(rows, 0).performClick();
         // done, the file leaves .ignoredCache and the screen closes
         final File movie = new File(dl, "movie.mp4");
-        await(() -> shown() == media && movie.length() == 32L << 20);
+        await(() -> top(a) == media && movie.length() == 32L << 20);
         assertFalse(new File(dl, ".ignoredCache/movie.mp4").exists());
 
-        longPress(list(media, R.id.smbGridView), "Sub", a.getString(R.string.download));
-        assertEquals(2, list(shown(), R.id.downloadListView).getCount());
-        await(() -> shown() == media && new File(dl, "Sub/a.mp4").length() == mp4().length
+        longPress(list(media, R.id.smbGridView), "Sub", R.string.download);
+        assertEquals(2, list(top(a), R.id.downloadListView).getCount());
+        await(() -> top(a) == media && new File(dl, "Sub/a.mp4").length() == mp4(5).length
                 && new File(dl, "Sub/Deeper/a.mp4").length() == 3 << 20);
     }
 }

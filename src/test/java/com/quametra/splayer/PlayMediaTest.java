@@ -1,17 +1,13 @@
 package com.quametra.splayer;
 
+import static com.quametra.splayer.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivania.smedia.FSInterface;
 import com.mivania.smedia.MediaPlayerService;
@@ -23,10 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -34,42 +26,20 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PlayMediaTest {
 
-    /** A 120 s WAV: 1000 bytes a second of 8-bit mono. */
-    static File wav(String name) throws Exception {
-        int n = 120000;
-        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000)
-                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
-        File f = new File(Environment.getExternalStorageDirectory(), name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(b.array());
-        }
-        return f;
-    }
-
     @Test
     public void playerResumesFromHistoryAndItsStopIsRecorded() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String path = wav("song.wav").getPath();
+        String path = file("song.wav", wav(120, 1000)).getPath();
         HistoryManager.Record rec = new HistoryManager.Record();
         rec.m_path = path;
         rec.m_lastPlayPosition = 30;
         rec.m_duration = 120;
         HistoryManager.getInstance().setHistory(path, rec);
-        final ArrayList<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(a).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter(com.mivania.smedia.Common.getInstance().getNotifyTag()));
+        ArrayList<Intent> got = broadcasts(a);
 
         LocalFragment.playMedia(new FSInterface.FSIDirectoryItem(path), null, a);
-        Intent start = shadowOf(a).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), start.getComponent().getClassName());
-        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, start).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, playerStarted(a)).setup();
+        idle();
         assertEquals("PLAYER_NOTI_OPEN", got.get(0).getStringExtra("name"));
         assertEquals(path, got.get(0).getStringExtra("path"));
         assertTrue(got.get(0).getBooleanExtra("status", false));
@@ -78,7 +48,7 @@ public class PlayMediaTest {
         // plays 5 s from the resumed 30 s (a quarter of 120 s), then the screen is closed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         player.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(MediaPlayerService.getService().isPlaying());
         Intent stop = got.get(got.size() - 1);
         assertEquals("PLAYER_NOTI_STOP", stop.getStringExtra("name"));
