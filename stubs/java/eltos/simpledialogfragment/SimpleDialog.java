@@ -61,10 +61,10 @@ public class SimpleDialog<This extends SimpleDialog<This>> {
         DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (m_listener != null) m_listener.onResult(tag, which, results());
+                m_listener.onResult(tag, which, results());
             }
         };
-        if (m_pos != null) b.setPositiveButton(text(activity, m_pos), click);
+        b.setPositiveButton(text(activity, m_pos), click);
         if (m_neg != null) b.setNegativeButton(text(activity, m_neg), click);
         onBuild(activity, b);
         onShown(b.show());

@@ -6,11 +6,11 @@ package com.codekidlabs.storagechooser;
  */
 public class Content {
 
-    String m_createLabel = "Create";
-    String m_internalStorageText = "Internal Storage";
-    String m_cancelLabel = "Cancel";
-    String m_selectLabel = "Select";
-    String m_overviewHeading = "Choose a folder";
+    String m_createLabel;
+    String m_internalStorageText;
+    String m_cancelLabel;
+    String m_selectLabel;
+    String m_overviewHeading;
 
     public void setCreateLabel(String text) { m_createLabel = text; }
 

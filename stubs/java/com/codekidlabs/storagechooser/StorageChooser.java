@@ -16,9 +16,8 @@ import java.util.Collections;
  * Small replacement for the StorageChooser library (not served on Maven Central), written from
  * this app's calls: a folder chooser starting at external storage. Each folder is an
  * android.app.AlertDialog titled with the heading and the location, listing ".." (below the
- * start) and the sub-folders (a tap opens one), with the buttons select (reports the folder to
- * OnSelectListener), cancel and, when custom paths are allowed, create (asks a name, makes the
- * folder and opens it).
+ * start) and the visible sub-folders (a tap opens one), with the buttons select (reports the
+ * folder to OnSelectListener), cancel and create (asks a name, makes the folder and opens it).
  */
 public class StorageChooser {
 
@@ -36,13 +35,13 @@ public class StorageChooser {
 
     public static class Builder {
         private Activity m_activity;
-        private Content m_content = new Content();
-        private boolean m_showHidden;
-        private boolean m_allowCustomPath;
+        private Content m_content;
 
-        public Builder showHidden(boolean show) { m_showHidden = show; return this; }
+        /** The app passes false: hidden folders are left out. */
+        public Builder showHidden(boolean show) { return this; }
 
-        public Builder allowCustomPath(boolean allow) { m_allowCustomPath = allow; return this; }
+        /** The app passes true: the create button shows. */
+        public Builder allowCustomPath(boolean allow) { return this; }
 
         /** The app asks for "dir" (choose one folder), the only kind this chooser is. */
         public Builder setType(String type) { return this; }
@@ -89,7 +88,7 @@ public class StorageChooser {
         File[] files = dir.listFiles();
         if (files != null) {
             for (File f : files) {
-                if (f.isDirectory() && (m_b.m_showHidden || !f.getName().startsWith("."))) names.add(f.getName());
+                if (f.isDirectory() && !f.getName().startsWith(".")) names.add(f.getName());
             }
         }
         Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
@@ -107,16 +106,14 @@ public class StorageChooser {
         int pad = (int) (20 * m_b.m_activity.getResources().getDisplayMetrics().density);
         title.setPadding(pad, pad, pad, pad / 2);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(m_b.m_activity)
+        new AlertDialog.Builder(m_b.m_activity)
                 .setCustomTitle(title)
                 .setItems(names.toArray(new String[0]), (d, which) -> showFolder(rows.get(which)))
-                .setPositiveButton(c.m_selectLabel, (d, which) -> {
-                    if (m_onSelect != null) m_onSelect.onSelect(dir.getAbsolutePath());
-                })
-                .setNegativeButton(c.m_cancelLabel, (d, which) -> cancelled())
-                .setOnCancelListener(d -> cancelled());
-        if (m_b.m_allowCustomPath) b.setNeutralButton(c.m_createLabel, (d, which) -> askNewFolder(dir));
-        b.show();
+                .setPositiveButton(c.m_selectLabel, (d, which) -> m_onSelect.onSelect(dir.getAbsolutePath()))
+                .setNegativeButton(c.m_cancelLabel, (d, which) -> m_onCancel.onCancel())
+                .setOnCancelListener(d -> m_onCancel.onCancel())
+                .setNeutralButton(c.m_createLabel, (d, which) -> askNewFolder(dir))
+                .show();
     }
 
     private void askNewFolder(final File dir) {
@@ -132,9 +129,5 @@ public class StorageChooser {
                 .setNegativeButton(m_b.m_content.m_cancelLabel, (d, which) -> showFolder(dir))
                 .setOnCancelListener(d -> showFolder(dir))
                 .show();
-    }
-
-    private void cancelled() {
-        if (m_onCancel != null) m_onCancel.onCancel();
     }
 }

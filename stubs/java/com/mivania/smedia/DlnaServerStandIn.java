@@ -225,7 +225,7 @@ public class DlnaServerStandIn {
     private void serveFile(HttpExchange ex) throws IOException {
         String path = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/media/".length()).replace("+", "%2B"), "UTF-8");
         File f = new File(m_root, path);
-        if (!f.isFile()) {
+        if (!f.isFile() || mimeType(f) == null) {
             send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
             return;
         }
@@ -234,14 +234,11 @@ public class DlnaServerStandIn {
         long to = length - 1;
         int status = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
-        if (m != null && m.matches() && (m.group(1).length() > 0 || m.group(2).length() > 0)) {
-            if (m.group(1).length() == 0) {
-                from = Math.max(0, length - Long.parseLong(m.group(2)));
-            } else {
-                from = Long.parseLong(m.group(1));
-                if (m.group(2).length() > 0) to = Math.min(to, Long.parseLong(m.group(2)));
-            }
+        // "bytes=FROM-" and "bytes=FROM-TO", as the downloader and the probe ask
+        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
+        if (m != null && m.matches()) {
+            from = Long.parseLong(m.group(1));
+            if (m.group(2).length() > 0) to = Math.min(to, Long.parseLong(m.group(2)));
             if (from > to) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
                 send(ex, 416, "text/plain", new byte[0]);
@@ -250,7 +247,7 @@ public class DlnaServerStandIn {
             status = 206;
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
         }
-        ex.getResponseHeaders().set("Content-Type", mimeType(f) != null ? mimeType(f) : "application/octet-stream");
+        ex.getResponseHeaders().set("Content-Type", mimeType(f));
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         long left = to - from + 1;
         ex.sendResponseHeaders(status, left == 0 ? -1 : left);

@@ -1,17 +1,11 @@
 package com.mivania.smedia;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Properties;
 
-import jcifs.CIFSContext;
-import jcifs.config.PropertyConfiguration;
-import jcifs.context.BaseContext;
-import jcifs.smb.NtlmPasswordAuthenticator;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbRandomAccessFile;
 
@@ -38,7 +32,7 @@ public class MediaInfoExtractor {
 
     public boolean open(String path) {
         try {
-            final RandomAccessFile raf = new RandomAccessFile(new File(path), "r");
+            final RandomAccessFile raf = new RandomAccessFile(path, "r");
             return probe(new Source() {
                 public int read(long pos, byte[] buf) throws IOException {
                     raf.seek(pos);
@@ -79,12 +73,7 @@ public class MediaInfoExtractor {
                 return src.m_answered;
             }
             if (lower.startsWith("smb://")) {
-                Properties props = new Properties();
-                CIFSContext ctx = new BaseContext(new PropertyConfiguration(props));
-                if (user != null && user.length() > 0) {
-                    ctx = ctx.withCredentials(new NtlmPasswordAuthenticator(user, pwd));
-                }
-                final SmbFile file = new SmbFile(url, ctx);
+                final SmbFile file = new SmbFile(url, DownloaderTask.smbContext(user, pwd));
                 final SmbRandomAccessFile raf = new SmbRandomAccessFile(file, "r");
                 final long size = file.length();
                 return probe(new Source() {

@@ -12,8 +12,7 @@ import java.util.Locale;
  * Stand-in for the NetBIOS name service of an SMB host on this machine (decision 9), for runs and
  * tests: listens on the host:port of the system property smedia.netbios.target (the surefire
  * settings point it at 127.0.0.1) and answers NetBIOS node-status queries (RFC 1002 4.2.17, 4.2.18)
- * for "*" or its own name with its name list: this machine's host name as workstation (0x00) and
- * file server (0x20).
+ * for "*" with its name list: this machine's host name as workstation (0x00) and file server (0x20).
  */
 public class NetBiosResponder {
     private final DatagramSocket m_socket;
@@ -29,7 +28,7 @@ public class NetBiosResponder {
      * responder of this machine already answers there.
      */
     public static NetBiosResponder start() throws IOException {
-        String target = System.getProperty("smedia.netbios.target", "127.0.0.1:137");
+        String target = System.getProperty(NetBiosSearcher.TARGET_PROPERTY, "127.0.0.1:137");
         int colon = target.lastIndexOf(':');
         InetSocketAddress addr = new InetSocketAddress(target.substring(0, colon),
                 Integer.parseInt(target.substring(colon + 1)));
@@ -77,17 +76,13 @@ public class NetBiosResponder {
 
     /** The node-status response to a query, or null when the packet is not a query for us. */
     private byte[] answer(byte[] q, int len) {
-        // header: id, flags (a request has the response bit and opcode 0), one question
+        // header: id, flags (a request: response bit clear, opcode 0), one question
         if (len < 12 + 34 + 4 || (q[2] & 0xF8) != 0 || q[4] != 0 || q[5] != 1 || q[12] != 0x20) {
             return null;
         }
-        byte[] name = new byte[16];
-        for (int i = 0; i < 16; i++) {
-            name[i] = (byte) (((q[13 + 2 * i] - 'A') << 4) | (q[14 + 2 * i] - 'A'));
-        }
+        // a node-status query for the name "*" (first-level encoded: two letters a byte)
         int type = ((q[46] & 0xFF) << 8) | (q[47] & 0xFF);
-        String asked = new String(name, 0, 15).trim();
-        if (type != 0x21 || !(name[0] == '*' || asked.equalsIgnoreCase(m_name))) {
+        if (type != 0x21 || ((q[13] - 'A') << 4 | (q[14] - 'A')) != '*') {
             return null;
         }
         byte[] suffixes = {0x00, 0x20};

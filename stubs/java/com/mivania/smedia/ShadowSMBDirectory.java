@@ -1,28 +1,21 @@
 package com.mivania.smedia;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Properties;
 
 import jcifs.CIFSContext;
-import jcifs.CIFSException;
-import jcifs.config.PropertyConfiguration;
-import jcifs.context.BaseContext;
-import jcifs.smb.NtlmPasswordAuthenticator;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbFile;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the maker's native SMB library (decision 7): a Robolectric shadow of the six native
- * methods of SMBDirectory that does their work with jcifs-ng. A session is a jcifs-ng context for
- * one host with the user and password (guest when both are empty); creating it lists the host's
+ * methods of SMBDirectory that does their work with jcifs-ng. A session is a host with the library's
+ * jcifs-ng context for the user and password (DownloaderTask.smbContext); creating it lists the host's
  * shares once, and a session the server refuses (logon failure, access denied) is kept and reports
  * that it needs authorization, while a host that cannot be reached gives no session (handle 0).
  * Timestamps are Windows file times (100 ns units since 1601), as SMB carries them.
@@ -39,21 +32,6 @@ public class ShadowSMBDirectory {
 
     private static final HashMap<Long, Session> s_sessions = new HashMap<Long, Session>();
     private static long s_lastHandle = 0;
-    private static CIFSContext s_base;
-
-    /** One jcifs-ng context whose connections all sessions share, each with its credentials. */
-    private static synchronized CIFSContext base() throws CIFSException {
-        if (s_base == null) {
-            Properties props = new Properties();
-            props.setProperty("jcifs.smb.client.minVersion", "SMB202");
-            props.setProperty("jcifs.smb.client.maxVersion", "SMB311");
-            props.setProperty("jcifs.smb.client.ipcSigningEnforced", "false");
-            // names are resolved by DNS only: no NetBIOS broadcasts
-            props.setProperty("jcifs.resolveOrder", "DNS");
-            s_base = new BaseContext(new PropertyConfiguration(props));
-        }
-        return s_base;
-    }
 
     private static Session session(long handle) {
         synchronized (s_sessions) {
@@ -63,14 +41,10 @@ public class ShadowSMBDirectory {
 
     @Implementation
     protected static long createSMBSession(String host, String user, String pwd) {
-        if (user == null) user = "";
-        if (pwd == null) pwd = "";
         Session s = new Session();
         s.m_host = host;
         try {
-            CIFSContext base = base();
-            s.m_context = user.isEmpty() && pwd.isEmpty() ? base.withGuestCrendentials()
-                    : base.withCredentials(new NtlmPasswordAuthenticator("", user, pwd));
+            s.m_context = DownloaderTask.smbContext(user, pwd);
             SmbFile root = new SmbFile("smb://" + host + "/", s.m_context);
             root.list();
             root.close();
@@ -106,13 +80,8 @@ public class ShadowSMBDirectory {
 
     @Implementation
     protected static boolean copyFileToLocal(long handle, String smb_src, String local_dest) {
-        try (SmbFile src = new SmbFile(smb_src, session(handle).m_context);
-             InputStream in = src.getInputStream();
-             OutputStream out = new FileOutputStream(local_dest)) {
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
+        try (SmbFile src = new SmbFile(smb_src, session(handle).m_context)) {
+            FileUtils.copyInputStreamToFile(src.getInputStream(), new File(local_dest));
             return true;
         } catch (Exception e) {
             Log.e("copyFileToLocal %s : %s", smb_src, e);

@@ -18,6 +18,7 @@ public abstract class FormElement {
 
     abstract View createView(Context context);
 
-    /** Puts the field's value into the dialog's result under the field's name. */
-    abstract void putResult(Bundle extras);
+    /** Puts the field's value into the dialog's result under the field's name (the app reads Input's only). */
+    void putResult(Bundle extras) {
+    }
 }

@@ -40,10 +40,9 @@ public class Input extends FormElement {
         return this;
     }
 
-    /** Changes the text, also of the field already shown. */
+    /** Changes the text of the field shown. */
     public void setInputText(String text) {
-        m_text = text;
-        if (m_edit != null) m_edit.setText(text);
+        m_edit.setText(text);
     }
 
     @Override
@@ -59,6 +58,6 @@ public class Input extends FormElement {
 
     @Override
     void putResult(Bundle extras) {
-        extras.putString(m_name, m_edit != null ? m_edit.getText().toString() : m_text);
+        extras.putString(m_name, m_edit.getText().toString());
     }
 }

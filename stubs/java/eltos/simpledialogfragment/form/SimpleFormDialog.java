@@ -11,8 +11,8 @@ import eltos.simpledialogfragment.SimpleDialog;
 /**
  * Small replacement for the SimpleDialogFragment library's form dialog (not served on Maven
  * Central), written from this app's calls: the SimpleDialog with one view per field (each tagged
- * with its name) and a Cancel button; every button hands the listener a Bundle with each field's
- * value under its name.
+ * with its name) and a Cancel button; every button hands the listener a Bundle with each text
+ * field's value under its name.
  */
 public class SimpleFormDialog extends SimpleDialog<SimpleFormDialog> {
 
@@ -51,7 +51,7 @@ public class SimpleFormDialog extends SimpleDialog<SimpleFormDialog> {
 
     @Override
     protected void onShown(AlertDialog dialog) {
-        if (m_focusOnShown && m_box.getChildCount() > 0) m_box.getChildAt(0).requestFocus();
+        if (m_focusOnShown) m_box.getChildAt(0).requestFocus();
         dialog.getWindow().setSoftInputMode(m_focusOnShown ? WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
                 : WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }

@@ -1,7 +1,6 @@
 package eltos.simpledialogfragment.form;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -11,9 +10,8 @@ import java.util.Arrays;
 
 /**
  * Small replacement for the SimpleDialogFragment library's spinner field (not served on Maven
- * Central): an android.widget.Spinner (tag = name) over the items, with the placeholder as its
- * first row when one is given. Choosing an item calls the listener with its text; the dialog
- * returns the chosen item (null for the placeholder) under the name.
+ * Central): an android.widget.Spinner (tag = name) with the placeholder as its first row, then the
+ * items. Choosing an item calls the listener with its text.
  */
 public class Spinner extends FormElement {
 
@@ -51,17 +49,13 @@ public class Spinner extends FormElement {
 
     /** Shows the first row (the placeholder) again. */
     public void resetSelected() {
-        if (m_view != null) m_view.setSelection(0);
-    }
-
-    private int offset() {
-        return m_placeholder != null ? 1 : 0;
+        m_view.setSelection(0);
     }
 
     @Override
     View createView(Context context) {
         ArrayList<String> rows = new ArrayList<>();
-        if (m_placeholder != null) rows.add(m_placeholder);
+        rows.add(m_placeholder);
         rows.addAll(Arrays.asList(m_items));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, rows);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -71,7 +65,7 @@ public class Spinner extends FormElement {
         m_view.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position >= offset() && m_listener != null) m_listener.onItemSelected(m_items[position - offset()]);
+                if (position > 0) m_listener.onItemSelected(m_items[position - 1]);
             }
 
             @Override
@@ -79,11 +73,5 @@ public class Spinner extends FormElement {
             }
         });
         return m_view;
-    }
-
-    @Override
-    void putResult(Bundle extras) {
-        int p = m_view != null ? m_view.getSelectedItemPosition() - offset() : -1;
-        extras.putString(m_name, p >= 0 && p < m_items.length ? m_items[p] : null);
     }
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Small replacement for the SimpleDialogFragment library's list dialog (not served on Maven
  * Central), written from this app's calls: an android.app.AlertDialog listing the items; a tap
- * closes it and reports [position], Back reports an empty list.
+ * closes it and reports [position].
  */
 public class SimpleListDialog {
 
@@ -48,13 +48,7 @@ public class SimpleListDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         ArrayList<Integer> sel = new ArrayList<>();
                         sel.add(which);
-                        if (m_listener != null) m_listener.onResult(sel);
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        if (m_listener != null) m_listener.onResult(new ArrayList<Integer>());
+                        m_listener.onResult(sel);
                     }
                 })
                 .show();

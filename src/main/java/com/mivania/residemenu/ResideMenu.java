@@ -2,7 +2,6 @@ package com.mivania.residemenu;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,15 +11,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
 
 /**
  * Side menu laid under an activity's content. attachToActivity moves the content of the
  * activity's decor view into this layout, above the menu background and the menu itself.
- * openMenu scales the content towards the far side so the menu shows beside it; a tap on the
- * scaled content or a swipe back closes it. A horizontal swipe opens the menu of that side
- * unless that direction is disabled.
+ * The app has a left menu only: openMenu scales the content towards the right so the menu shows
+ * beside it; a tap on the scaled content or a swipe to the left closes it. A swipe opens the
+ * menu unless its direction is disabled (the app disables DIRECTION_RIGHT, the leftward swipe).
  */
 public class ResideMenu extends FrameLayout {
 
@@ -33,25 +31,16 @@ public class ResideMenu extends FrameLayout {
     }
 
     private ImageView m_background;
-    private ImageView m_shadow;
-    private FrameLayout m_menuHolder;
-    private View m_leftScrollView;
-    private View m_rightScrollView;
-    private LinearLayout m_leftMenu;
-    private LinearLayout m_rightMenu;
-    private View m_content = null;
+    private View m_menuHolder;
+    private LinearLayout m_menu;
+    private View m_content;
 
-    private OnMenuListener m_listener = null;
+    private OnMenuListener m_listener;
     private boolean m_opened = false;
-    private int m_openedDirection = DIRECTION_LEFT;
-    private boolean m_use3D = false;
-    private boolean m_shadowVisible = true;
-    private float m_scaleValue = 0.5f;
-    private List<Integer> m_disabledSwipeDirection = new ArrayList<>();
-    private List<View> m_ignoredViews = new ArrayList<>();
+    private float m_scaleValue;
+    private HashSet<Integer> m_disabledSwipeDirection = new HashSet<>();
 
     private float m_downX, m_downY;
-    private boolean m_downInIgnoredView = false;
     private final int m_touchSlop;
 
     public ResideMenu(Context context) {
@@ -59,13 +48,9 @@ public class ResideMenu extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.residemenu_custom, this, true);
         m_background = (ImageView) findViewById(R.id.iv_background);
-        m_shadow = (ImageView) findViewById(R.id.iv_shadow);
-        m_menuHolder = (FrameLayout) findViewById(R.id.sv_menu_holder);
-
-        m_leftScrollView = inflater.inflate(R.layout.residemenu_custom_left_scrollview, m_menuHolder, false);
-        m_rightScrollView = inflater.inflate(R.layout.residemenu_custom_right_scrollview, m_menuHolder, false);
-        m_leftMenu = (LinearLayout) m_leftScrollView.findViewById(R.id.layout_left_menu);
-        m_rightMenu = (LinearLayout) m_rightScrollView.findViewById(R.id.layout_right_menu);
+        m_menuHolder = findViewById(R.id.sv_menu_holder);
+        inflater.inflate(R.layout.residemenu_custom_left_scrollview, (ViewGroup) m_menuHolder, true);
+        m_menu = (LinearLayout) findViewById(R.id.layout_left_menu);
 
         m_touchSlop = ViewConfiguration.get(context).getScaledTouchSlop() * 2;
     }
@@ -79,8 +64,8 @@ public class ResideMenu extends FrameLayout {
         decor.addView(this, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
+    /** The app passes false: the content only scales, it does not turn. */
     public void setUse3D(boolean use3D) {
-        m_use3D = use3D;
     }
 
     /** The image shown behind the menu. */
@@ -88,8 +73,8 @@ public class ResideMenu extends FrameLayout {
         m_background.setImageResource(imageResource);
     }
 
+    /** The app passes false: the shadow beside the content stays hidden. */
     public void setShadowVisible(boolean visible) {
-        m_shadowVisible = visible;
     }
 
     /** The content's scale while the menu is open. */
@@ -101,70 +86,47 @@ public class ResideMenu extends FrameLayout {
         m_listener = listener;
     }
 
+    /** The app adds every item to the left menu. */
     public void addMenuItem(ResideMenuItem item, int direction) {
-        (direction == DIRECTION_LEFT ? m_leftMenu : m_rightMenu).addView(item);
+        m_menu.addView(item);
     }
 
     public void setSwipeDirectionDisable(int direction) {
-        if (!m_disabledSwipeDirection.contains(direction))
-            m_disabledSwipeDirection.add(direction);
+        m_disabledSwipeDirection.add(direction);
     }
 
     public void setSwipeDirectionEnable(int direction) {
-        m_disabledSwipeDirection.remove(Integer.valueOf(direction));
+        m_disabledSwipeDirection.remove(direction);
     }
 
+    /** Nothing adds ignored views, so there is none to clear. */
     public void clearIgnoredViewList() {
-        m_ignoredViews.clear();
     }
 
     public boolean isOpened() {
         return m_opened;
     }
 
+    /** Opens the left menu (the app passes DIRECTION_LEFT). */
     public void openMenu(int direction) {
-        if (m_content == null)
-            return;
-        m_openedDirection = direction;
-        m_menuHolder.removeAllViews();
-        m_menuHolder.addView(direction == DIRECTION_LEFT ? m_leftScrollView : m_rightScrollView);
-
-        // The pivot lies beyond the far edge, so the scaled content moves aside.
-        float width = getWidth();
-        float pivotX = direction == DIRECTION_LEFT ? width * 1.5f : -width * 0.5f;
-        float pivotY = getHeight() / 2f;
-        scaleView(m_content, pivotX, pivotY, m_scaleValue);
-        scaleView(m_shadow, pivotX, pivotY, m_scaleValue + 0.03f);
-        m_content.setRotationY(m_use3D ? (direction == DIRECTION_LEFT ? -10 : 10) : 0);
-
+        // The pivot lies beyond the right edge, so the scaled content moves aside.
+        m_content.setPivotX(getWidth() * 1.5f);
+        m_content.setPivotY(getHeight() / 2f);
+        m_content.setScaleX(m_scaleValue);
+        m_content.setScaleY(m_scaleValue);
         m_background.setVisibility(VISIBLE);
-        m_shadow.setVisibility(m_shadowVisible ? VISIBLE : INVISIBLE);
         m_menuHolder.setVisibility(VISIBLE);
-
-        boolean changed = !m_opened;
         m_opened = true;
-        if (changed && m_listener != null)
-            m_listener.openMenu();
+        m_listener.openMenu();
     }
 
     public void closeMenu() {
-        if (!m_opened)
-            return;
-        m_opened = false;
-        scaleView(m_content, m_content.getPivotX(), m_content.getPivotY(), 1f);
-        m_content.setRotationY(0);
+        m_content.setScaleX(1f);
+        m_content.setScaleY(1f);
         m_background.setVisibility(INVISIBLE);
-        m_shadow.setVisibility(INVISIBLE);
         m_menuHolder.setVisibility(INVISIBLE);
-        if (m_listener != null)
-            m_listener.closeMenu();
-    }
-
-    private static void scaleView(View view, float pivotX, float pivotY, float scale) {
-        view.setPivotX(pivotX);
-        view.setPivotY(pivotY);
-        view.setScaleX(scale);
-        view.setScaleY(scale);
+        m_opened = false;
+        m_listener.closeMenu();
     }
 
     /** Where the (scaled) content shows on this layout. */
@@ -172,16 +134,6 @@ public class ResideMenu extends FrameLayout {
         float px = m_content.getPivotX(), py = m_content.getPivotY(), s = m_content.getScaleX();
         return x >= px - px * s && x <= px + (m_content.getWidth() - px) * s
                 && y >= py - py * s && y <= py + (m_content.getHeight() - py) * s;
-    }
-
-    private boolean isInIgnoredView(float x, float y) {
-        Rect rect = new Rect();
-        for (View v : m_ignoredViews) {
-            v.getGlobalVisibleRect(rect);
-            if (rect.contains((int) x, (int) y))
-                return true;
-        }
-        return false;
     }
 
     /** The swipe's direction once it has gone far enough sideways, otherwise -1. */
@@ -192,42 +144,41 @@ public class ResideMenu extends FrameLayout {
         return dx > 0 ? DIRECTION_LEFT : DIRECTION_RIGHT;
     }
 
+    /** True when the swipe so far closes the open menu or opens the closed one. */
+    private boolean swipeToggles(MotionEvent ev) {
+        int direction = swipeDirection(ev);
+        if (direction < 0)
+            return false;
+        return m_opened ? direction == DIRECTION_RIGHT : !m_disabledSwipeDirection.contains(direction);
+    }
+
     /** Takes the gesture when it should open or close the menu; other touches go to the views. */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (m_content == null)
-            return false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 m_downX = ev.getX();
                 m_downY = ev.getY();
-                m_downInIgnoredView = isInIgnoredView(ev.getRawX(), ev.getRawY());
                 return m_opened && isInContent(m_downX, m_downY);
             case MotionEvent.ACTION_MOVE:
-                int direction = swipeDirection(ev);
-                if (direction < 0)
-                    return false;
-                if (m_opened)
-                    return direction != m_openedDirection;
-                return !m_downInIgnoredView && !m_disabledSwipeDirection.contains(direction);
+                return swipeToggles(ev);
         }
         return false;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (m_content == null)
-            return false;
-        int direction = ev.getActionMasked() == MotionEvent.ACTION_DOWN ? -1 : swipeDirection(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                if (!m_opened && direction >= 0 && !m_downInIgnoredView && !m_disabledSwipeDirection.contains(direction))
-                    openMenu(direction);
-                else if (m_opened && direction >= 0 && direction != m_openedDirection)
-                    closeMenu();
+                if (swipeToggles(ev)) {
+                    if (m_opened)
+                        closeMenu();
+                    else
+                        openMenu(DIRECTION_LEFT);
+                }
                 break;
             case MotionEvent.ACTION_UP:
-                if (m_opened && direction < 0 && isInContent(ev.getX(), ev.getY()))
+                if (m_opened && swipeDirection(ev) < 0 && isInContent(ev.getX(), ev.getY()))
                     closeMenu();
                 break;
         }

@@ -12,9 +12,6 @@ import android.widget.TextView;
  */
 public class ResideMenuItem extends LinearLayout {
 
-    private ImageView m_icon;
-    private TextView m_title;
-
     public ResideMenuItem(Context context, int icon, int title) {
         super(context);
         setOrientation(HORIZONTAL);
@@ -23,9 +20,7 @@ public class ResideMenuItem extends LinearLayout {
         setPadding(0, pad, pad, pad);
         LayoutInflater.from(context).inflate(R.layout.residemenu_item, this, true);
 
-        m_icon = (ImageView) findViewById(R.id.iv_icon);
-        m_title = (TextView) findViewById(R.id.tv_title);
-        m_icon.setImageResource(icon);
-        m_title.setText(title);
+        ((ImageView) findViewById(R.id.iv_icon)).setImageResource(icon);
+        ((TextView) findViewById(R.id.tv_title)).setText(title);
     }
 }

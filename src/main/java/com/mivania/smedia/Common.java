@@ -226,7 +226,7 @@ public class Common {
 
         /**
          * Decodes a picture file, subsampled so that no side exceeds MAX_PICTURE_SIZE; from its
-         * bytes, as PreviewsManager does (decodeFile fails under native graphics on JDK 17).
+         * bytes, since decodeFile fails under native graphics on JDK 17.
          */
         public static Bitmap getBitmapFromLocalPath(String path) {
             byte[] data;
@@ -321,41 +321,33 @@ public class Common {
 
     public static class Misc {
         /**
-         * A byte-rate meter: bytes are counted as they pass, and secondTick (called about once a
-         * second) turns the bytes since the last tick into a rate.
+         * A byte-rate meter: received bytes are counted as they pass, and secondTick (called about
+         * once a second) turns the bytes since the last tick into a rate.
          */
         public static class Statistics {
             private long m_received = 0;
-            private long m_sent = 0;
             private long m_lastTick = System.currentTimeMillis();
             private double m_downloadRate = 0;
-            private double m_uploadRate = 0;
 
             public void receivedBytes(long bytes, long overheadBytes) {
                 m_received += bytes + overheadBytes;
             }
 
+            /** No upload rate is asked for, so sent bytes are not counted. */
             public void sentBytes(long bytes, long overheadBytes) {
-                m_sent += bytes + overheadBytes;
             }
 
             public void secondTick() {
                 long now = System.currentTimeMillis();
                 double seconds = Math.max(now - m_lastTick, 1) / 1000.0;
                 m_downloadRate = m_received / seconds;
-                m_uploadRate = m_sent / seconds;
                 m_received = 0;
-                m_sent = 0;
                 m_lastTick = now;
             }
 
             /** Bytes per second received over the last tick. */
             public double downloadRate() {
                 return m_downloadRate;
-            }
-
-            public double uploadRate() {
-                return m_uploadRate;
             }
         }
     }

@@ -9,7 +9,7 @@ public class ContainerDirectory extends FSInterface.FSIDirectory {
         super(url);
     }
 
-    public synchronized void addItem(FSInterface.FSIDirectoryItem item) {
+    public void addItem(FSInterface.FSIDirectoryItem item) {
         m_dirItems.add(item);
     }
 

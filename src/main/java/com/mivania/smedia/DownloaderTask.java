@@ -34,13 +34,15 @@ public class DownloaderTask {
     private long m_lastTickTime = 0;
     private double m_rate = 0;
 
-    /** The jcifs context for user/pwd; guest when both are empty. */
+    /** The jcifs context for user/pwd (guest when both are empty); all share one base context. */
     static synchronized CIFSContext smbContext(String user, String pwd) throws Exception {
         if (s_smbContext == null) {
             Properties p = new Properties();
             p.setProperty("jcifs.smb.client.minVersion", "SMB202");
             p.setProperty("jcifs.smb.client.maxVersion", "SMB311");
             p.setProperty("jcifs.smb.client.ipcSigningEnforced", "false");
+            // names are resolved by DNS only: no NetBIOS broadcasts
+            p.setProperty("jcifs.resolveOrder", "DNS");
             s_smbContext = new BaseContext(new PropertyConfiguration(p));
         }
         if ((user == null || user.length() == 0) && (pwd == null || pwd.length() == 0)) {
@@ -100,6 +102,7 @@ public class DownloaderTask {
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     offset = 0; // the server sends the whole file
                     m_downloadedSize = 0;
+                    m_lastTickSize = 0;
                 }
                 long len = conn.getContentLengthLong();
                 m_totalSize = len < 0 ? 0 : offset + len;

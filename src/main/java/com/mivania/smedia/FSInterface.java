@@ -1,7 +1,5 @@
 package com.mivania.smedia;
 
-import org.apache.commons.io.FileUtils;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,7 +83,7 @@ public class FSInterface {
         }
 
         public void setPath(String path) {
-            m_path = path == null ? "" : path;
+            m_path = path;
         }
 
         /** The URL scheme in lower case, "" for a local path. */
@@ -148,13 +146,8 @@ public class FSInterface {
             return ext.length() == 0 ? name : name.substring(0, name.length() - ext.length() - 1);
         }
 
-        /** Drops the extension from the path itself. */
+        /** Nothing calls it; it is here for SMB items, which override it. */
         public void removeExtension() {
-            String ext = extension();
-            if (ext.length() > 0) {
-                String p = trimmedPath();
-                m_path = p.substring(0, p.length() - ext.length() - 1);
-            }
         }
 
         /** The extraInfo "title" when present; else the name (a folder) or the name without extension. */
@@ -299,18 +292,9 @@ public class FSInterface {
             return null;
         }
 
-        /** Copies a local file to the path given. */
+        /** Only SMB items are copied to a local path (SMBDirectory.FSSMBItem overrides this). */
         public boolean copyToPath(String path) {
-            if (!isFile()) {
-                return false;
-            }
-            try {
-                FileUtils.copyFile(new File(m_path), new File(path));
-                return true;
-            } catch (Exception e) {
-                e.printStackTrace();
-                return false;
-            }
+            return false;
         }
 
         public Dictionary extraInfo() {

@@ -1,7 +1,5 @@
 package com.mivania.smedia;
 
-import java.util.ArrayList;
-
 /**
  * The two network searchers of the library, one of each per process: UPnP media servers (SSDP) and
  * SMB hosts (NetBIOS node-status queries).

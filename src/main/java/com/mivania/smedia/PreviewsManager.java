@@ -2,7 +2,6 @@ package com.mivania.smedia;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaDataSource;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
@@ -107,23 +106,7 @@ public class PreviewsManager {
         LocalBroadcastManager.getInstance(Common.getInstance().getContext()).sendBroadcast(intent);
     }
 
-    /** Decodes a picture file with a sample size that keeps it near PREVIEW_SIZE, then scales it. */
-    static Bitmap decodePicture(String path) throws IOException {
-        byte[] data = FileUtils.readFileToByteArray(new File(path));
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-        if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-            return null;
-        }
-        opts.inSampleSize = 1;
-        while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= PREVIEW_SIZE) {
-            opts.inSampleSize *= 2;
-        }
-        opts.inJustDecodeBounds = false;
-        return scale(BitmapFactory.decodeByteArray(data, 0, data.length, opts));
-    }
-
+    /** The bitmap scaled down so that its longer side is at most PREVIEW_SIZE. */
     static Bitmap scale(Bitmap src) {
         if (src == null) {
             return null;
@@ -151,11 +134,6 @@ public class PreviewsManager {
         }
     }
 
-    static boolean isPictureUrl(String url) {
-        FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(url);
-        return fsi.isPicture();
-    }
-
     /**
      * Previews of local pictures and videos, kept as PNG files under cachePath and listed (path to
      * file name) in the JSON file cfgPath.
@@ -173,14 +151,13 @@ public class PreviewsManager {
         }
 
         /** Reads the list; a missing file is an empty list. */
-        public synchronized boolean load() throws IOException {
-            File f = new File(m_cfgPath);
-            if (!f.exists()) {
+        public synchronized boolean load() {
+            String text = Common.FileUtil.readStringFromFile(m_cfgPath);
+            if (text == null) {
                 return true;
             }
-            JsonObject obj = new JsonParser().parse(FileUtils.readFileToString(f, StandardCharsets.UTF_8)).getAsJsonObject();
             m_files.clear();
-            for (Map.Entry<String, JsonElement> e : obj.entrySet()) {
+            for (Map.Entry<String, JsonElement> e : new JsonParser().parse(text).getAsJsonObject().entrySet()) {
                 m_files.put(e.getKey(), e.getValue().getAsString());
             }
             return true;
@@ -191,25 +168,17 @@ public class PreviewsManager {
             for (Map.Entry<String, String> e : m_files.entrySet()) {
                 obj.addProperty(e.getKey(), e.getValue());
             }
-            try {
-                FileUtils.writeStringToFile(new File(m_cfgPath), obj.toString(), StandardCharsets.UTF_8);
-                return true;
-            } catch (IOException e) {
-                e.printStackTrace();
-                return false;
-            }
+            return Common.FileUtil.saveStringToFile(m_cfgPath, obj.toString());
         }
 
         public Bitmap queryPreview(final String path) {
             synchronized (this) {
                 String name = m_files.get(path);
                 if (name != null && !m_previews.containsKey(path)) {
-                    try {
-                        Bitmap bmp = decodePicture(m_cachePath + "/" + name);
-                        if (bmp != null) {
-                            m_previews.put(path, bmp);
-                        }
-                    } catch (IOException e) {
+                    Bitmap bmp = Common.Image.getBitmapFromLocalPath(m_cachePath + "/" + name);
+                    if (bmp != null) {
+                        m_previews.put(path, bmp);
+                    } else {
                         m_files.remove(path); // the cached file is gone
                     }
                 }
@@ -218,8 +187,8 @@ public class PreviewsManager {
                 @Override
                 public Bitmap call() throws Exception {
                     Bitmap bmp;
-                    if (isPictureUrl(path)) {
-                        bmp = decodePicture(path);
+                    if (new FSInterface.FSIDirectoryItem(path).isPicture()) {
+                        bmp = scale(Common.Image.getBitmapFromLocalPath(path));
                     } else {
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(path);
@@ -296,7 +265,7 @@ public class PreviewsManager {
                         try (InputStream is = in) {
                             FileUtils.copyInputStreamToFile(is, tmp);
                         }
-                        return decodePicture(tmp.getPath());
+                        return scale(Common.Image.getBitmapFromLocalPath(tmp.getPath()));
                     } finally {
                         tmp.delete();
                     }

@@ -154,17 +154,11 @@ public class UPnPDirectory extends FSInterface.FSIDirectory {
      * is added then, when it is a media or subtitle type.
      */
     private static String itemFileName(String title, String uri) {
-        if (isKnownType(extensionOf(title))) {
+        if (isKnownType(new FSIDirectoryItem(title).extension())) {
             return title;
         }
-        String file = uri.replaceFirst("[?#].*$", "");
-        String ext = extensionOf(file.substring(file.lastIndexOf('/') + 1));
+        String ext = new FSIDirectoryItem(uri).extension();
         return isKnownType(ext) ? title + "." + ext : title;
-    }
-
-    private static String extensionOf(String name) {
-        int idx = name.lastIndexOf('.');
-        return idx >= 0 ? name.substring(idx + 1) : "";
     }
 
     private static boolean isKnownType(String ext) {

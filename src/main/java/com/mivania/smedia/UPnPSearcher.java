@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,19 +43,24 @@ public class UPnPSearcher {
             return;
         }
         try {
-            m_socket = new DatagramSocket();
+            String target = System.getProperty(TARGET_PROPERTY, DEFAULT_TARGET);
+            int idx = target.lastIndexOf(':');
+            byte[] data = ("M-SEARCH * HTTP/1.1\r\nHOST: " + target + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\n"
+                    + "ST: urn:schemas-upnp-org:device:MediaServer:1\r\n\r\n").getBytes("UTF-8");
+            final DatagramPacket query = new DatagramPacket(data, data.length, new InetSocketAddress(
+                    target.substring(0, idx), Integer.parseInt(target.substring(idx + 1))));
+            final DatagramSocket socket = new DatagramSocket();
+            m_socket = socket;
+            Thread thread = new Thread(new Runnable() {
+                public void run() {
+                    search(socket, query);
+                }
+            }, "UPnPSearcher");
+            thread.setDaemon(true);
+            thread.start();
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
-        final DatagramSocket socket = m_socket;
-        Thread thread = new Thread(new Runnable() {
-            public void run() {
-                search(socket);
-            }
-        }, "UPnPSearcher");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     /** Ends the search and forgets the servers found. */
@@ -76,17 +81,11 @@ public class UPnPSearcher {
         }
     }
 
-    private void search(DatagramSocket socket) {
+    private void search(DatagramSocket socket, DatagramPacket query) {
         byte[] buf = new byte[2048];
         while (!socket.isClosed()) {
             try {
-                String target = System.getProperty(TARGET_PROPERTY, DEFAULT_TARGET);
-                int idx = target.lastIndexOf(':');
-                String msg = "M-SEARCH * HTTP/1.1\r\nHOST: " + target + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\n"
-                        + "ST: urn:schemas-upnp-org:device:MediaServer:1\r\n\r\n";
-                byte[] data = msg.getBytes("UTF-8");
-                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(target.substring(0, idx)),
-                        Integer.parseInt(target.substring(idx + 1))));
+                socket.send(query);
                 long end = System.currentTimeMillis() + SEARCH_PERIOD_MS;
                 long left;
                 while ((left = end - System.currentTimeMillis()) > 0) {
@@ -98,9 +97,9 @@ public class UPnPSearcher {
                         break;
                     }
                     String location = header(new String(packet.getData(), 0, packet.getLength(), "UTF-8"), "LOCATION");
-                    if (location != null && findServer(location) == null) {
+                    if (location != null && !hasServer(location)) {
                         Server server = readDescription(location);
-                        if (server != null && !socket.isClosed() && findServer(location) == null) {
+                        if (server != null && !socket.isClosed()) {
                             synchronized (m_servers) {
                                 m_servers.add(server);
                             }
@@ -120,15 +119,15 @@ public class UPnPSearcher {
         }
     }
 
-    private Server findServer(String location) {
+    private boolean hasServer(String location) {
         synchronized (m_servers) {
             for (Server s : m_servers) {
                 if (s.m_location.equals(location)) {
-                    return s;
+                    return true;
                 }
             }
         }
-        return null;
+        return false;
     }
 
     /** The value of a header of an SSDP answer, the name matched in any case. */
@@ -145,7 +144,8 @@ public class UPnPSearcher {
     /** Reads the friendly name and the ContentDirectory control URL; null for other devices. */
     private static Server readDescription(String location) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(location).openConnection();
+            URL base = new URL(location);
+            HttpURLConnection conn = (HttpURLConnection) base.openConnection();
             conn.setConnectTimeout(HTTP_TIMEOUT_MS);
             conn.setReadTimeout(HTTP_TIMEOUT_MS);
             Document doc;
@@ -155,7 +155,6 @@ public class UPnPSearcher {
             } finally {
                 in.close();
             }
-            URL base = new URL(location);
             String urlBase = text(doc.getDocumentElement(), "URLBase");
             if (urlBase != null && urlBase.length() > 0) {
                 base = new URL(urlBase);

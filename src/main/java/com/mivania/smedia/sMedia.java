@@ -25,10 +25,6 @@ public class sMedia {
         m_workingDirectory = path;
     }
 
-    public String getWorkingDirectory() {
-        return m_workingDirectory;
-    }
-
     public boolean Init() {
         return m_workingDirectory == null || Common.FileUtil.makedirs(m_workingDirectory);
     }

@@ -35,7 +35,6 @@ public class AboutFragment extends ItemBaseFragment {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         layout.setBackgroundColor(context.getResources().getColor(R.color.screen_background));
-        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         addText(layout, Common.getAppName(context), 24);
         addText(layout, String.format("%s %s", getString(R.string.more_version), Common.getInstance().getPackageVersion()), 16);

@@ -26,9 +26,6 @@ public class NearbyFragment extends ItemBaseFragment {
 
     private void positionOnClick(int pos) {
         MainActivity activity = (MainActivity) getActivity();
-        if (activity == null)
-            return;
-
         if (pos == 0) {
             DLNAFragment frag = new DLNAFragment();
             frag.setTopFragment(false);

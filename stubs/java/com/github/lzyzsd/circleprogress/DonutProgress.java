@@ -2,7 +2,6 @@ package com.github.lzyzsd.circleprogress;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -17,24 +16,18 @@ public class DonutProgress extends View {
 
     private final Paint m_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF m_rect = new RectF();
-    private int m_max = 100;
+    // the app sets each of these right after the layout is inflated
+    private int m_max;
     private float m_progress;
-    private int m_finishedColor = Color.DKGRAY;
-    private int m_unfinishedColor = Color.LTGRAY;
-    private int m_textColor = Color.BLACK;
+    private int m_finishedColor;
+    private int m_unfinishedColor;
+    private int m_textColor;
     private float m_textSize;
     private float m_finishedWidth;
     private float m_unfinishedWidth;
 
-    public DonutProgress(Context context) {
-        this(context, null);
-    }
-
     public DonutProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
-        float dp = context.getResources().getDisplayMetrics().density;
-        m_textSize = 14 * dp;
-        m_finishedWidth = m_unfinishedWidth = 4 * dp;
     }
 
     public void setMax(int max) { m_max = max; invalidate(); }
