@@ -252,7 +252,7 @@ public class LibraryJobsTest {
         row(list, a.getString(R.string.more_about)).performClick();
         Fragment about = top(a);
         assertTrue(about instanceof AboutFragment);
-        assertNotNull(findText(about.getView(), "SPlayer"));
+        assertNotNull(findText(about.getView(), "Media Player"));
         assertNotNull(findText(about.getView(), "Version 1.1.100"));
         a.onBackPressed();
 
