@@ -224,10 +224,7 @@ public class Common {
                     Math.max(1, Math.round(bmp.getHeight() * scale)), true);
         }
 
-        /**
-         * Decodes a picture file, subsampled so that no side exceeds MAX_PICTURE_SIZE; from its
-         * bytes, since decodeFile fails under native graphics on JDK 17.
-         */
+        /** Decodes a picture file, subsampled so that no side exceeds MAX_PICTURE_SIZE. */
         public static Bitmap getBitmapFromLocalPath(String path) {
             byte[] data;
             try {

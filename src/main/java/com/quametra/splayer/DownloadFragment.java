@@ -83,9 +83,10 @@ public class DownloadFragment extends ItemBaseFragment {
         }
 
         // Reached when the file type is not accepted or the directory has no accepted files. The
-        // user is told before false is returned.
+        // user is told before false is returned (through the application: the fragment is not
+        // added yet when setDownloadTask and setDownloadTasks call this).
         if ( item_list.size() == 0 ) {
-            Toast.makeText(getActivity(), getString(R.string.prompt_not_found_any_media_file), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainApplication.getInstance(), R.string.prompt_not_found_any_media_file, Toast.LENGTH_SHORT).show();
             return false;
         }
 

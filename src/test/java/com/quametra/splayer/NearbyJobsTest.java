@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -286,6 +287,7 @@ public class NearbyJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs
     public void j14SmbBrowsePlayShowPlaylistFavoriteSearchTop() throws Exception {
         share();
         write(new File(m_media, "Sub/inner.mp4"), mp4(5));
@@ -352,11 +354,15 @@ public class NearbyJobsTest {
         share();
         write(new File(m_media, "Sub/a.mp4"), mp4(5));
         write(new File(m_media, "Sub/Deeper/a.mp4"), new byte[3 << 20]);
+        write(new File(m_media, "Docs/notes.doc"), new byte[10]);
         try (RandomAccessFile movie = new RandomAccessFile(new File(m_media, "movie.mp4"), "rw")) {
             movie.setLength(32L << 20);
         }
         final Fragment media = shareFolder();
         final String dl = Settings.getInstance().downloadMediaPath;
+        longPress(list(media, R.id.smbGridView), "Docs", R.string.download);
+        assertEquals(a.getString(R.string.prompt_not_found_any_media_file), ShadowToast.getTextOfLatestToast());
+        assertTrue(top(a) == media);
         longPress(list(media, R.id.smbGridView), "movie", R.string.download);
         Fragment downloads = top(a);
         assertTrue(downloads instanceof DownloadFragment);
