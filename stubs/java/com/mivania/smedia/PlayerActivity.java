@@ -18,8 +18,9 @@ import java.util.Dictionary;
  * Stand-in for the media engine's player screen (the maker's decoder and renderer are not part of
  * this build). It takes the "playItem" or "showedImage" handed over in TransferStation, shows the
  * picture, or the item's title and a position that starts at "playFact" times the duration (read by
- * MediaInfoExtractor) and runs while the screen is resumed. It sends PLAYER_NOTI_OPEN when it opens
- * and PLAYER_NOTI_STOP when an opened item is closed. It decodes nothing.
+ * MediaInfoExtractor) and runs while the screen is resumed. It sends PLAYER_NOTI_OPEN when it opens,
+ * PLAYER_NOTI_STOP when an opened item is closed, and PLAYER_NOTI_ABORT (and closes) when a local
+ * file goes away while it plays. It decodes nothing.
  */
 public class PlayerActivity extends Activity {
     private FSInterface.FSIDirectoryItem m_item = null;
@@ -31,11 +32,26 @@ public class PlayerActivity extends Activity {
     private final Runnable m_ticker = new Runnable() {
         @Override
         public void run() {
+            if (m_item.protocol().length() == 0 && !new File(m_item.path()).exists()) {
+                abort();
+                return;
+            }
             m_positionView.setText(Common.Str.secondsToString((long) position()) + " / "
                     + Common.Str.secondsToString((long) m_duration));
             m_handler.postDelayed(this, 1000);
         }
     };
+
+    /** The local file being played went away: PLAYER_NOTI_ABORT, and the screen closes without a stop. */
+    private void abort() {
+        Intent intent = new Intent(Common.getInstance().getNotifyTag());
+        intent.putExtra("name", "PLAYER_NOTI_ABORT");
+        intent.putExtra("path", m_item.path());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        m_item = null;
+        MediaPlayerService.getService().setPlaying(false);
+        finish();
+    }
 
     public static void showActivity(Activity activity) {
         activity.startActivity(new Intent(activity, PlayerActivity.class));
@@ -47,9 +63,11 @@ public class PlayerActivity extends Activity {
         TransferStation ts = TransferStation.getInstance();
         FSInterface.FSIDirectoryItem item = (FSInterface.FSIDirectoryItem) ts.get("playItem");
         Bitmap image = (Bitmap) ts.get("showedImage");
+        Object fact = ts.get("playFact");
         // taken, so that the next open does not find them again
         ts.put("playItem", null);
         ts.put("showedImage", null);
+        ts.put("playFact", null);
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -62,7 +80,6 @@ public class PlayerActivity extends Activity {
         } else if (item != null && open(item)) {
             opened = true;
             m_item = item;
-            Object fact = ts.get("playFact");
             m_position = fact instanceof Number ? ((Number) fact).doubleValue() * m_duration : 0;
             TextView title = new TextView(this);
             title.setText(item.title());

@@ -45,9 +45,9 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 
 /**
- * Grid of the records in m_programs. Edits stay in memory and are written to m_filePath as M3U8 in
- * onDestroyView, and only when the list is writable, the path is non-empty and something was
- * changed.
+ * Grid of the records in m_programs. Edits stay in memory and are written to m_filePath, in that
+ * file's format (M3U8, PLS or TXT), in onDestroyView, and only when the list is writable, the path
+ * is non-empty and something was changed.
  */
 public class ProgramsFragment extends ItemBaseFragment {
     private GridView    m_programsGridView = null;
@@ -518,15 +518,15 @@ public class ProgramsFragment extends ItemBaseFragment {
     @Override
     public void onDestroyView() {
 
-        // The list is always serialised as M3U8, even when it was loaded from a PLS or TXT file at
-        // the same path.
+        // The list is written in the format of the file it was loaded from.
         if (!m_readOnly &&
                 m_filePath != null &&
                 m_filePath.length() > 0 &&
                 m_isModified) {
 
-            String m3u8 = m_programs.toM3U8();
-            com.mivania.smedia.Common.FileUtil.saveStringToFile(m_filePath, m3u8);
+            FSInterface.FSIDirectoryItem path_fsi = new FSInterface.FSIDirectoryItem(m_filePath);
+            String text = path_fsi.isType("pls") ? m_programs.toPLS() : (path_fsi.isType("txt") ? m_programs.toTXT() : m_programs.toM3U8());
+            com.mivania.smedia.Common.FileUtil.saveStringToFile(m_filePath, text);
         }
         // Matches registerNotifications in onViewCreated, so each created view has exactly one
         // live receiver.

@@ -395,9 +395,9 @@ public class Settings {
             if (colorValue != null && (colorValue instanceof Number)) {
                 Number num = (Number) colorValue;
                 colorSpace = num.intValue();
-                // Only BT_601 and BT_709 survive a load. Any other value, and a missing key,
-                // become BT_601, so the COLORSPACE_BT_AUTO default lasts only until load() runs.
-                if (colorSpace != RenderView.COLORSPACE_BT_601 && colorSpace != RenderView.COLORSPACE_BT_709) {
+                // The values the picker offers (AUTO, BT_601, BT_709, BT_2020) survive a load. Any
+                // other value, and a missing key, become BT_601.
+                if (colorSpace < RenderView.COLORSPACE_BT_AUTO || colorSpace > RenderView.COLORSPACE_BT_2020) {
                     colorSpace = RenderView.COLORSPACE_BT_601;
                 }
             }

@@ -123,6 +123,19 @@ public class LibraryJobsTest {
         tap(files, "list");
         assertEquals("rtmp://127.0.0.1:9/alpha", programs((ProgramsFragment) top(a)).programs().get(0).m_url);
         a.onBackPressed();
+        // an edited .pls or .txt list is saved in its own format: it reopens with the edit
+        for (String name : new String[]{"radio", "list"}) {
+            tap(files, name);
+            int n = programs((ProgramsFragment) top(a)).count();
+            longPress(view(top(a), R.id.programsGridView), 0, R.string.rename);
+            form("rename", "Renamed");
+            a.onBackPressed();
+            idle();
+            tap(files, name);
+            assertEquals(n, programs((ProgramsFragment) top(a)).count());
+            assertTrue(name, indexOf(programs((ProgramsFragment) top(a)), "Renamed") >= 0);
+            a.onBackPressed();
+        }
         tap(files, "tv");
         ProgramsFragment f = (ProgramsFragment) top(a);
         Programs p = programs(f);
@@ -212,7 +225,7 @@ public class LibraryJobsTest {
                 R.string.settings_prefered_hardware_accelerate, R.string.settings_enable_pip_mode, R.string.settings_enable_subtitle_effects};
         for (int t : switches)
             ((Switch) row(list, a.getString(t)).findViewById(R.id.switchButton)).performClick();
-        int[][] pickers = {{R.string.settings_orientation, 1}, {R.string.settings_seek_time, 0}, {R.string.settings_color_space, 2},
+        int[][] pickers = {{R.string.settings_orientation, 1}, {R.string.settings_seek_time, 0}, {R.string.settings_color_space, 3},
                 {R.string.settings_subtitle_font_size, 4}, {R.string.slide_gesture_action, 1},
                 {R.string.settings_folder_sort_type, 2}, {R.string.settings_folder_sort_order, 1}};
         for (int[] pk : pickers) {
@@ -239,7 +252,7 @@ public class LibraryJobsTest {
         boolean[] now = {s.playInBackground, s.playAudioUseOpenSLES, s.preferedHardwareAccelerate, s.playInPictureInPictureMode, s.subtitleEffect};
         for (int i = 0; i < was.length; i++)
             assertEquals(a.getString(switches[i]), !was[i], now[i]);
-        assertEquals("1 5.0 2 4 2 2 1 0", s.preferedOrientation + " " + s.fastSeekTimeInSeconds + " " + s.colorSpace + " " + s.subtitleFontSize
+        assertEquals("1 5.0 3 4 2 2 1 0", s.preferedOrientation + " " + s.fastSeekTimeInSeconds + " " + s.colorSpace + " " + s.subtitleFontSize
                 + " " + s.playerTouchSlideAction + " " + s.mediaItemSortType + " " + s.mediaItemSortOrder + " " + s.remoteServers().size());
     }
 
@@ -357,6 +370,7 @@ public class LibraryJobsTest {
     public void j23PlayerOpensAreLoggedAndItsStopIsRecorded() throws Exception {
         File film = file(DL + "film.mp4", mp4(120));
         File gone = file(DL + "gone.mp4", mp4(120));
+        File lost = file(DL + "lost.mp4", mp4(120));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdapterView<?> files = view(openDownloads(a), R.id.localGridView);
         tap(files, "gone");
@@ -364,10 +378,17 @@ public class LibraryJobsTest {
         play(a, 0);
         tap(files, "film");
         play(a, 61);
+        // a file deleted while it plays aborts the player
+        tap(files, "lost");
+        ActivityController<PlayerActivity> p = Robolectric.buildActivity(PlayerActivity.class, playerStarted(a)).setup();
+        assertTrue(lost.delete());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(p.get().isFinishing());
         StringBuilder log = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobclickAgent"))
             log.append(item.msg).append('\n');
         assertTrue(log.toString(), log.toString().contains("onEvent PlayOpenFailed {name=gone}\nonEvent Play {name=film}\n"));
+        assertTrue(log.toString(), log.toString().contains("onEvent PlayAbort {name=lost}\n"));
         assertEquals(61, HistoryManager.getInstance().queryHistory(film.getPath()).m_lastPlayPosition);
         assertEquals(null, HistoryManager.getInstance().queryHistory(gone.getPath()));
     }

@@ -55,5 +55,11 @@ public class PlayMediaTest {
         assertEquals(35.0, stop.getDoubleExtra("currentPlaytime", 0), 0.1);
         assertEquals(120.0, stop.getDoubleExtra("duration", 0), 0.01);
         assertEquals(35, HistoryManager.getInstance().queryHistory(path).m_lastPlayPosition);
+
+        // a stream list's play hands over no resume point: the player starts at 0, not at 30 s
+        ProgramsFragment.playMedia(new FSInterface.FSIDirectoryItem(path), null, a);
+        Robolectric.buildActivity(PlayerActivity.class, playerStarted(a)).setup().pause().stop().destroy();
+        idle();
+        assertEquals(0.0, got.get(got.size() - 1).getDoubleExtra("currentPlaytime", -1), 0.1);
     }
 }
