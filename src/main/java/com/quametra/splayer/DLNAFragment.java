@@ -223,7 +223,9 @@ public class DLNAFragment extends ItemBaseFragment {
     });
     final GestureDetector longPressgestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
       public void onLongPress(MotionEvent e) {
-        showContextMenu();
+        // Only on the grid's empty space; item long presses have their own menu.
+        if (m_dlnaItemsGridView.pointToPosition((int) e.getX(), (int) e.getY()) == AdapterView.INVALID_POSITION)
+          showContextMenu();
       }
     });
     m_dlnaItemsGridView.setOnTouchListener(new View.OnTouchListener() {

@@ -264,14 +264,16 @@ public class DownloadFragment extends ItemBaseFragment {
                         String parent = fsi.parentPath();
                         String name = fsi.itemNameWithoutExtension();
                         String ext = fsi.extension();
+                        // a name taken since the task was added: "name(0).ext", "name(1).ext", ...
+                        int index = 0;
                         while ( fsi.isExisted() ) {
-                            String new_path = parent + name + Integer.toString(0) + "." + ext;
+                            String new_path = parent + "/" + name + "(" + Integer.toString(index++) + ")." + ext;
                             fsi = new FSInterface.FSIDirectoryItem(new_path);
                         }
                         // The moved file leaves the downloader's temp path for the chosen
                         // destination. This runs off the UI thread so large moves do not block
                         // ticks.
-                        if ( !FileUtil.moveFile(ti.downloader.getDestPath(), ti.moveToFilePath) ) {
+                        if ( !FileUtil.moveFile(ti.downloader.getDestPath(), fsi.path()) ) {
                             String msg = String.format(getString(R.string.prompt_failed_download_file), ti.downloader.getUrl());
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         }

@@ -179,7 +179,11 @@ public class FileCopyFragment extends ItemBaseFragment {
         m_tickCountTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                // A tick in flight when the fragment is detached finds no activity and is dropped.
+                android.app.Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         long curr = System.currentTimeMillis();

@@ -35,14 +35,18 @@ class FragmentTracker {
     }
 
     public boolean addFragment(Fragment frag, int enter_animator_res, int exit_animator_res) {
+        // A fragment already on the stack is not added again.
+        if (!push(frag, enter_animator_res, exit_animator_res)) {
+            return false;
+        }
         final FragmentTransaction ft = m_activity.getFragmentManager().beginTransaction();
         // The same pair is reused for the pop animations.
         ft.setCustomAnimations(enter_animator_res, exit_animator_res, enter_animator_res, exit_animator_res);
         ft.add(m_container_res, frag, Common.getInstance().getUniqueTag());
-        // commit() is applied later by the fragment manager, while the stack below changes
+        // commit() is applied later by the fragment manager, while the stack has changed
         // immediately.
         ft.commit();
-        return push(frag, enter_animator_res, exit_animator_res);
+        return true;
     }
 
     public boolean addFragment(Fragment frag) {
@@ -101,8 +105,7 @@ class FragmentTracker {
     }
 
     /**
-     * A fragment already on the stack is not added twice, though addFragment has already committed
-     * its transaction by then. Returns false on both paths.
+     * A fragment already on the stack is not added twice: false then, true when it was pushed.
      */
     private boolean push(Fragment frag, int enter_animator_res, int exit_animator_res) {
         for (int i = 0; i < m_fragmentStack.size(); i++) {
@@ -113,7 +116,7 @@ class FragmentTracker {
             }
         }
         m_fragmentStack.add(new FragmentInfo(frag, enter_animator_res, exit_animator_res));
-        return false;
+        return true;
     }
 
     private FragmentInfo pop() {

@@ -374,12 +374,13 @@ public class LocalFragment extends ItemBaseFragment {
         m_localGridViewPrompt = getView().findViewById(R.id.localGridViewPrompt);
         m_localGridViewPrompt.setVisibility(View.GONE);
 
-        // A long press anywhere on the grid, including empty space, opens the directory menu. Item
-        // long presses are also handled separately.
+        // A long press on the grid's empty space opens the directory menu. Item long presses are
+        // handled by the item listener.
         final GestureDetector longPressgestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
-                showContextMenu();
+                if (m_localItemsGridView.pointToPosition((int) e.getX(), (int) e.getY()) == AdapterView.INVALID_POSITION)
+                    showContextMenu();
             }
         });
         m_localItemsGridView.setOnTouchListener(new View.OnTouchListener() {

@@ -165,20 +165,23 @@ public class LocalSearchFragment extends ItemBaseFragment
                         Collections.reverse(result);
                     }
 
-                    m_items.clear();
+                    final ArrayList<SearchItem> items = new ArrayList<>();
 
                     for (FSInterface.FSIDirectoryItem item : result) {
                         SearchItem si = new SearchItem();
                         si.m_fsi = item;
-                        m_items.add(si);
+                        items.add(si);
                     }
 
-                    // m_filteredItems is filled on the main thread because it backs the adapter.
-                    // The list starts unfiltered, whatever query is typed.
+                    // m_items and m_filteredItems are filled on the main thread, where the query
+                    // filter reads the one and the adapter the other. The list starts unfiltered,
+                    // whatever query is typed.
                     Common.ThreadUtil.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             m_listView.setEnabled(true);
+                            m_items.clear();
+                            m_items.addAll(items);
                             m_filteredItems.addAll(m_items);
                             m_adapter.notifyDataSetChanged();
                         }

@@ -160,18 +160,20 @@ public class NetSearchFragment extends ItemBaseFragment {
                     if (Settings.getInstance().mediaItemSortOrder != Settings.SORT_ORDER_POSITIVE)
                         Collections.reverse(result);
 
-                    m_items.clear();
+                    final ArrayList<SearchItem> items = new ArrayList<>();
                     for (FSInterface.FSIDirectoryItem item: result) {
                         SearchItem si = new SearchItem();
                         si.m_fsi = item;
-                        m_items.add(si);
+                        items.add(si);
                     }
 
-                    // The filtered list is only touched on the main thread, where the adapter
-                    // reads it.
+                    // Both lists are only touched on the main thread, where the query filter, the
+                    // taps and the adapter read them.
                     Common.ThreadUtil.runOnMainThread(new Runnable(){
                         public void run() {
                             m_listView.setEnabled(true);
+                            m_items.clear();
+                            m_items.addAll(items);
 
                             // After a refresh the full list is shown; a filter is applied again
                             // only on the next query change.

@@ -35,7 +35,7 @@ public class Programs {
     public boolean addProgram(Record rec) {
 	    assert rec != null;
 	    for (Record r : m_records) {
-	        if (r.m_url.equals(rec.m_url))
+	        if (r.m_url == null ? rec.m_url == null : r.m_url.equals(rec.m_url))
 	            return false; // exist
         }
         m_records.add(rec);
@@ -48,7 +48,7 @@ public class Programs {
     public boolean removeProgram(String url) {
 	    Record rec = null;
 	    for (Record r : m_records) {
-	        if (r.m_url.equals(url)) {
+	        if (r.m_url == null ? url == null : r.m_url.equals(url)) {
 	            rec = r;
 	            break;
             }
@@ -90,10 +90,10 @@ public class Programs {
 
     public String toPLS() {
         String uniqueStr = "[playlist]\n";
-        int i = 0;
+        int i = 1;
         for (Programs.Record rec : m_records) {
             if (rec.m_url != null && rec.m_title != null) {
-                // Numbering starts at File0/Title0 and advances only for records written, so there
+                // Numbering starts at File1/Title1 and advances only for records written, so there
                 // are no gaps. Entries are separated by a blank line.
                 String file = String.format("File%d=%s\n", i, rec.m_url);
                 String title = String.format("Title%d=%s\n", i, rec.m_title);
@@ -103,13 +103,14 @@ public class Programs {
                 i += 1;
             }
         }
+        uniqueStr += String.format("NumberOfEntries=%d\nVersion=2\n", i - 1);
         return uniqueStr;
     }
 
     @Override
     public String toString() {
-        // Hashtable throws on null values, so name, logo and each record's url and title must be
-        // non-null here. A null group is written as "" for the same reason.
+        // Hashtable throws on null values, so name and logo must be non-null here. A null url,
+        // title or group is written as "" for the same reason.
         Map<String, Object> map_obj = new Hashtable<>();
         map_obj.put("name", m_title);
         map_obj.put("logo", m_logo);
@@ -119,8 +120,8 @@ public class Programs {
 
         for (Record rec : m_records) {
             Map<String, Object> rec_obj = new Hashtable<>();
-            rec_obj.put("url", rec.m_url);
-            rec_obj.put("title", rec.m_title);
+            rec_obj.put("url", rec.m_url != null ? rec.m_url : "");
+            rec_obj.put("title", rec.m_title != null ? rec.m_title : "");
             rec_obj.put("group", rec.m_group != null ? rec.m_group : "");
             programs.add(rec_obj);
         }
@@ -141,7 +142,9 @@ public class Programs {
             JsonObject  jobj = jelement.getAsJsonObject();
             Map<String, Object> map_obj = com.mivania.smedia.Common.Json.jsonToMap(jobj);
             Object val;
-            m_title = (String)map_obj.get("name");
+            val = map_obj.get("name");
+            if (val != null)
+                m_title = (String)val;
             val = map_obj.get("logo");
             if (val != null)
                 m_logo = (String)val;

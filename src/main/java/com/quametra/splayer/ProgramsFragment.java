@@ -84,10 +84,12 @@ public class ProgramsFragment extends ItemBaseFragment {
 
 
         final MainActivity activity = (MainActivity)getActivity();
-        // This detector receives every touch on the grid, so a long press anywhere on it opens the
-        // "new program" menu, alongside the per-item long-click handler.
+        // This detector receives every touch on the grid; a long press on its empty space opens the
+        // "new program" menu, and one on an item is left to the per-item long-click handler.
         final GestureDetector longPressgestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
             public void onLongPress(MotionEvent e) {
+                if (m_programsGridView.pointToPosition((int) e.getX(), (int) e.getY()) != AdapterView.INVALID_POSITION)
+                    return;
                 String[] menu_items = { getString(R.string.new_program_name) };
                 SimpleListDialog.build()
                         .choiceMode(11)
@@ -245,7 +247,7 @@ public class ProgramsFragment extends ItemBaseFragment {
     }
 
     /**
-     * Chooses the parser by file type. For m3u8 and pls, a null directory returns false and leaves
+     * Chooses the parser by file type. For m3u8, pls and txt, a null directory returns false and leaves
      * the current list and path untouched. Any other type keeps the old list but still records the
      * path and returns true. Entries are added in the order given by LocalFragment.sortByName, not
      * in file order.
@@ -341,6 +343,9 @@ public class ProgramsFragment extends ItemBaseFragment {
 
             Programs pgs = new Programs(path_fsi.title());
             FSInterface.FSIDirectory txt = FSInterface.FSIDirectory.directoryWithUrl(path);
+            if (txt == null)
+                return false;
+
             txt.fetch();
 
             ArrayList<FSInterface.FSIDirectoryItem> result = new ArrayList<FSInterface.FSIDirectoryItem>();

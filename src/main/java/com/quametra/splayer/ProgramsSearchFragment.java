@@ -181,7 +181,7 @@ public class ProgramsSearchFragment extends ItemBaseFragment {
                     m_filteredItems.clear();
                     for(SearchItem item : m_items) {
                         String s = item.m_record.m_title;
-                        if (s .toLowerCase().contains(queryText.toLowerCase())) {
+                        if (s != null && s.toLowerCase().contains(queryText.toLowerCase())) {
                             m_filteredItems.add(item);
                         }
                     }

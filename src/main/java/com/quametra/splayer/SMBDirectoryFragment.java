@@ -226,11 +226,12 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
 
                 if (!m_dir.fetch()) {
                     FSInterface.FSIDirectoryItem dir_fsi = m_dir.createDirectoryItem();
-                    final String msg = getString(R.string.prompt_failed_to_open_dir) + " : " + dir_fsi.itemName();
+                    // Through the application: the user may have left this screen during the fetch.
+                    final String msg = MainApplication.getInstance().getString(R.string.prompt_failed_to_open_dir) + " : " + dir_fsi.itemName();
                     Common.ThreadUtil.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainApplication.getInstance(), msg, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -344,14 +345,15 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
             }
         });
 
-        // A long press on the grid opens this fragment's own menu. Long presses on items are
-        // handled by the item listener.
+        // A long press on the grid's empty space opens this fragment's own menu. Long presses on
+        // items are handled by the item listener.
         GestureDetector longPressgestureDetector=new GestureDetector(new GestureDetector.SimpleOnGestureListener()
         {
             @Override
             public void onLongPress(MotionEvent e)
             {
-                showContextMenu();
+                if (m_smbGridView.pointToPosition((int) e.getX(), (int) e.getY()) == AdapterView.INVALID_POSITION)
+                    showContextMenu();
             }
         });
 
@@ -951,21 +953,35 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
                 if (fsi.isType("pls") ||fsi.isType("txt") || fsi.isType("m3u8")) {
 
                     String playlist_dir_path = Common.Default.getTempDirectory() + "/com.s-appx.splayer.cache.playlist";
-                    String tmpPlsPath = playlist_dir_path + "/" + UUID.randomUUID().toString() + "." + fsi.extension();
+                    final String tmpPlsPath = playlist_dir_path + "/" + UUID.randomUUID().toString() + "." + fsi.extension();
                     // Each playlist copy gets a unique name, so earlier copies are not
                     // overwritten.
                     com.mivania.smedia.Common.FileUtil.makedirs(playlist_dir_path);
-                    if (fsi.copyToPath(tmpPlsPath)) {
-                        m_smbGridView.setEnabled(false);
-
-                        ProgramsFragment frag = new ProgramsFragment();
-                        frag.setTopFragment(false);
-                        frag.setTitle(fsi.title());
-                        if (frag.loadPlaylist(tmpPlsPath, true)) {
-                            activity.addFragment(frag);
+                    // The copy goes over the network, so it runs on the background thread like
+                    // an open below; the grid stays disabled until the list is shown.
+                    isOpening = true;
+                    m_smbGridView.setEnabled(false);
+                    Common.ThreadUtil.runOnBackgroundThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final boolean copied = fsi.copyToPath(tmpPlsPath);
+                            Common.ThreadUtil.runOnMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (copied) {
+                                        ProgramsFragment frag = new ProgramsFragment();
+                                        frag.setTopFragment(false);
+                                        frag.setTitle(fsi.title());
+                                        if (frag.loadPlaylist(tmpPlsPath, true)) {
+                                            activity.addFragment(frag);
+                                        }
+                                    }
+                                    m_smbGridView.setEnabled(true);
+                                    isOpening = false;
+                                }
+                            });
                         }
-                        m_smbGridView.setEnabled(true);
-                    }
+                    });
 
                 } else {
                     PreviewsManager.NetManager npm = MainApplication.getInstance().getNetPreviewManager();

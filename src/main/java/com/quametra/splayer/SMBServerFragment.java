@@ -228,60 +228,77 @@ public class SMBServerFragment extends ItemBaseFragment {
                 extraInfo.put("pwd", user_pwd);
             }
 
-            FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(addr);
+            final FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(addr);
             fsi.setExtraInfo(extraInfo);
-            FSInterface.FSIDirectory dir = FSInterface.FSIDirectory.directoryWithUrl(fsi.path(), fsi.extraInfo());
-            // A null directory also takes the else branch and opens the directory fragment.
-            if (dir != null && dir.isNeedAuthorization()) {
-                ArrayList<FormElement> elems = new ArrayList<>();
-                Input addr_input = Input.name("serverAddress");
-                addr_input.hint(getString(R.string.prompt_server_addr)).text(addr);
-                elems.add(addr_input);
-                elems.add(Input.name("serverUser").hint(getString(R.string.prompt_server_user)).text(user_name));
-                elems.add(Input.password("serverPassword").hint(getString(R.string.prompt_server_password)).text(user_pwd));
+            final FSInterface.FSIDirectory dir = FSInterface.FSIDirectory.directoryWithUrl(fsi.path(), fsi.extraInfo());
+            final String addr_text = addr, user_text = user_name, pwd_text = user_pwd;
+            // The probe goes over the network, so it runs on the background thread and its answer
+            // is handled on the main thread.
+            Common.ThreadUtil.runOnBackgroundThread(new Runnable() {
+                @Override
+                public void run() {
+                    final boolean need_auth = dir != null && dir.isNeedAuthorization();
+                    Common.ThreadUtil.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Nothing opens once the user has left this screen during the probe.
+                            if (!isAdded())
+                                return;
+                            // A null directory also takes the else branch and opens the directory fragment.
+                            if (need_auth) {
+                                ArrayList<FormElement> elems = new ArrayList<>();
+                                Input addr_input = Input.name("serverAddress");
+                                addr_input.hint(getString(R.string.prompt_server_addr)).text(addr_text);
+                                elems.add(addr_input);
+                                elems.add(Input.name("serverUser").hint(getString(R.string.prompt_server_user)).text(user_text));
+                                elems.add(Input.password("serverPassword").hint(getString(R.string.prompt_server_password)).text(pwd_text));
 
-                FormElement[] final_items = new FormElement[elems.size()];
-                for (int i = 0; i < elems.size(); i++) {
-                    final_items[i] = elems.get(i);
-                }
-
-                SimpleFormDialog.build().title(getString(R.string.prompt_server_user_or_pwd_incorrect)).fields(final_items)
-                        .setOnDialogResultListener(new SimpleDialog.OnDialogResultListener() {
-                            @Override
-                            public boolean onResult(@NonNull String dialogTag, int which, @NonNull Bundle extras) {
-                                if (which == BUTTON_POSITIVE) {
-                                    String addr = extras.getString("serverAddress");
-                                    String user = extras.getString("serverUser");
-                                    String pwd = extras.getString("serverPassword");
-                                    if (addr == null) addr = "";
-                                    addr = addr.toLowerCase().trim();
-                                    if (addr.length() > 0 && addr.startsWith("smb://")) {
-                                        final Settings set = Settings.getInstance();
-                                        set.addRemoteServer(addr, "", user, pwd);
-                                        set.save();
-                                        // Retries with the same position, so this repeats for as
-                                        // long as the server still asks for authorization and the
-                                        // user confirms. It relies on the saved entry still
-                                        // sitting at pos.
-                                        positionOnClick(pos);
-                                    } else {
-                                        Toast.makeText(getActivity(), String.format(getString(R.string.prompt_invalid_server_addr), addr),
-                                                Toast.LENGTH_SHORT).show();
-                                    }
+                                FormElement[] final_items = new FormElement[elems.size()];
+                                for (int i = 0; i < elems.size(); i++) {
+                                    final_items[i] = elems.get(i);
                                 }
-                                return true;
+
+                                SimpleFormDialog.build().title(getString(R.string.prompt_server_user_or_pwd_incorrect)).fields(final_items)
+                                        .setOnDialogResultListener(new SimpleDialog.OnDialogResultListener() {
+                                            @Override
+                                            public boolean onResult(@NonNull String dialogTag, int which, @NonNull Bundle extras) {
+                                                if (which == BUTTON_POSITIVE) {
+                                                    String addr = extras.getString("serverAddress");
+                                                    String user = extras.getString("serverUser");
+                                                    String pwd = extras.getString("serverPassword");
+                                                    if (addr == null) addr = "";
+                                                    addr = addr.toLowerCase().trim();
+                                                    if (addr.length() > 0 && addr.startsWith("smb://")) {
+                                                        final Settings set = Settings.getInstance();
+                                                        set.addRemoteServer(addr, "", user, pwd);
+                                                        set.save();
+                                                        // Retries with the same position, so this repeats for as
+                                                        // long as the server still asks for authorization and the
+                                                        // user confirms. It relies on the saved entry still
+                                                        // sitting at pos.
+                                                        positionOnClick(pos);
+                                                    } else {
+                                                        Toast.makeText(getActivity(), String.format(getString(R.string.prompt_invalid_server_addr), addr),
+                                                                Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                                return true;
+                                            }
+                                        })
+                                        .pos(getString(R.string.add))
+                                        .setFocusOnShown(false)
+                                        .show(getActivity(), "addServer");
+                            }else {
+                                SMBDirectoryFragment frag = new SMBDirectoryFragment();
+                                frag.setTopFragment(false);
+                                frag.setPath(si.m_addr, extraInfo);
+                                frag.setTitle(fsi.title());
+                                activity.addFragment(frag);
                             }
-                        })
-                        .pos(getString(R.string.add))
-                        .setFocusOnShown(false)
-                        .show(getActivity(), "addServer");
-            }else {
-                SMBDirectoryFragment frag = new SMBDirectoryFragment();
-                frag.setTopFragment(false);
-                frag.setPath(si.m_addr, extraInfo);
-                frag.setTitle(fsi.title());
-                activity.addFragment(frag);
-            }
+                        }
+                    });
+                }
+            });
         }
 
         /**

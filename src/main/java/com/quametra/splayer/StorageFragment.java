@@ -415,6 +415,7 @@ public class StorageFragment extends ItemBaseFragment {
                             }
                             else {
                                 StorageManager.getInstance().removeLocation(fsi.path());
+                                StorageManager.getInstance().save();
                             }
                             refreash_data();
                         } else if (title.equals(getString(R.string.batch))) {

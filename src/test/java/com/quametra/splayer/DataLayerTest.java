@@ -115,5 +115,15 @@ public class DataLayerTest {
         assertEquals("News", groups.get(0).title());
         assertEquals(2, groups.get(0).count());
         assertEquals("rtsp://127.0.0.1/two", groups.get(0).programs().get(1).m_url);
+
+        // a group file written by hand: no name, a program without url
+        FileUtils.writeStringToFile(new File(Common.Default.getSettingsDirectory(), "favorite_programs.json"),
+                "{\"Old\":\"{\\\"programs\\\":[{\\\"title\\\":\\\"T\\\"}]}\"}", "UTF-8");
+        fm.load(m_app);
+        assertTrue(fm.addProgram("Old", "Two", "rtsp://127.0.0.1/two"));
+        assertTrue(fm.save());
+        fm.load(m_app);
+        assertEquals("Old", fm.allFavoriteProgramGroups().get(0).title());
+        assertEquals(2, fm.allFavoriteProgramGroups().get(0).count());
     }
 }

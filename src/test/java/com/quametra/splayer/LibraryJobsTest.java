@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -111,7 +109,7 @@ public class LibraryJobsTest {
     public void j19ProgramsOpenPlayEditAndSaveTheM3u8() throws Exception {
         File m3u8 = download("tv.m3u8", "#EXTM3U\n#EXTINF:-1 group-title=\"News\", News\nhttp://127.0.0.1:9/news\n"
                 + "#EXTINF:-1, Sport\nrtsp://127.0.0.1:9/sport\n#EXTINF:-1, Music\nhttp://127.0.0.1:9/music\n");
-        download("radio.pls", "[playlist]\nFile1=http://127.0.0.1:9/one\nTitle1=One\nFile2=http://127.0.0.1:9/two\nTitle2=Two\n");
+        File pls = download("radio.pls", "[playlist]\nFile1=http://127.0.0.1:9/one\nTitle1=One\nFile2=http://127.0.0.1:9/two\nTitle2=Two\n");
         download("list.txt", "Alpha, rtmp://127.0.0.1:9/alpha\n");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalFragment local = openDownloads(a);
@@ -136,6 +134,8 @@ public class LibraryJobsTest {
             assertTrue(name, indexOf(programs((ProgramsFragment) top(a)), "Renamed") >= 0);
             a.onBackPressed();
         }
+        String list = FileUtils.readFileToString(pls, StandardCharsets.UTF_8);
+        assertTrue(list, list.startsWith("[playlist]\nFile1=") && list.endsWith("NumberOfEntries=2\nVersion=2\n"));
         tap(files, "tv");
         ProgramsFragment f = (ProgramsFragment) top(a);
         Programs p = programs(f);
@@ -149,15 +149,14 @@ public class LibraryJobsTest {
 
         // a long press on the grid adds a program: only http, rtmp and rtsp URLs
         for (String url : new String[]{"ftp://127.0.0.1/x", "rtmp://127.0.0.1:9/live"}) {
-            long t = SystemClock.uptimeMillis();
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 9000, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 9000, 0));
+            hold(grid, 5, 9000);
             pick(0);
             form("programName", "Live", "Url", url);
         }
         assertEquals(4, p.count());
         assertEquals("rtmp://127.0.0.1:9/live", p.programs().get(3).m_url);
+        // one on a program opens its own menu alone
+        holdEntry(grid, 0);
 
         longPress(grid, indexOf(p, "Music"), R.string.favorite);
         assertEquals("http://127.0.0.1:9/music", FavoriteManager.getInstance().allFavoriteProgramGroups().get(0).programs().get(0).m_url);
@@ -188,6 +187,10 @@ public class LibraryJobsTest {
     public void j20ProgramsSearchFiltersPlaysAndFavoritesIntoTheListsGroup() throws Exception {
         download("tv.m3u8", "#EXTM3U\n#EXTINF:-1, News\nhttp://127.0.0.1:9/news\n#EXTINF:-1, Sport\nrtsp://127.0.0.1:9/sport\n");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a favorite group written by hand, with no name and a program with no title
+        FileUtils.writeStringToFile(new File(Common.Default.getSettingsDirectory(), "favorite_programs.json"),
+                "{\"Old\":\"{\\\"programs\\\":[{\\\"url\\\":\\\"http://127.0.0.1:9/old\\\"}]}\"}", StandardCharsets.UTF_8);
+        FavoriteManager.getInstance().load(a); // as at a start
         tap(view(openDownloads(a), R.id.localGridView), "tv");
         right(top(a));
         ProgramsSearchFragment f = (ProgramsSearchFragment) top(a);
@@ -203,6 +206,12 @@ public class LibraryJobsTest {
         assertEquals("tv", group.title());
         assertEquals("Sport", group.programs().get(0).m_title);
         assertEquals("rtsp://127.0.0.1:9/sport", group.programs().get(0).m_url);
+
+        sideMenu(a, R.string.menu_favorites);
+        tap(view(top(a), R.id.favoriteListView), "Old");
+        right(top(a));
+        ((SearchView) view(top(a), R.id.searchView)).setQuery("o", false);
+        assertEquals(0, ((ListView) view(top(a), R.id.searchListView)).getAdapter().getCount());
     }
 
     @Test
@@ -300,6 +309,7 @@ public class LibraryJobsTest {
             sideMenu(a, R.string.menu_nearby);
             tap(view(top(a), R.id.smbServersGridView), "SMB");
             click(view(top(a), R.id.smbServersGridView), 0);
+            await(() -> top(a) instanceof SMBDirectoryFragment);
             for (String dir : new String[]{"media", name}) {
                 AdapterView<?> shares = view(top(a), R.id.smbGridView);
                 click(shares, shown(shares, dir));

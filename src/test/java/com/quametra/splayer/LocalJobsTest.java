@@ -110,6 +110,7 @@ public class LocalJobsTest {
 
         longPress(grid, "Movies", R.string.delete);
         assertEquals(Arrays.asList(dl.getName()), names(grid));
+        assertFalse(FileUtils.readFileToString(new File(Common.Default.getSettingsDirectory(), "storage.json"), "UTF-8").contains("Movies"));
         longPress(grid, dl.getName(), R.string.delete);
         assertEquals(0, names(grid).size());
         assertTrue(dl.isDirectory());
@@ -199,7 +200,9 @@ public class LocalJobsTest {
         assertTrue(new File(root, "Movies/Dest/name(2)").isDirectory());
         assertTrue(new File(root, "Movies/Dest/tv1.m3u8").isFile());
 
-        menu(dest, R.string.search);
+        // a long press on the grid's empty space opens the same menu
+        hold(grid(dest), 5, 9000);
+        choose(s(R.string.search));
         assertTrue(top(a) instanceof LocalSearchFragment);
         a.onBackPressed();
         menu(top(a), R.string.back_to_top_view);
@@ -215,6 +218,7 @@ public class LocalJobsTest {
             file("Movies/" + n, new byte[0]);
         final LocalFragment movies = open("Movies");
         final AdapterView<?> grid = grid(movies);
+        holdEntry(grid, 0);
         longPress(grid, "a", R.string.rename);
         form("rename", "a2.mp4");
         longPress(grid, "c", R.string.delete);

@@ -139,6 +139,12 @@ public class NearbyJobsTest {
         m_secret.mkdirs();
     }
 
+    /** The SMB screen that a tap opens once its probe of the server has answered. */
+    Fragment opened() throws InterruptedException {
+        await(() -> top(a) instanceof SMBDirectoryFragment);
+        return top(a);
+    }
+
     /** Taps the saved server with this address (the grid shows them in the order of the settings). */
     static void tapServer(AdapterView<?> grid, String addr) {
         ArrayList<Settings.ServerInfo> servers = Settings.getInstance().remoteServers();
@@ -159,7 +165,7 @@ public class NearbyJobsTest {
     Fragment shareFolder() throws Exception {
         Settings.getInstance().addRemoteServer("smb://127.0.0.1", "", "", "");
         tapServer(list(nearby(1), R.id.smbServersGridView), "smb://127.0.0.1");
-        final Fragment host = top(a);
+        final Fragment host = opened();
         await(() -> list(host, R.id.smbGridView).getCount() == 2);
         return into(into(host, "media"), m_name);
     }
@@ -198,6 +204,7 @@ public class NearbyJobsTest {
         Fragment servers = nearby(0);
         await(() -> list(servers, R.id.dlnaGridView).getCount() == 1);
         Fragment server = open(list(servers, R.id.dlnaGridView), "Test Server", R.id.dlnaGridView, 1);
+        holdEntry(list(server, R.id.dlnaGridView), 0);
         Fragment folder = open(list(server, R.id.dlnaGridView), "Media", R.id.dlnaGridView, 3);
         final AdapterView<?> grid = list(folder, R.id.dlnaGridView);
         assertEquals(Arrays.asList("clip one", "pic", "song"), names(grid));
@@ -261,18 +268,17 @@ public class NearbyJobsTest {
             assertEquals(2, a.fragmentStackCount());
             wifi(true);
             tapServer(grid, "smb://127.0.0.1");
-            final Fragment host = top(a);
+            final Fragment host = opened();
             await(() -> list(host, R.id.smbGridView).getCount() == 2);
             assertEquals(Arrays.asList("media", "secret"), names(list(host, R.id.smbGridView)));
             a.onBackPressed();
 
             // the user's share asks for the password, then opens with it
             tapServer(grid, "smb://127.0.0.1/secret");
-            assertEquals(a.getString(R.string.prompt_server_user_or_pwd_incorrect), shadowOf(dialog()).getTitle());
+            await(() -> a.getString(R.string.prompt_server_user_or_pwd_incorrect).equals(shadowOf(dialog()).getTitle()));
             Ui.<TextView>field("serverPassword").setText("pw1234");
             ok();
-            final Fragment secret = top(a);
-            assertTrue(secret instanceof SMBDirectoryFragment);
+            final Fragment secret = opened();
             await(() -> names(list(secret, R.id.smbGridView)).contains(m_name));
             a.onBackPressed();
 
@@ -302,6 +308,7 @@ public class NearbyJobsTest {
         Fragment folder = shareFolder();
         AdapterView<?> grid = list(folder, R.id.smbGridView);
         assertEquals(6, grid.getCount());
+        holdEntry(grid, 0);
         into(folder, "Sub");
         assertEquals(Arrays.asList("inner"), names(list(top(a), R.id.smbGridView)));
         a.onBackPressed();
@@ -316,7 +323,7 @@ public class NearbyJobsTest {
         tap(grid, "big");
         await(() -> String.format(a.getString(R.string.prompt_file_toolarge), "big.png").equals(ShadowToast.getTextOfLatestToast()));
         tap(grid, "list");
-        assertTrue(top(a) instanceof ProgramsFragment);
+        await(() -> top(a) instanceof ProgramsFragment);
         a.onBackPressed();
 
         longPress(grid, "Sub", R.string.favorite);
@@ -375,11 +382,14 @@ public class NearbyJobsTest {
         assertEquals(View.VISIBLE, running.findViewById(R.id.downloadProgress).getVisibility());
         assertEquals(3, task.getStatus());
         assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.statusImageView).getVisibility());
+        // a file of the same name appears meanwhile: it stays, the download takes the next free name
+        final File taken = write(new File(dl, "movie.mp4"), new byte[1]);
         row(rows, 0).performClick();
         // done, the file leaves .ignoredCache and the screen closes
-        final File movie = new File(dl, "movie.mp4");
+        final File movie = new File(dl, "movie(0).mp4");
         await(() -> top(a) == media && movie.length() == 32L << 20);
         assertFalse(new File(dl, ".ignoredCache/movie.mp4").exists());
+        assertEquals(1, taken.length());
 
         longPress(list(media, R.id.smbGridView), "Sub", R.string.download);
         assertEquals(2, list(top(a), R.id.downloadListView).getCount());

@@ -1,6 +1,8 @@
 package com.quametra.splayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +17,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -180,6 +184,25 @@ public final class Ui {
         int i = names(list).indexOf(name);
         assertTrue(name, i >= 0);
         longPress(list, i, menu);
+    }
+
+    /** A finger held on v at (x, y) for a second. */
+    static void hold(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A finger held on the shown entry at i: its own popup opens, and no dialog with it. */
+    static void holdEntry(AdapterView<?> list, int i) {
+        View entry = list.getChildAt(i - list.getFirstVisiblePosition());
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Dialog shown = dialog();
+        hold(list, entry.getX() + entry.getWidth() / 2f, entry.getY() + entry.getHeight() / 2f);
+        assertNotSame(popup, ShadowPopupMenu.getLatestPopupMenu());
+        assertSame(shown, dialog());
     }
 
     // ---- dialogs ----
