@@ -32,8 +32,8 @@ class SMBDirectory extends FSInterface.FSIDirectory {
         }
 
         /**
-         * The native session is released only when the garbage collector finalizes this wrapper,
-         * not at any explicit point.
+         * The native session is released when the garbage collector finalizes this wrapper, unless
+         * its user released it before (copyToPath does).
          */
         @Override
         protected void finalize() {
@@ -252,8 +252,9 @@ class SMBDirectory extends FSInterface.FSIDirectory {
         for (FSIDirectoryItem item : m_items) {
             if (item.isDirectory() && item.itemName().compareToIgnoreCase("BDMV") == 0) {
                 //2. check STREAM sub-directory to find the .m2ts files
-                String blurayStreamDirectory = String.format("smb://%s/%s/BDMV/STREAM", m_host, m_relativePath);
-                FSIDirectory streams = FSIDirectory.directoryWithUrl(blurayStreamDirectory);
+                // m_relativePath keeps its leading '/'; the listing needs this directory's login
+                String blurayStreamDirectory = String.format("smb://%s%s/BDMV/STREAM", m_host, m_relativePath);
+                FSIDirectory streams = FSIDirectory.directoryWithUrl(blurayStreamDirectory, extraInfo());
                 if (streams.fetch()) {
                     ;
                 }
@@ -457,7 +458,7 @@ class SMBDirectory extends FSInterface.FSIDirectory {
 
         /**
          * Each call opens a fresh session with this item's host and the credentials from its
-         * extraInfo. The directory's session is not shared.
+         * extraInfo, and releases it when the copy ends. The directory's session is not shared.
          */
         @Override
         public boolean copyToPath(String path) {
@@ -465,7 +466,10 @@ class SMBDirectory extends FSInterface.FSIDirectory {
             String user = (String) extrainfo.get("user");
             String pwd = (String) extrainfo.get("pwd");
             SMBSession ss = new SMBSession(m_host, user, pwd);
-            return ss.copyFileToLocalPath(m_smbItem.path, path);
+            boolean copied = ss.copyFileToLocalPath(m_smbItem.path, path);
+            SMBDirectory.destroySMBSession(ss.m_handle);
+            ss.m_handle = 0;
+            return copied;
         }
     }
 

@@ -93,7 +93,7 @@ public class SMBTest {
     }
 
     @Test
-    public void userShareNeedsItsPassword() {
+    public void userShareNeedsItsPassword() throws Exception {
         String url = "smb://127.0.0.1/secret/" + m_name;
         FSIDirectory refused = FSIDirectory.directoryWithUrl(url, login("smbtest", ""));
         assertTrue(refused.isNeedAuthorization());
@@ -104,6 +104,10 @@ public class SMBTest {
         assertFalse(dir.isNeedAuthorization());
         assertTrue(dir.fetch());
         assertEquals(2, dir.items().length);
+
+        // a Blu-ray folder there is told by its streams, read with the same login
+        FileUtils.writeStringToFile(new File(m_secret, "BDMV/STREAM/00000.m2ts"), "m", "UTF-8");
+        assertTrue(FSIDirectory.directoryWithUrl(url, login("smbtest", "pw1234")).isBluray());
     }
 
     /** Sub-folders and copies carry the credentials of the directory they came from. */
