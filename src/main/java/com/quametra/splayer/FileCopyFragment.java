@@ -345,6 +345,9 @@ public class FileCopyFragment extends ItemBaseFragment {
                     status = FAILED_T;
                 }
             }
+            // both streams are closed on every path, also when opening or copying failed
+            org.apache.commons.io.IOUtils.closeQuietly(fin);
+            org.apache.commons.io.IOUtils.closeQuietly(fout);
 
             // These checks run in order and a later one wins. CANCELLED_T replaces FAILED_T, and a
             // byte count equal to the length read at the start gives DONE_T.
@@ -375,7 +378,7 @@ public class FileCopyFragment extends ItemBaseFragment {
          * multiplies by 100.
          */
         public double getProgress() {
-            return getTotalSize() == 0 ? 100.0 : (double)getCopyedSize() / getTotalSize();
+            return getTotalSize() == 0 ? 1.0 : (double)getCopyedSize() / getTotalSize();
         }
 
         /**
@@ -389,7 +392,7 @@ public class FileCopyFragment extends ItemBaseFragment {
             return src_file.length();
         }
 
-        boolean isRunning = false;
+        volatile boolean isRunning = false;
         Thread workingThread = null;
 
         /**

@@ -214,7 +214,7 @@ public class MoreFragment extends ItemBaseFragment {
                 TextView tagTextView;
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.settings_item_tag, parent, false);
                 tagTextView = (TextView)convertView.findViewById(R.id.tagTextView);
-                tagTextView.setText("");
+                tagTextView.setText(item.title);
             }
             else if(item.type == MoreItem.TYPE_NORMAL) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.settings_item_normal, parent, false);

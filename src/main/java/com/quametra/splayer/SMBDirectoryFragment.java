@@ -555,6 +555,8 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
         // leave the last item for the player to pick up.
         ts.put("showedImage", null);
         ts.put("playItem", null);
+        ts.put("subtitleDirectory", null);
+        ts.put("currentDirectory", null);
 
         if (fsi.isVideo() || fsi.isAudio() || fsi.isPicture() ) {
 
@@ -609,6 +611,9 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
                     // "currentDirectory" is stored for it.
                     curr_dir = null;
                     dir = null;
+                } else {
+                    // nothing to show when the copy failed
+                    return;
                 }
             } else {
                 return;

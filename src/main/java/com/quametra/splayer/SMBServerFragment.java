@@ -218,12 +218,12 @@ public class SMBServerFragment extends ItemBaseFragment {
             String user_name = "";
             String user_pwd = "";
             String addr = "";
+            if (si != null && si.m_addr != null) addr = si.m_addr;
 		    // Credentials go into extraInfo only when the server has user info; otherwise an empty
 		    // table is passed.
 		    if (si != null && si.m_userInfo != null) {
                 if (si.m_userInfo.m_user != null) user_name = si.m_userInfo.m_user; else user_name = "";
                 if (si.m_userInfo.m_pwd != null) user_pwd = si.m_userInfo.m_pwd; else user_pwd = "";
-                if (si.m_addr != null) addr = si.m_addr; else addr = "";
                 extraInfo.put("user", user_name);
                 extraInfo.put("pwd", user_pwd);
             }
@@ -272,11 +272,10 @@ public class SMBServerFragment extends ItemBaseFragment {
                                                         final Settings set = Settings.getInstance();
                                                         set.addRemoteServer(addr, "", user, pwd);
                                                         set.save();
-                                                        // Retries with the same position, so this repeats for as
+                                                        // Retries with the entry just saved, so this repeats for as
                                                         // long as the server still asks for authorization and the
-                                                        // user confirms. It relies on the saved entry still
-                                                        // sitting at pos.
-                                                        positionOnClick(pos);
+                                                        // user confirms.
+                                                        positionOnClick(set.remoteServers().indexOf(set.findServer(addr)));
                                                     } else {
                                                         Toast.makeText(getActivity(), String.format(getString(R.string.prompt_invalid_server_addr), addr),
                                                                 Toast.LENGTH_SHORT).show();

@@ -90,7 +90,7 @@ public class SettingsFragment extends ItemBaseFragment
                 // recycled view of another row type therefore never shows this row.
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.settings_item_tag, parent, false);
                 TextView tagTextView = (TextView) convertView.findViewById(R.id.tagTextView);
-                tagTextView.setText("");
+                tagTextView.setText(item.title);
             }
             else if(item.type == SetingsItem.TYPE_NORMAL)
             {

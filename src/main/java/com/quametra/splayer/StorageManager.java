@@ -304,8 +304,8 @@ public class StorageManager
 						int len = 0;
 						for(FSIDirectoryItem wc_fsi : wechat_dir.items())
 						{
-							// A name longer than any seen so far replaces the entry at the front
-							// of wc_items, a name of equal length is added at the front, and
+							// A name longer than any seen so far replaces the entries in
+							// wc_items, a name of equal length is added at the front, and
 							// shorter names are skipped. For example, "x" then "abcd" leaves only
 							// the "abcd" path.
 							if(wc_fsi.itemName().length() > len)
@@ -313,7 +313,7 @@ public class StorageManager
                                 len = wc_fsi.itemName().length();
 								if(wc_items.size() > 0)
 								{
-									wc_items.remove(0);
+									wc_items.clear();
 								}
 
                                 wc_items.add(0, wc_fsi.path());
