@@ -436,7 +436,8 @@ public class ADLayer {
         ConnectivityManager connectivityManager = (ConnectivityManager)m_mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        // a device without Wi-Fi has no such network info
+        return mWifi != null && mWifi.isConnected();
     }
 
     /// log message

@@ -33,6 +33,10 @@ public class AdmobInstlAdapter extends InstlAdapter {
 
         boolean ret = false;
         if (rec.isWorking) {
+            // an ad made for another unit id is dropped; loadAD makes one for the new id
+            if (m_instlAD != null && (m_instlid == null || !m_instlid.equals(rec.instlID))) {
+                m_instlAD = null;
+            }
             m_instlid = rec.instlID;
 
             m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
