@@ -271,7 +271,8 @@ public class LibraryJobsTest {
         sideMenu(a, R.string.menu_more);
         ListView list = view(top(a), R.id.moreListView);
         row(list, "Version 1.1.100.550");
-        row(list, a.getString(R.string.more_about)).performClick();
+        assertEquals(a.getString(R.string.more_about), text(Ui.row(list, 0), R.id.tagTextView)); // its header
+        Ui.row(list, 1).performClick();
         Fragment about = top(a);
         assertTrue(about instanceof AboutFragment);
         assertNotNull(findText(about.getView(), "Media Player"));
