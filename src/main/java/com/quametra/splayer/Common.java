@@ -63,13 +63,11 @@ class Common {
 	public int getUniqueID() {
 		// Returns the value before incrementing, so IDs start at 0 and stay distinct across
 		// threads until the int wraps to negative.
-		int ret = m_uni_id.getAndIncrement();
-		return ret;
+		return m_uni_id.getAndIncrement();
 	}
 	
 	public String getUniqueTag() {
-		int r = getUniqueID();
-		return String.valueOf(r) + "-tag";
+		return String.valueOf(getUniqueID()) + "-tag";
 	}
 	
 	public String getVersion() {
@@ -79,10 +77,7 @@ class Common {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		int versionCode = pi.versionCode;
-    	String versionName = pi.versionName;
-    	String packageName = pi.packageName;
-		return versionName;
+		return pi.versionName;
 	}
 	
 	public String getPackageName() {
@@ -330,31 +325,26 @@ class Common {
 		public static void log(Level level, String msg, Object... args) {
 			// msg is used as a format string, so a literal '%' must be written as "%%" or
 			// formatting throws.
-			String s = String.format(msg, args);
-			log(level, s);
+			log(level, String.format(msg, args));
 		}
 		
 		/**
 		 * Formatting still runs even though DEBUG output is dropped.
 		 */
 		public static void d(String msg, Object... args) {
-			String s = String.format(msg, args);
-			log(Level.DEBUG, s);
+			log(Level.DEBUG, String.format(msg, args));
 		}
 
 		public static void m(String msg, Object... args) {
-			String s = String.format(msg, args);
-			log(Level.MESSAGE, s);
+			log(Level.MESSAGE, String.format(msg, args));
 		}
 
 		public static void w(String msg, Object... args) {
-			String s = String.format(msg, args);
-			log(Level.WARNING, s);
+			log(Level.WARNING, String.format(msg, args));
 		}
 
 		public static void e(String msg, Object... args) {
-			String s = String.format(msg, args);
-			log(Level.ERROR, s);
+			log(Level.ERROR, String.format(msg, args));
 		}
 	}
 	
@@ -391,7 +381,7 @@ class Common {
 		 * Nested acquire: only the first call, with the count at zero or below, takes the wake and
 		 * wifi locks. Later calls only raise the count.
 		 */
-		public void aquire() {
+		public void acquire() {
 			synchronized(this) {
 				if(m_lockCount <= 0) {
 					try {

@@ -58,8 +58,7 @@ public class FavoriteManager {
             map_obj.put("modified", m_modified.getTime());
             map_obj.put("title", m_title);
 
-            String json_str = com.mivania.smedia.Common.Json.mapToJsonString(map_obj);
-            return json_str;
+            return com.mivania.smedia.Common.Json.mapToJsonString(map_obj);
         }
 
         /**
@@ -67,7 +66,7 @@ public class FavoriteManager {
          * values are caught and return false, possibly after some fields were already set.
          */
         public boolean fromString(String s) {
-            boolean z = false;
+            boolean ret = false;
 
             try {
                 JsonElement jelement = new JsonParser().parse(s);
@@ -81,7 +80,7 @@ public class FavoriteManager {
                     FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(m_path);
                     m_protocol = fsi.protocol();
 
-                    val = (Object)map_obj.get("modified");
+                    val = map_obj.get("modified");
                     if (val != null && val instanceof Number) {
                         Number num = (Number)val;
                         long t = num.longValue();
@@ -96,13 +95,13 @@ public class FavoriteManager {
                         m_title = fsi.title();
                     }
 
-                    z = true;
+                    ret = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return z;
+            return ret;
         }
     }
 
@@ -136,8 +135,6 @@ public class FavoriteManager {
     }
 
     public boolean removeFavoriteURL(String url) {
-        Record record = m_favorites.get(url);
-
         return m_favorites.remove(url) != null;
     }
 
@@ -147,7 +144,7 @@ public class FavoriteManager {
      * put after addProgram stores a newly created group.
      */
     public boolean addProgram(String group, String title, String url) {
-        boolean z = false;
+        boolean ret = false;
 
         if (group != null && group.length() != 0) {
             Programs pg = m_favoritePrograms.get(group);
@@ -158,33 +155,31 @@ public class FavoriteManager {
             pg.addProgram(new Programs.Record(title, url, group));
             m_favoritePrograms.put(group, pg);
 
-            z = true;
+            ret = true;
         }
 
 
 
-        return z;
+        return ret;
     }
 
     public boolean removeProgram(String group, String url) {
-        boolean z = false;
+        boolean ret = false;
 
         if (group != null && group.length() != 0) {
             Programs pg = m_favoritePrograms.get(group);
             if (pg != null)
-                z = pg.removeProgram(url);
+                ret = pg.removeProgram(url);
         }
 
-        return z;
+        return ret;
     }
 
     public boolean removeProgramGroup(String group) {
         if (group == null || group.length() == 0)
             return false;
 
-        boolean ret = m_favoritePrograms.remove(group) != null;
-
-        return ret;
+        return m_favoritePrograms.remove(group) != null;
     }
 
     /**

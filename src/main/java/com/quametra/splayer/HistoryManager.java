@@ -68,12 +68,7 @@ public class HistoryManager {
             map_obj.put("path", m_path);
             map_obj.put("modified", m_modified.getTime());
             map_obj.put("title", m_title);
-            String json_str = com.mivania.smedia.Common.Json.mapToJsonString(map_obj);
-            if (json_str == null) {
-                return null;
-            } else {
-                return json_str;
-            }
+            return com.mivania.smedia.Common.Json.mapToJsonString(map_obj);
         }
 
         /**
@@ -85,50 +80,50 @@ public class HistoryManager {
         public boolean fromString(String s) {
             boolean ret = false;
             try {
-                Object obj = null;
+                Object val = null;
                 JsonParser p = new JsonParser();
                 JsonElement jelement = p.parse(s);
                 JsonObject jobj = jelement.getAsJsonObject();
                 Map<String, Object> map_obj = com.mivania.smedia.Common.Json.jsonToMap(jobj);
 
-                obj = map_obj.get("lastPlayPosition");
-                if (obj != null && obj instanceof Number) {
-                    Number num = (Number) obj;
+                val = map_obj.get("lastPlayPosition");
+                if (val != null && val instanceof Number) {
+                    Number num = (Number) val;
                     m_lastPlayPosition = num.longValue();
                 } else {
                     return false;
                 }
 
-                obj = map_obj.get("duration");
-                if (obj != null && obj instanceof Number) {
-                    Number num = (Number) obj;
+                val = map_obj.get("duration");
+                if (val != null && val instanceof Number) {
+                    Number num = (Number) val;
                     m_duration = num.longValue();
                 } else {
                     return false;
                 }
 
-                obj = map_obj.get("path");
-                if (obj != null && obj instanceof String) {
-                    m_path = (String)obj;
+                val = map_obj.get("path");
+                if (val != null && val instanceof String) {
+                    m_path = (String)val;
                     FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(m_path);
                     m_protocol = fsi.protocol();
                 } else {
                     return false;
                 }
 
-                obj = map_obj.get("modified");
-                if (obj != null && obj instanceof Number) {
-                    Number num = (Number) obj;
+                val = map_obj.get("modified");
+                if (val != null && val instanceof Number) {
+                    Number num = (Number) val;
                     long t = num.longValue();
                     m_modified = new Date();
                     m_modified.setTime(t);
                 }
 
-                obj = map_obj.get("title");
-                if (obj != null) {
+                val = map_obj.get("title");
+                if (val != null) {
                     // A title that is not a string throws ClassCastException, which the catch
                     // turns into a false result.
-                    m_title = (String)obj;
+                    m_title = (String)val;
                 } else {
                     FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(m_path);
                     m_title = fsi.title();
@@ -156,8 +151,6 @@ public class HistoryManager {
                     if (action.equals(com.mivania.smedia.Common.getInstance().getNotifyTag())) {
                         String name = intent.getStringExtra("name");
                         String url = intent.getStringExtra("url");
-
-                        boolean status = intent.getBooleanExtra("status", false);
 
                         if (name.equals("PLAYER_NOTI_STOP")) {
                             FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(url);
@@ -202,8 +195,7 @@ public class HistoryManager {
     }
 
     public Record queryHistory(String path) {
-        Record rec = m_set.get(path);
-        return rec;
+        return m_set.get(path);
     }
 
     public void setHistory(String path, Record rec) {

@@ -127,8 +127,7 @@ public class Programs {
         }
         map_obj.put("programs", programs);
 
-        String json_str = com.mivania.smedia.Common.Json.mapToJsonString(map_obj);
-        return json_str;
+        return com.mivania.smedia.Common.Json.mapToJsonString(map_obj);
     }
 
     /**

@@ -148,8 +148,7 @@ public class Settings {
                 }
             }
 
-            String json_str = Json.mapToJsonString(map_obj);
-            return json_str;
+            return Json.mapToJsonString(map_obj);
         }
 
         public boolean fromString(String s) {
@@ -268,9 +267,7 @@ public class Settings {
     }
 
     public boolean deleteRemoteServer(String addr) {
-        ServerInfo si = m_servers.remove(addr);
-
-        return (si != null);
+        return m_servers.remove(addr) != null;
     }
 
     public void clearRemoteServers() {
@@ -320,40 +317,39 @@ public class Settings {
 
             Object mediaPathValue = map_obj.get("downloadMediaPath");
             if (mediaPathValue != null && (mediaPathValue instanceof String)) {
-                mediaPathValue = (String) mediaPathValue;
                 downloadMediaPath = (String) mediaPathValue;
             }
             else {
                 downloadMediaPath = Default.getMediaDirectory() + "/" + ctx.getString(R.string.downloaded);
             }
 
-            Object sortTypeValue = map_obj.get("mediaItemSortType");
-            if (sortTypeValue != null && (sortTypeValue instanceof Number)) {
-                Number num = (Number) sortTypeValue;
+            Object value = map_obj.get("mediaItemSortType");
+            if (value != null && (value instanceof Number)) {
+                Number num = (Number) value;
                 mediaItemSortType = num.intValue();
             }
 
-            sortTypeValue = map_obj.get("mediaItemSortOrder");
-            if (sortTypeValue != null && (sortTypeValue instanceof Number)) {
-                Number num = (Number) sortTypeValue;
+            value = map_obj.get("mediaItemSortOrder");
+            if (value != null && (value instanceof Number)) {
+                Number num = (Number) value;
                 mediaItemSortOrder = num.intValue();
             }
 
-            sortTypeValue = map_obj.get("preferedOrientation");
-            if (sortTypeValue != null && (sortTypeValue instanceof Number)) {
-                Number num = (Number) sortTypeValue;
+            value = map_obj.get("preferedOrientation");
+            if (value != null && (value instanceof Number)) {
+                Number num = (Number) value;
                 preferedOrientation = num.intValue();
             }
 
-            sortTypeValue = map_obj.get("subtitleFontSize");
-            if (sortTypeValue != null && (sortTypeValue instanceof Number)) {
-                Number num = (Number) sortTypeValue;
+            value = map_obj.get("subtitleFontSize");
+            if (value != null && (value instanceof Number)) {
+                Number num = (Number) value;
                 subtitleFontSize = num.intValue();
             }
 
-            sortTypeValue = map_obj.get("playInBackground");
-            if (sortTypeValue != null && (sortTypeValue instanceof Boolean)) {
-                playInBackground = (Boolean) sortTypeValue;
+            value = map_obj.get("playInBackground");
+            if (value != null && (value instanceof Boolean)) {
+                playInBackground = (Boolean) value;
             }
 
             Object pipValue = map_obj.get("playInPictureInPictureMode");
@@ -367,9 +363,9 @@ public class Settings {
                 fastSeekTimeInSeconds = num.doubleValue();
             }
 
-            seekValue = map_obj.get("playAudioUseOpenSLES");
-            if (seekValue != null && (seekValue instanceof Boolean)) {
-                playAudioUseOpenSLES = (Boolean) seekValue;
+            value = map_obj.get("playAudioUseOpenSLES");
+            if (value != null && (value instanceof Boolean)) {
+                playAudioUseOpenSLES = (Boolean) value;
             }
             else if (Rom.isMiui()) {
                 playAudioUseOpenSLES = false;
@@ -386,9 +382,9 @@ public class Settings {
                 subtitleEffect = true;
             }
 
-            effectValue = map_obj.get("preferedHardwareAccelerate");
-            if (effectValue != null && (effectValue instanceof Boolean)) {
-                preferedHardwareAccelerate = (Boolean) effectValue;
+            value = map_obj.get("preferedHardwareAccelerate");
+            if (value != null && (value instanceof Boolean)) {
+                preferedHardwareAccelerate = (Boolean) value;
             }
 
             Object colorValue = map_obj.get("colorSpace");
@@ -405,9 +401,9 @@ public class Settings {
                 colorSpace = RenderView.COLORSPACE_BT_601;
             }
 
-            colorValue = map_obj.get("playerTouchSlideAction");
-            if (colorValue != null && (colorValue instanceof Number)) {
-                Number num = (Number) colorValue;
+            value = map_obj.get("playerTouchSlideAction");
+            if (value != null && (value instanceof Number)) {
+                Number num = (Number) value;
                 playerTouchSlideAction = num.intValue();
                 // Only 1 and 2 are accepted, and anything else falls back to 1.
                 if (playerTouchSlideAction != 1 && playerTouchSlideAction != 2) {
@@ -418,14 +414,14 @@ public class Settings {
                 playerTouchSlideAction = 1;
             }
 
-            colorValue = map_obj.get("servers");
+            value = map_obj.get("servers");
             // Clearing first makes the file replace the in-memory list. Entries that fail to parse
             // are dropped, and for a repeated address the later entry wins.
             m_servers.clear();
-            if (colorValue != null && (colorValue instanceof ArrayList)) {
+            if (value != null && (value instanceof ArrayList)) {
                 // A non-string element throws at get(), and the outer catch then returns false.
                 // Fields assigned before that point keep their new values.
-                ArrayList<String> servers = (ArrayList<String>) colorValue;
+                ArrayList<String> servers = (ArrayList<String>) value;
 
                 for (int i = 0; i < servers.size(); i++) {
                     String s = servers.get(i);

@@ -403,7 +403,6 @@ public class StorageManager
 				// holding only the entries added so far.
 				String val =  (String)map_obj.get(key);
 				
-				FSIDirectoryItem fsi = new FSIDirectoryItem(key);
 				// A saved name equal to its path is read back as null, so the title is used
 				// instead.
 				if( val.equals(key) )
