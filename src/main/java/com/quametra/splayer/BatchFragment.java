@@ -137,8 +137,7 @@ public class BatchFragment extends ItemBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.batch_fragment, container, false);
-		return view;
+        return inflater.inflate(R.layout.batch_fragment, container, false);
     }
 
     private OnBatchHandleListener m_batchHandleListener = null;
@@ -281,13 +280,13 @@ public class BatchFragment extends ItemBaseFragment {
                     } else if (item.m_fsi.isProtocol("smb")) {
                         // SMB credentials come from the entry's extra info under "user" and "pwd".
                         // They stay empty strings when there is no extra info.
-                        String u = "", p = "";
+                        String user = "", pwd = "";
                         Dictionary extraInfo = item.m_fsi.extraInfo();
                         if (extraInfo != null) {
-                            u = (String) extraInfo.get("user");
-                            p = (String) extraInfo.get("pwd");
+                            user = (String) extraInfo.get("user");
+                            pwd = (String) extraInfo.get("pwd");
                         }
-                        coverImage = npm.captureUrlScreen(item.m_fsi.path(), u, p, 0.15, false);
+                        coverImage = npm.captureUrlScreen(item.m_fsi.path(), user, pwd, 0.15, false);
                         if (coverImage == null)
                             coverImage = ResourceSet.videoImage;
                     } else if (item.m_fsi.isProtocol("upnp")) {

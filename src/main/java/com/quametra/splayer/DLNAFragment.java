@@ -211,10 +211,9 @@ public class DLNAFragment extends ItemBaseFragment {
         }
       }).show(activity,"createDLNAItemsTag");
   }
-  private void setupUIImtes() {
+  private void setupUIItems() {
     // The top-level UPnP view gets neither the more button nor the background long-press menu.
     if (m_dir.directoryUrl().equals("upnp://*")) return;
-    final MainActivity activity = (MainActivity) getActivity();
     setRightButton(R.drawable.icon_more_small, new Runnable() {
       @Override
       public void run() {
@@ -397,8 +396,7 @@ public class DLNAFragment extends ItemBaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     // Inflate the layout for this fragment
-    View view = inflater.inflate(R.layout.dlna_fragment, container, false);
-    return view;
+    return inflater.inflate(R.layout.dlna_fragment, container, false);
   }
 
   @Override
@@ -414,10 +412,10 @@ public class DLNAFragment extends ItemBaseFragment {
         refreashData(true);
       }
     });
-    // The grid must be assigned before setupUIImtes, which attaches the long-press touch listener
+    // The grid must be assigned before setupUIItems, which attaches the long-press touch listener
     // to it.
     m_dlnaItemsGridView = getView().findViewById(R.id.dlnaGridView);
-    setupUIImtes();
+    setupUIItems();
     setupDataItems();
     registerNotifications();
   }
@@ -473,17 +471,17 @@ public class DLNAFragment extends ItemBaseFragment {
     public long getItemId(int position) {
       return (long) position;
     }
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
       if (view == null) {
         view = m_inflter.inflate(R.layout.media_gridview_item, null);
       }
       // The tag records which m_items index this recycled view shows; updateItemStatus reads it
       // back to match visible cells to a preview URL.
-      view.setTag(i);
+      view.setTag(position);
       ImageView itemCover = (ImageView)view.findViewById(R.id.itemCoverImageView);
       TextView itemNameTextView = (TextView)view.findViewById(R.id.itemNameTextView);
       TextView itemDetailTextView = (TextView)view.findViewById(R.id.itemDetailTextView);
-      FSIDirectoryItem fsi = m_items.get(i);
+      FSIDirectoryItem fsi = m_items.get(position);
       // A recycled view still holds the previous item's cover and text, so all of them are cleared
       // first.
       itemCover.setImageBitmap(null);
@@ -600,16 +598,16 @@ public class DLNAFragment extends ItemBaseFragment {
         for (i = first; i <= m_dlnaItemsGridView.getLastVisiblePosition(); i++) {
           View v = m_dlnaItemsGridView.getChildAt(i - first);
           if (v == null) continue;
-          Object obj = v.getTag();
-          if (obj == null) continue;
-          int tag = (int) obj;
-          if (tag < m_items.size()) {
-            FSIDirectoryItem fsi = m_items.get(tag);
-            String path = (String)fsi.queryProperty("uri");
-            if (path == null) continue;
+          Object tag = v.getTag();
+          if (tag == null) continue;
+          int index = (int) tag;
+          if (index < m_items.size()) {
+            FSIDirectoryItem fsi = m_items.get(index);
+            String uri = (String)fsi.queryProperty("uri");
+            if (uri == null) continue;
             // One notifyDataSetChanged redraws every visible cell, so the scan stops at the first
             // match.
-            if (path.equals(url)) {
+            if (uri.equals(url)) {
               notifyDataSetChanged();
               return;
             }

@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -309,8 +308,7 @@ public class DownloadFragment extends ItemBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.download_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.download_fragment, container, false);
     }
 
 
@@ -427,7 +425,6 @@ public class DownloadFragment extends ItemBaseFragment {
             ImageView coverImageView = (ImageView) convertView.findViewById(R.id.coverImageView);
             TextView itemNameTextView = (TextView) convertView.findViewById(R.id.itemNameTextView);
             TextView itemDetailTextView = (TextView) convertView.findViewById(R.id.itemDetailTextView);
-            RelativeLayout layout = (RelativeLayout) convertView.findViewById(R.id.downloadStateWrap);
             ImageView statusImageView = (ImageView) convertView.findViewById(R.id.statusImageView);
             DonutProgress downloadProgress = (DonutProgress) convertView.findViewById(R.id.downloadProgress);
             downloadProgress.setMax(100);
@@ -500,7 +497,6 @@ public class DownloadFragment extends ItemBaseFragment {
                     statusImageView.setVisibility(View.GONE);
                     downloadProgress.setVisibility(View.VISIBLE);
 
-                    double rate = ti.downloader.getDownloadRate();
                     double progress = ti.downloader.getProgress();
                     downloadProgress.setEnabled(true);
                     downloadProgress.setVisibility(View.VISIBLE);
@@ -559,16 +555,15 @@ public class DownloadFragment extends ItemBaseFragment {
             // also fetched again for each row.
             View view = LayoutInflater.from(getContext()).inflate(R.layout.download_listview_item, parent, false);
 
-            RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.downloadStateWrap);
             final DownloadTaskInfo ti = DownloadFragment.this.m_taskList.get(position);
             view.setTag(ti);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Object obj = v.getTag();
-                    if ( obj != null && obj instanceof DownloadTaskInfo ) {
-                        DownloadTaskInfo ti = (DownloadTaskInfo) obj;
+                    Object tag = v.getTag();
+                    if ( tag != null && tag instanceof DownloadTaskInfo ) {
+                        DownloadTaskInfo ti = (DownloadTaskInfo) tag;
                         // Stopping a failed or started task marks it canceled. Otherwise a click
                         // toggles canceled, and clearing it lets a later tick start the task again
                         // while its status is 0 or 3 (stopped).

@@ -130,8 +130,7 @@ public class FavoriteFragment extends ItemBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.favorite_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.favorite_fragment, container, false);
     }
 
     @Override
@@ -283,20 +282,20 @@ public class FavoriteFragment extends ItemBaseFragment {
                             } else if (fsi.isProtocol("smb")) {
                                 Settings.ServerInfo si = Settings.getInstance().findServerByBaseAddr(fsi.path());
 
-                                String u = null;
-                                String p = null;
+                                String user = null;
+                                String pwd = null;
                                 // Credentials come from the saved server whose base address
                                 // matches the path.
                                 if (si != null && si.m_userInfo != null) {
-                                    u = si.m_userInfo.m_user;
-                                    p = si.m_userInfo.m_pwd;
+                                    user = si.m_userInfo.m_user;
+                                    pwd = si.m_userInfo.m_pwd;
                                 }
                                 Dictionary extraInfo = new Hashtable<>();
                                 // User and pwd are passed only when both are known. Otherwise
                                 // extraInfo stays empty.
-                                if (u != null && p != null) {
-                                    extraInfo.put("user", u);
-                                    extraInfo.put("pwd", p);
+                                if (user != null && pwd != null) {
+                                    extraInfo.put("user", user);
+                                    extraInfo.put("pwd", pwd);
                                 }
 
                                 SMBDirectoryFragment frag = new SMBDirectoryFragment();
@@ -342,15 +341,11 @@ public class FavoriteFragment extends ItemBaseFragment {
                     if (fitem.m_record == null)
                         return;
 
-                    new FSInterface.FSIDirectoryItem(fitem.m_record.m_path);
-
                     ctx_menu.add(getString(R.string.delete));
 
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            MainActivity activity = (MainActivity)FavoriteFragment.this.getActivity();
-
                             String title = item.getTitle().toString();
 
                             // The item is matched by title, so this must equal the string added

@@ -113,16 +113,16 @@ public class FileCopyFragment extends ItemBaseFragment {
         }
 
         //check doned task, remove them
-        ArrayList<CopyTask> copy_task = new ArrayList<>();
+        ArrayList<CopyTask> done_tasks = new ArrayList<>();
         // Done tasks are gathered first and removed afterwards, because removing inside the
         // for-each would throw ConcurrentModificationException. Failed and cancelled tasks stay
         // listed.
         for (CopyTask ti : m_taskList) {
             if (ti.getStatus() == CopyTask.DONE_T) {
-                copy_task.add(ti);
+                done_tasks.add(ti);
             }
         }
-        for (CopyTask ti : copy_task) {
+        for (CopyTask ti : done_tasks) {
             m_taskList.remove(ti);
         }
 
@@ -155,8 +155,7 @@ public class FileCopyFragment extends ItemBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.filecopy_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.filecopy_fragment, container, false);
     }
 
     private long m_lastTickCountTime = 0;
@@ -542,13 +541,12 @@ public class FileCopyFragment extends ItemBaseFragment {
             statusImageView.setImageResource(android.R.color.transparent);
             fileCopyProgress.setVisibility(View.GONE);
 
-            int copy_status = ti.getStatus();            ;
+            int copy_status = ti.getStatus();
             switch (copy_status) {
                 case CopyTask.COPYING_T: {
                     statusImageView.setVisibility(View.GONE);
                     fileCopyProgress.setVisibility(View.VISIBLE);
 
-                    double copyed_rate = ti.getCopyedRate();
                     double progress = ti.getProgress();
 
                     fileCopyProgress.setEnabled(true);
@@ -628,9 +626,9 @@ public class FileCopyFragment extends ItemBaseFragment {
             resView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Object obj = v.getTag();
-                    if (obj != null && obj instanceof CopyTask) {
-                        CopyTask ti = (CopyTask) obj;
+                    Object tag = v.getTag();
+                    if (tag != null && tag instanceof CopyTask) {
+                        CopyTask ti = (CopyTask) tag;
 
                         // A click on a failed or running task stops it and marks it cancelled. The
                         // worker then records CANCELLED_T unless every byte was already copied. A

@@ -141,8 +141,7 @@ public class HistoryFragment extends ItemBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.history_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.history_fragment, container, false);
     }
 
     @Override
@@ -257,7 +256,7 @@ public class HistoryFragment extends ItemBaseFragment {
             ImageView coverImageView = (ImageView) view.findViewById(R.id.coverImageView);
             TextView itemNameTextView = (TextView) view.findViewById(R.id.itemNameTextView);
             TextView itemDetailTextView = (TextView) view.findViewById(R.id.itemDetailTextView);
-            HistoryManager.Record rec = (HistoryManager.Record) getItem(position);
+            HistoryManager.Record rec = getItem(position);
 
             view.setTag(rec);
             itemNameTextView.setText(rec.m_title);
@@ -343,7 +342,7 @@ public class HistoryFragment extends ItemBaseFragment {
         public void positionOnClick(int pos) {
             // A position outside m_items is ignored.
             if (pos < m_items.size() && !isOpening) {
-                HistoryManager.Record rec = (HistoryManager.Record)getItem(pos);
+                HistoryManager.Record rec = getItem(pos);
                 FSInterface.FSIDirectoryItem fsi = new FSInterface.FSIDirectoryItem(rec.m_path);
                 final MainActivity activity = (MainActivity)getActivity();
                 // getActivity() is null once the fragment is detached, and then nothing opens.

@@ -189,7 +189,7 @@ public class LocalFragment extends ItemBaseFragment {
         final String menu_items[] = list.toArray(new String[0]);
 
         SimpleListDialog.build()
-            .choiceMode(11)
+            .choiceMode(SimpleListDialog.SINGLE_CHOICE_DIRECT)
             .items(menu_items)
             .setOnDialogResultListener(new SimpleListDialog.OnDialogResultListener() {
                 @Override
@@ -208,19 +208,17 @@ public class LocalFragment extends ItemBaseFragment {
                                         .setOnDialogResultListener(new SimpleDialog.OnDialogResultListener() {
                                             @Override
                                             public boolean onResult(@NonNull String dialogTag, int which, @NonNull Bundle extras) {
-                                                // -1 is the positive-button result
-                                                // (DialogInterface.BUTTON_POSITIVE). Cancel and
-                                                // dismiss leave the file system untouched.
-                                                if (which == -1) {
-                                                    String firstName = extras.getString("folderName");
-                                                    if(firstName!=null){
-                                                        String path = m_dir.directoryUrl()+"/"+firstName;
+                                                // Cancel and dismiss leave the file system untouched.
+                                                if (which == BUTTON_POSITIVE) {
+                                                    String folderName = extras.getString("folderName");
+                                                    if(folderName!=null){
+                                                        String path = m_dir.directoryUrl()+"/"+folderName;
                                                         // Names are tried as "name", then "name(1)",
                                                         // "name(2)", and so on, until no file or folder with
                                                         // that path exists.
                                                         int i = 1;
                                                         while (com.mivania.smedia.Common.FileUtil.isExisted(path)) {
-                                                            path = m_dir.directoryUrl()+"/"+firstName+"("+i+")";
+                                                            path = m_dir.directoryUrl()+"/"+folderName+"("+i+")";
                                                             i++;
                                                         }
 
@@ -228,7 +226,7 @@ public class LocalFragment extends ItemBaseFragment {
                                                             refreashData(true);
                                                         }else
                                                         {
-                                                            Toast.makeText(getActivity(), String.format(getString(R.string.prompt_create_failed), firstName), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getActivity(), String.format(getString(R.string.prompt_create_failed), folderName), Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
                                                 }
@@ -243,7 +241,7 @@ public class LocalFragment extends ItemBaseFragment {
                                         .setOnDialogResultListener(new SimpleDialog.OnDialogResultListener() {
                                             @Override
                                             public boolean onResult(@NonNull String dialogTag, int which, @NonNull Bundle extras) {
-                                                if (which == -1) {
+                                                if (which == BUTTON_POSITIVE) {
                                                     String fileName = extras.getString("fileName");
                                                     if(fileName!=null){
                                                         String fn = fileName;
@@ -361,8 +359,6 @@ public class LocalFragment extends ItemBaseFragment {
     }
 
     private void setupUIItems(){
-        final MainActivity activity = (MainActivity)getActivity();
-
         setRightButton(R.drawable.icon_more_small, new Runnable() {
             @Override
             public void run() {
@@ -462,7 +458,6 @@ public class LocalFragment extends ItemBaseFragment {
                         // the exception and drops the broadcast.
                         if(name.equals(MediaInfoManager.NOTI_MEDIAINFO_QUERY_DONE)){
                             String url = intent.getStringExtra("url");
-                            boolean status = intent.getBooleanExtra("status", true);
                             if(adapter!=null) {
                                 adapter.updateItemStatus(url);
                             }
@@ -654,9 +649,9 @@ public class LocalFragment extends ItemBaseFragment {
                     if(v==null){
                         continue;
                     }
-                    Object obj = v.getTag();
-                    if(obj!=null) {
-                        int tag = (Integer) obj;
+                    Object rowTag = v.getTag();
+                    if(rowTag!=null) {
+                        int tag = (Integer) rowTag;
                         // A row's tag can outlive a shrinking refresh. The bound check keeps such
                         // a tag from indexing past the current list.
                         if (tag < m_items.size()) {
@@ -773,7 +768,7 @@ public class LocalFragment extends ItemBaseFragment {
                                     .setOnDialogResultListener(new SimpleDialog.OnDialogResultListener() {
                                         @Override
                                         public boolean onResult(@NonNull String dialogTag, int which, @NonNull Bundle extras) {
-                                            if (which == -1) {
+                                            if (which == BUTTON_POSITIVE) {
                                                 String name = extras.getString("rename");
                                                 if(name!=null){
                                                     if(!fsi.itemName().equals(name)){
@@ -800,7 +795,7 @@ public class LocalFragment extends ItemBaseFragment {
                                     .setOnDialogResultListener(new SimpleDialog.OnDialogResultListener() {
                                         @Override
                                         public boolean onResult(@NonNull String dialogTag, int which, @NonNull Bundle extras) {
-                                            if (which == -1) {
+                                            if (which == BUTTON_POSITIVE) {
                                                 boolean ret = com.mivania.smedia.Common.FileUtil.remove(fsi.path());
                                                 if(ret){
                                                     refreashData(true);
@@ -867,7 +862,7 @@ public class LocalFragment extends ItemBaseFragment {
                                 public void handle(final ArrayList<FSInterface.FSIDirectoryItem> sel_items, final ArrayList<FSInterface.FSIDirectoryItem> all_items, final BatchFragment batchFrag) {
                                     final String menu_items[] = new String[]{getString(R.string.delete), getString(R.string.move), getString(R.string.favorite), getString(R.string.cut), getString(R.string.copy), getString(R.string.sel_all), getString(R.string.sel_unsel)};
                                     SimpleListDialog.build()
-                                            .choiceMode(11)
+                                            .choiceMode(SimpleListDialog.SINGLE_CHOICE_DIRECT)
                                             .items(menu_items)
                                             .setOnDialogResultListener(new SimpleListDialog.OnDialogResultListener() {
                                                 @Override
@@ -1009,8 +1004,7 @@ public class LocalFragment extends ItemBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.local_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.local_fragment, container, false);
     }
 
     @Override

@@ -81,7 +81,6 @@ public class LocalSearchFragment extends ItemBaseFragment
                     if (action.equals(Common.getInstance().getNotifyTag())) {
                         String name = intent.getStringExtra("name");
                         String url = intent.getStringExtra("url");
-                        intent.getBooleanExtra("status", true);
 
                         if (name.equals(MediaInfoManager.NOTI_MEDIAINFO_QUERY_DONE)) {
                             if (adapter != null)
@@ -209,8 +208,7 @@ public class LocalSearchFragment extends ItemBaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.local_search_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.local_search_fragment, container, false);
     }
 
     @Override
@@ -383,9 +381,9 @@ public class LocalSearchFragment extends ItemBaseFragment
                 for(int i = m_listView.getFirstVisiblePosition(); i <= m_listView.getLastVisiblePosition(); i++){
                     // Child views are indexed relative to the first visible position.
                     View v = m_listView.getChildAt(i - m_listView.getFirstVisiblePosition());
-                    Object obj = v.getTag();
-                    if(obj != null){
-                        SearchItem si = (SearchItem)obj;
+                    Object tag = v.getTag();
+                    if(tag != null){
+                        SearchItem si = (SearchItem)tag;
                         String path = si.m_fsi.path();
                         if(path.equals(url)){
                             notifyDataSetChanged();
@@ -406,7 +404,7 @@ public class LocalSearchFragment extends ItemBaseFragment
             TextView itemDetailTextView = (TextView)view.findViewById(R.id.itemDetailTextView);
             ImageView statusImageView = (ImageView)view.findViewById(R.id.statusImageView);
 
-            SearchItem item = (SearchItem)getItem(position);
+            SearchItem item = getItem(position);
             view.setTag(item);
 
             itemNameTextView.setText(item.m_fsi.title());
@@ -503,7 +501,7 @@ public class LocalSearchFragment extends ItemBaseFragment
             // isOpening blocks a second open while playMedia runs, and the list is disabled for
             // the same span. A folder opens as a non-top LocalFragment.
             if (pos < m_items.size() && !isOpening) {
-                SearchItem item = (SearchItem)getItem(pos);
+                SearchItem item = getItem(pos);
                 MainActivity activity = (MainActivity)getActivity();
                 if (activity != null) {
                     m_searchView.clearFocus();
@@ -536,7 +534,7 @@ public class LocalSearchFragment extends ItemBaseFragment
                 Menu ctx_menu = popup.getMenu();
                 ctx_menu.clear();
 
-                SearchItem item = (SearchItem)getItem(pos);
+                SearchItem item = getItem(pos);
                 final FSInterface.FSIDirectoryItem fsi = item.m_fsi;
                 if((item.m_fsi.isFile() || item.m_fsi.isDirectory()) && fsi.isDirectory()){
                     ctx_menu.add(getString(R.string.search));

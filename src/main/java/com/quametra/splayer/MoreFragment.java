@@ -115,8 +115,7 @@ public class MoreFragment extends ItemBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.more_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.more_fragment, container, false);
     }
 
     @Override
@@ -223,14 +222,14 @@ public class MoreFragment extends ItemBaseFragment {
 
                 tagTextView.setText(item.title);
                 valueTextView.setText(item.listener.stringValue());
-                final View final_view = convertView;
+                final View row_view = convertView;
                 // The click handler looks up the item through the row's tag when it fires, not
                 // when it is created. The tag is set at the end of getView, after this handler
                 // exists.
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MoreItem set_item = (MoreItem) final_view.getTag();
+                        MoreItem set_item = (MoreItem) row_view.getTag();
                         if (set_item.listener != null) {
                             set_item.listener.onClick(v);
                         }
@@ -246,11 +245,11 @@ public class MoreFragment extends ItemBaseFragment {
                 // setChecked runs before the change listener is attached, so filling the initial
                 // state does not trigger onClick.
                 switchButton.setChecked(item.listener.switchValue());
-                final View final_view = convertView;
+                final View row_view = convertView;
                 switchButton.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        MoreItem set_item = (MoreItem) final_view.getTag();
+                        MoreItem set_item = (MoreItem) row_view.getTag();
                         if (set_item.listener != null) {
                             set_item.listener.onClick(buttonView);
                         }

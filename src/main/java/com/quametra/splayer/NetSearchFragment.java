@@ -89,7 +89,7 @@ public class NetSearchFragment extends ItemBaseFragment {
             public void onReceive(Context context, Intent intent) {
                 try {
                     String action = intent.getAction();
-                    String url, relativePath, name;
+                    String url, name;
                     boolean status;
 
                     Common.Debug.d("NetSearchFragment::BroadcastReceiver::Intent::getAction()::%s", intent.getAction());
@@ -99,7 +99,6 @@ public class NetSearchFragment extends ItemBaseFragment {
                     if (action.equals(com.mivania.smedia.Common.getInstance().getNotifyTag())) {
                         name = intent.getStringExtra("name");
                         url = intent.getStringExtra("url");
-                        relativePath = intent.getStringExtra("relativePath");
                         status = intent.getBooleanExtra("status", false);
                         if (name.equals(PreviewsManager.NetManager.NOTI_NET_PREVIEW_IMAGE_CHANGED) && adapter != null) {
                             if (status)
@@ -207,8 +206,7 @@ public class NetSearchFragment extends ItemBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.net_search_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.net_search_fragment, container, false);
     }
 
     @Override
@@ -266,8 +264,8 @@ public class NetSearchFragment extends ItemBaseFragment {
                 } else {
                     m_filteredItems.clear();
                     for (SearchItem item : m_items) {
-                        String s = item.m_fsi.title();
-                        if (s.toLowerCase().contains(queryText.toLowerCase())) {
+                        String title = item.m_fsi.title();
+                        if (title.toLowerCase().contains(queryText.toLowerCase())) {
                             m_filteredItems.add(item);
                         }
                     }
@@ -541,8 +539,7 @@ public class NetSearchFragment extends ItemBaseFragment {
         public void positionOnClick(int pos) {
             // pos indexes the filtered list through getItem, which is never larger than m_items.
             if (pos < m_items.size() && isOpening == false) {
-                final SearchItem si = getItem(pos);
-                final SearchItem item = si;
+                final SearchItem item = getItem(pos);
                 final MainActivity activity = (MainActivity)NetSearchFragment.this.getActivity();
 
                 if (activity != null) {
@@ -616,8 +613,7 @@ public class NetSearchFragment extends ItemBaseFragment {
          */
         public void positionOnLongPressed(int pos, View view) {
             if (pos < m_items.size()) {
-                final SearchItem si = getItem(pos);
-                final SearchItem item = si;
+                final SearchItem item = getItem(pos);
                 final MainActivity activity = (MainActivity)NetSearchFragment.this.getActivity();
                 if (activity != null) {
                     final ArrayList<FSInterface.FSIDirectoryItem> all_items = new ArrayList<>();

@@ -63,7 +63,7 @@ public class ProgramsFragment extends ItemBaseFragment {
     private BroadcastReceiver m_receiver = null;
     private ADLBanner m_banner = null;
 
-    private void setupUIImtes() {
+    private void setupUIItems() {
         m_adapter = new ItemsAdapter(getActivity());
         m_programsGridView = (GridView) getView().findViewById(R.id.programsGridView);
         m_programsGridView.setAdapter(m_adapter);
@@ -92,7 +92,7 @@ public class ProgramsFragment extends ItemBaseFragment {
                     return;
                 String[] menu_items = { getString(R.string.new_program_name) };
                 SimpleListDialog.build()
-                        .choiceMode(11)
+                        .choiceMode(SimpleListDialog.SINGLE_CHOICE_DIRECT)
                         .items(menu_items)
                         .setOnDialogResultListener(new SimpleListDialog.OnDialogResultListener() {
                             @Override
@@ -484,18 +484,17 @@ public class ProgramsFragment extends ItemBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.programs_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.programs_fragment, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Runs after the view exists because setupUIImtes and setupADView look up views through
+        // Runs after the view exists because setupUIItems and setupADView look up views through
         // getView().
         setTopFragment(false);
-        setupUIImtes();
+        setupUIItems();
         registerNotifications();
         setupADView();
     }
@@ -613,8 +612,8 @@ public class ProgramsFragment extends ItemBaseFragment {
                 if (coverImage == null) {
                     coverImage = ResourceSet.iconLiveNooSignal;
                 }
-                BitmapDrawable ob = new BitmapDrawable(getResources(), coverImage);
-                itemCover.setBackground(ob);
+                BitmapDrawable coverDrawable = new BitmapDrawable(getResources(), coverImage);
+                itemCover.setBackground(coverDrawable);
             }
 
             return gridItem;
@@ -828,7 +827,7 @@ public class ProgramsFragment extends ItemBaseFragment {
                                             getString(R.string.delete)
                                     };
                                     SimpleListDialog.build()
-                                            .choiceMode(11)
+                                            .choiceMode(SimpleListDialog.SINGLE_CHOICE_DIRECT)
                                             .items(menu_items)
                                             .setOnDialogResultListener(new SimpleListDialog.OnDialogResultListener() {
                                                 @Override

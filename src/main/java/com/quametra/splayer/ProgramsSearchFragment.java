@@ -132,8 +132,7 @@ public class ProgramsSearchFragment extends ItemBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.net_search_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.net_search_fragment, container, false);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
                                     activity.getString(R.string.download)
                             };
                             SimpleListDialog.build()
-                                    .choiceMode(11)
+                                    .choiceMode(SimpleListDialog.SINGLE_CHOICE_DIRECT)
                                     .items(menu_items)
                                     .setOnDialogResultListener(new SimpleListDialog.OnDialogResultListener(){
                                         @Override
@@ -140,7 +140,7 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
                                                 return;
                                             }
 
-                                            int pos = (int)selected_pos.get(0);
+                                            int pos = selected_pos.get(0);
                                             // The selected index is checked against the list
                                             // before it is used.
                                             if (pos >= menu_items.length) { return; }
@@ -195,13 +195,13 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
         m_dir = FSInterface.FSIDirectory.directoryWithUrl(path);
         if (extraInfo != null) {
             Hashtable<String , String> ei = new Hashtable<String, String>();
-            String u = (String)extraInfo.get("user");
-            String p = (String)extraInfo.get("pwd");
+            String user = (String)extraInfo.get("user");
+            String pwd = (String)extraInfo.get("pwd");
             // Credentials are copied only as a pair. If either one is missing, no extra info is
             // set on the directory.
-            if (u != null && p != null) {
-                ei.put("user", u);
-                ei.put("pwd", p);
+            if (user != null && pwd != null) {
+                ei.put("user", user);
+                ei.put("pwd", pwd);
                 m_dir.setExtraInfo(ei);
             }
         }
@@ -303,7 +303,7 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
 
         final String[] menu_items = list.toArray(new String[list.size()]);
         SimpleListDialog.build()
-                .choiceMode(11)
+                .choiceMode(SimpleListDialog.SINGLE_CHOICE_DIRECT)
                 .items(menu_items)
                 .setOnDialogResultListener(new SimpleListDialog.OnDialogResultListener(){
                     @Override
@@ -312,7 +312,7 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
                             return;
                         }
 
-                        int pos = (int)selected_pos.get(0);
+                        int pos = selected_pos.get(0);
                         if (pos >= menu_items.length) { return; }
 
                         String sel = menu_items[pos];
@@ -335,9 +335,7 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
                 }).show(activity, "createSMBItemsTag");
     }
 
-    private void setupUIImtes() {
-        final MainActivity activity = (MainActivity)getActivity();
-
+    private void setupUIItems() {
         setRightButton(R.drawable.icon_more_small, new Runnable() {
             @Override
             public void run() {
@@ -489,7 +487,7 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
             // Copy subtitles under 1 MB; after 26 copies only those matching the played item's name
             int cnt = 0;
             for(FSInterface.FSIDirectoryItem sub : result) {
-                if (sub.fileSize() < 1048576L ) {
+                if (sub.fileSize() < com.mivania.smedia.Common.Data.MB ) {
                     String itemFileName = play_item.itemNameWithoutExtension().toLowerCase();
                     String itemSubPath = sub.path().toLowerCase();
                     int idx = itemSubPath.indexOf(itemFileName);
@@ -717,9 +715,8 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
                              Bundle savedInstanceState)
     {
 // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.smb_directory_fragment,
+        return inflater.inflate(R.layout.smb_directory_fragment,
                 container, false);
-        return view;
     }
 
     @Override
@@ -739,7 +736,7 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
 
         m_smbGridView = (GridView)getView().findViewById(R.id.smbGridView);
 
-        setupUIImtes();
+        setupUIItems();
         setupDataItems();
         registerNotifications();
 
@@ -843,15 +840,15 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
             boolean use_icon = true;
 
             if (fsi.isFile()) {
-                String u = "", p = "";
+                String user = "", pwd = "";
                 Dictionary extraInfo = fsi.extraInfo();
                 if (extraInfo != null) {
-                    u = (String)extraInfo.get("user");
-                    p = (String)extraInfo.get("pwd");
+                    user = (String)extraInfo.get("user");
+                    pwd = (String)extraInfo.get("pwd");
                 }
 
                 if (fsi.isVideo()) {
-                    coverImage = npm.captureUrlScreen(fsi.path(), u, p, 0.15, false);
+                    coverImage = npm.captureUrlScreen(fsi.path(), user, pwd, 0.15, false);
                     if (coverImage != null) {
                         use_icon = false;
                     } else {
@@ -867,7 +864,7 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
                     if (fsi.fileSize() > 2* 1024 * 1024) {
                         coverImage = null;
                     } else {
-                        coverImage = npm.captureUrlImage(fsi.path(), u, p);
+                        coverImage = npm.captureUrlImage(fsi.path(), user, pwd);
                     }
 
                     if (coverImage != null) {
@@ -929,9 +926,9 @@ public class SMBDirectoryFragment extends ItemBaseFragment {
                 if (v == null) {
                     notifyDataSetChanged();
                 } else {
-                    Object obj = v.getTag();
-                    if (obj != null) {
-                        int tag = (Integer) obj;
+                    Object rowTag = v.getTag();
+                    if (rowTag != null) {
+                        int tag = (Integer) rowTag;
                         if (tag < m_items.size()) {
                             String path = m_items.get(tag).path();
                             if (path != null && path.equals(url) ) {

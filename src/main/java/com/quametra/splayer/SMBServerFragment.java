@@ -305,7 +305,6 @@ public class SMBServerFragment extends ItemBaseFragment {
          * no menu.
          */
         public void positionOnLongPressed(int pos, View view){
-            final MainActivity activity = (MainActivity) getActivity();
             final Settings.ServerInfo si = (Settings.ServerInfo) view.getTag();
 
             if (si != null) {
@@ -365,8 +364,7 @@ public class SMBServerFragment extends ItemBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.smb_server_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.smb_server_fragment, container, false);
 	}
 
 	@Override

@@ -95,10 +95,10 @@ public class SettingsFragment extends ItemBaseFragment
             else if(item.type == SetingsItem.TYPE_NORMAL)
             {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.settings_item_normal, parent, false);
-                TextView tagTextView = (TextView) convertView.findViewById(R.id.titleTextView);
+                TextView titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
                 TextView valueTextView = (TextView) convertView.findViewById(R.id.valueTextView);
 
-                tagTextView.setText(item.title);
+                titleTextView.setText(item.title);
                 // NORMAL rows call their listener here without a null check, so every NORMAL item
                 // must be created with a listener. Only TAG and FOOTER items are built with null.
                 valueTextView.setText(item.listener.stringValue());
@@ -118,10 +118,10 @@ public class SettingsFragment extends ItemBaseFragment
             else if(item.type == SetingsItem.TYPE_SWITCH)
             {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.settings_item_switch, parent, false);
-                TextView tagTextView = (TextView) convertView.findViewById(R.id.titleTextView);
+                TextView titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
                 Switch switchButton = (Switch) convertView.findViewById(R.id.switchButton);
 
-                tagTextView.setText(item.title);
+                titleTextView.setText(item.title);
                 // The checked state is set before the change listener is attached. If these two
                 // steps were swapped, setChecked would fire the listener while the row is being
                 // drawn. Because onClick flips the stored setting instead of reading isChecked,
@@ -371,7 +371,7 @@ public class SettingsFragment extends ItemBaseFragment
                     {
                         // Labels here must match the literals added to picker_data exactly. Each
                         // one maps to the number of seconds it names, so "25s" stores 25.
-                        String s = (String)picker_data.get(options1);
+                        String s = picker_data.get(options1);
                         if(s.equals("5s"))
                         {
                             Settings.getInstance().fastSeekTimeInSeconds = 5;
@@ -512,7 +512,7 @@ public class SettingsFragment extends ItemBaseFragment
                     @Override
                     public void onOptionsSelect(int options1, int options2, int options3, View v)
                     {
-                        String s = (String)picker_data.get(options1);
+                        String s = picker_data.get(options1);
                         // The labels are fixed literals, not string resources, so they read the
                         // same in every locale and are compared directly.
                         if(s.equals("Auto"))
@@ -859,9 +859,7 @@ public class SettingsFragment extends ItemBaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.settings_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.settings_fragment, container, false);
     }
 
 

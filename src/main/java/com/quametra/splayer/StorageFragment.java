@@ -45,8 +45,6 @@ public class StorageFragment extends ItemBaseFragment {
 		filter.addAction(Common.getInstance().getNotifyTag());
 		filter.addAction(com.mivania.smedia.Common.getInstance().getNotifyTag());
 
-		// The anonymous receiver calls the fragment through this reference.
-		final StorageFragment thiz = this;
 		m_receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -60,7 +58,7 @@ public class StorageFragment extends ItemBaseFragment {
 					if (action.equals(com.mivania.smedia.Common.getInstance().getNotifyTag())) {
 						String name = intent.getStringExtra("name");
 						if (name.equals(StorageManager.NOTI_STORAGE_MEDIA_FETCHED)) {
-							thiz.refreash_data();
+							refreash_data();
 						}
 					}
 				} 
@@ -188,8 +186,6 @@ public class StorageFragment extends ItemBaseFragment {
     }
 
 	private void setupUIItems(){
-        final MainActivity activity = (MainActivity)getActivity();
-
 		setRightButton(R.drawable.btn_add_folder, new Runnable() {
 			@Override
 			public void run() {
@@ -303,7 +299,7 @@ public class StorageFragment extends ItemBaseFragment {
             TextView itemNameTextView = (TextView) view.findViewById(R.id.itemNameTextView);
             TextView itemDetailTextView = (TextView) view.findViewById(R.id.itemDetailTextView);
 
-            FSInterface.FSIDirectoryItem fsi = (FSInterface.FSIDirectoryItem)m_items.get(i);
+            FSInterface.FSIDirectoryItem fsi = m_items.get(i);
 
             // A recycled view can still hold the previous item's cover and text, so every field is
             // cleared before binding.
@@ -390,7 +386,7 @@ public class StorageFragment extends ItemBaseFragment {
                 // Non-directory items get an empty popup.
                 ctx_menu.clear();
 
-                final FSInterface.FSIDirectoryItem fsi = (FSInterface.FSIDirectoryItem) m_items.get(pos);
+                final FSInterface.FSIDirectoryItem fsi = m_items.get(pos);
 
                 if (fsi.isDirectory()) {
                     ctx_menu.add(getString(R.string.delete));
@@ -510,8 +506,7 @@ public class StorageFragment extends ItemBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    View view = inflater.inflate(R.layout.storage_fragment, container, false);
-	    return view;
+	    return inflater.inflate(R.layout.storage_fragment, container, false);
 	}
 
 	@Override
