@@ -62,12 +62,12 @@ public class StorageChooser {
         public StorageChooser build() { return new StorageChooser(this); }
     }
 
-    private final Builder m_b;
+    private final Builder m_builder;
     private OnSelectListener m_onSelect;
     private OnCancelListener m_onCancel;
 
     private StorageChooser(Builder builder) {
-        m_b = builder;
+        m_builder = builder;
     }
 
     public void setOnSelectListener(OnSelectListener listener) { m_onSelect = listener; }
@@ -98,15 +98,15 @@ public class StorageChooser {
             names.add(0, "..");
         }
 
-        Content c = m_b.m_content;
-        TextView title = new TextView(m_b.m_activity);
+        Content c = m_builder.m_content;
+        TextView title = new TextView(m_builder.m_activity);
         title.setText(c.m_overviewHeading + "\n" + c.m_internalStorageText
                 + dir.getAbsolutePath().substring(root.getAbsolutePath().length()));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        int pad = (int) (20 * m_b.m_activity.getResources().getDisplayMetrics().density);
+        int pad = (int) (20 * m_builder.m_activity.getResources().getDisplayMetrics().density);
         title.setPadding(pad, pad, pad, pad / 2);
 
-        new AlertDialog.Builder(m_b.m_activity)
+        new AlertDialog.Builder(m_builder.m_activity)
                 .setCustomTitle(title)
                 .setItems(names.toArray(new String[0]), (d, which) -> showFolder(rows.get(which)))
                 .setPositiveButton(c.m_selectLabel, (d, which) -> m_onSelect.onSelect(dir.getAbsolutePath()))
@@ -117,16 +117,16 @@ public class StorageChooser {
     }
 
     private void askNewFolder(final File dir) {
-        final EditText name = new EditText(m_b.m_activity);
+        final EditText name = new EditText(m_builder.m_activity);
         name.setSingleLine();
-        new AlertDialog.Builder(m_b.m_activity)
-                .setTitle(m_b.m_content.m_createLabel)
+        new AlertDialog.Builder(m_builder.m_activity)
+                .setTitle(m_builder.m_content.m_createLabel)
                 .setView(name)
-                .setPositiveButton(m_b.m_content.m_createLabel, (d, which) -> {
+                .setPositiveButton(m_builder.m_content.m_createLabel, (d, which) -> {
                     File f = new File(dir, name.getText().toString().trim());
                     showFolder(f.isDirectory() || f.mkdirs() ? f : dir);
                 })
-                .setNegativeButton(m_b.m_content.m_cancelLabel, (d, which) -> showFolder(dir))
+                .setNegativeButton(m_builder.m_content.m_cancelLabel, (d, which) -> showFolder(dir))
                 .setOnCancelListener(d -> showFolder(dir))
                 .show();
     }
