@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
-/** J17..J24 (favorites, history, programs, settings, more, player broadcasts, previews), through MainActivity. */
+/** Favorites, history, programs, settings, more, player broadcasts and previews, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
@@ -106,7 +106,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j19ProgramsOpenPlayEditAndSaveTheM3u8() throws Exception {
+    public void programsOpenPlayEditAndSaveTheM3u8() throws Exception {
         File m3u8 = download("tv.m3u8", "#EXTM3U\n#EXTINF:-1 group-title=\"News\", News\nhttp://127.0.0.1:9/news\n"
                 + "#EXTINF:-1, Sport\nrtsp://127.0.0.1:9/sport\n#EXTINF:-1, Music\nhttp://127.0.0.1:9/music\n");
         File pls = download("radio.pls", "[playlist]\nFile1=http://127.0.0.1:9/one\nTitle1=One\nFile2=http://127.0.0.1:9/two\nTitle2=Two\n");
@@ -184,7 +184,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j20ProgramsSearchFiltersPlaysAndFavoritesIntoTheListsGroup() throws Exception {
+    public void programsSearchFiltersPlaysAndFavoritesIntoTheListsGroup() throws Exception {
         download("tv.m3u8", "#EXTM3U\n#EXTINF:-1, News\nhttp://127.0.0.1:9/news\n#EXTINF:-1, Sport\nrtsp://127.0.0.1:9/sport\n");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         // a favorite group written by hand, with no name and a program with no title
@@ -215,7 +215,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j21SettingsSurviveARestartAndClearHistoryDevicesAndScan() throws Exception {
+    public void settingsSurviveARestartAndClearHistoryDevicesAndScan() throws Exception {
         File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "a.jpg");
         FileUtils.writeStringToFile(dcim, "x", StandardCharsets.UTF_8);
         File wechat = new File(Environment.getExternalStorageDirectory(), "tencent/MicroMsg/0123456789abcdef/Video");
@@ -266,7 +266,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j22MoreShowsAboutReviewTellUsAndTheVersion() throws Exception {
+    public void moreShowsAboutReviewTellUsAndTheVersion() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         sideMenu(a, R.string.menu_more);
         ListView list = view(top(a), R.id.moreListView);
@@ -289,7 +289,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j17FavoritesOfLocalAndSmbFoldersAndProgramGroupsOpenDeleteAndClear() throws Exception {
+    public void favoritesOfLocalAndSmbFoldersAndProgramGroupsOpenDeleteAndClear() throws Exception {
         SambaServer.start();
         String name = "fav" + UUID.randomUUID();
         File films = new File(SambaServer.MEDIA, name + "/Films");
@@ -356,7 +356,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j18HistoryShowsAPlayPastAMinuteResumesItAndClears() throws Exception {
+    public void historyShowsAPlayPastAMinuteResumesItAndClears() throws Exception {
         file(DL + "film.mp4", mp4(300));
         final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(view(openDownloads(a), R.id.localGridView), "film");
@@ -378,7 +378,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j23PlayerOpensAreLoggedAndItsStopIsRecorded() throws Exception {
+    public void playerOpensAreLoggedAndItsStopIsRecorded() throws Exception {
         File film = file(DL + "film.mp4", mp4(120));
         File gone = file(DL + "gone.mp4", mp4(120));
         File lost = file(DL + "lost.mp4", mp4(120));
@@ -406,7 +406,7 @@ public class LibraryJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j24PreviewsAreMadeBroadcastShownAndTrimmedOnLowMemory() throws Exception {
+    public void previewsAreMadeBroadcastShownAndTrimmedOnLowMemory() throws Exception {
         File pic = file(DL + "p.png", png(1024, 512));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ArrayList<Intent> got = broadcasts(a);

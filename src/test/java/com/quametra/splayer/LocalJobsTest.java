@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** J3..J10 (Local screen, folders, copy screen, search, play, open from another app) through MainActivity. */
+/** Local screen, folders, copy screen, search, play and opening from another app, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalJobsTest {
@@ -45,7 +45,7 @@ public class LocalJobsTest {
     @Before
     public void start() {
         ClipBoardManager.getInstance().clear();
-        // singletons outlive a test: what J4 changes is set back
+        // singletons outlive a test: what the folder test changes is set back
         Settings.getInstance().mediaItemSortType = Settings.SORT_BY_NAME;
         Settings.getInstance().mediaItemSortOrder = Settings.SORT_ORDER_POSITIVE;
         c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -91,10 +91,8 @@ public class LocalJobsTest {
         return view(a.m_storageFragment, R.id.storageGridView);
     }
 
-    // ---- J3 ----
-
     @Test
-    public void j3LocalScreenAddsAndDeletesLocations() throws Exception {
+    public void localScreenAddsAndDeletesLocations() throws Exception {
         File dl = new File(Settings.getInstance().downloadMediaPath);
         FileUtils.touch(new File(dl, "got.mp4"));
         FileUtils.forceMkdir(new File(root, "Movies 2"));
@@ -131,10 +129,8 @@ public class LocalJobsTest {
         assertTrue(new File(root, "Movies/a.mp4").exists());
     }
 
-    // ---- J4 ----
-
     @Test
-    public void j4FolderShowsMediaSortedWithDetailsAndPreviews() throws Exception {
+    public void folderShowsMediaSortedWithDetailsAndPreviews() throws Exception {
         file("Movies/b.mp4", mp4(125));
         file("Movies/pic.png", png(64, 32));
         file("Movies/list.m3u8", "#EXTINF:-1,One\nhttp://127.0.0.1:9/one.m3u8\n".getBytes());
@@ -161,7 +157,6 @@ public class LocalJobsTest {
         assertTrue(top(a) instanceof ProgramsFragment);
     }
 
-    // ---- J5 ----
 
     /** Taps the folder and waits for its n entries. */
     Fragment into(Fragment f, String name, final int n) throws Exception {
@@ -172,7 +167,7 @@ public class LocalJobsTest {
     }
 
     @Test
-    public void j5FolderMenuPastesMakesFoldersListsAndSearches() throws Exception {
+    public void folderMenuPastesMakesFoldersListsAndSearches() throws Exception {
         file("Movies/b.mp4", mp4(1));
         file("Movies/Show/s1/e.mp4", mp4(2));
         file("Movies/Dest/b.mp4", new byte[0]);
@@ -210,10 +205,8 @@ public class LocalJobsTest {
         assertEquals(a.m_storageFragment, top(a));
     }
 
-    // ---- J6 ----
-
     @Test
-    public void j6ItemMenuRenamesDeletesMovesClipsFavoritesAndBatches() throws Exception {
+    public void itemMenuRenamesDeletesMovesClipsFavoritesAndBatches() throws Exception {
         for (String n : new String[] {"a.mp4", "b.mp4", "c.mp4", "Sub/d.mp4", "Sub/Deep/e.mp4", "Other/o.mp4"})
             file("Movies/" + n, new byte[0]);
         final LocalFragment movies = open("Movies");
@@ -279,10 +272,8 @@ public class LocalJobsTest {
         assertEquals(6, FileUtils.listFiles(new File(root, "Movies/Dest"), null, true).size());
     }
 
-    // ---- J7 ----
-
     @Test
-    public void j7CopyScreenCancelsResumesAndClosesWhenDone() throws Exception {
+    public void copyScreenCancelsResumesAndClosesWhenDone() throws Exception {
         file("Movies/a.mp4", new byte[200000]);
         file("Movies/b.mp4", new byte[200000]);
         file("Movies/Dest/x.mp4", new byte[0]);
@@ -311,10 +302,8 @@ public class LocalJobsTest {
         assertFalse(new File(root, "Movies/b.mp4").exists());
     }
 
-    // ---- J8 ----
-
     @Test
-    public void j8SearchFiltersTheFolderByTypedText() throws Exception {
+    public void searchFiltersTheFolderByTypedText() throws Exception {
         for (String n : new String[] {"Ep1.mp4", "ep2.mkv", "song.mp3", "Extras/x.mp4", "list.m3u8"})
             file("Movies/" + n, new byte[0]);
         menu(open("Movies"), R.string.search);
@@ -327,10 +316,8 @@ public class LocalJobsTest {
         assertEquals(4, list.getCount());
     }
 
-    // ---- J9 ----
-
     @Test
-    public void j9TapPlaysVideoFromHistoryAndShowsPicture() throws Exception {
+    public void tapPlaysVideoFromHistoryAndShowsPicture() throws Exception {
         String v = file("Movies/v.mp4", mp4(120)).getPath();
         file("Movies/p.png", png(64, 32));
         HistoryManager.Record rec = new HistoryManager.Record();
@@ -358,10 +345,8 @@ public class LocalJobsTest {
         assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 
-    // ---- J10 ----
-
     @Test
-    public void j10ViewIntentPlaysLocalVideoAndStreamAndToastsOtherwise() throws Exception {
+    public void viewIntentPlaysLocalVideoAndStreamAndToastsOtherwise() throws Exception {
         TransferStation ts = TransferStation.getInstance();
         File v = file("v.mp4", mp4(60));
         c.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(v), "video/mp4"));

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 start and J2 side menu, through MainActivity. */
+/** The start and the side menu, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
-/** J11..J16 (Nearby, DLNA, SMB servers and browsing, network search, downloads) through MainActivity. */
+/** Nearby, DLNA, SMB servers and browsing, network search and downloads, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyJobsTest {
     private MainActivity a;
@@ -179,10 +179,10 @@ public class NearbyJobsTest {
         return names(list(f, R.id.searchListView));
     }
 
-    // ---- the jobs ----
+    // ---- the screens ----
 
     @Test
-    public void j11NearbyOpensDlnaAndSmb() throws Exception {
+    public void nearbyOpensDlnaAndSmb() throws Exception {
         AdapterView<?> grid = nearby();
         assertEquals(Arrays.asList("DLNA", "SMB"), names(grid));
         assertEquals(ResourceSet.iconDLNA, cover(row(grid, 0)));
@@ -199,7 +199,7 @@ public class NearbyJobsTest {
     }
 
     @Test
-    public void j12DlnaBrowsePlaySearchTopRefresh() throws Exception {
+    public void dlnaBrowsePlaySearchTopRefresh() throws Exception {
         File media = dlnaServer();
         Fragment servers = nearby(0);
         await(() -> list(servers, R.id.dlnaGridView).getCount() == 1);
@@ -234,7 +234,7 @@ public class NearbyJobsTest {
     }
 
     @Test
-    public void j13SmbServersAddOpenAskCredentialsDelete() throws Exception {
+    public void smbServersAddOpenAskCredentialsDelete() throws Exception {
         share();
         NetBiosResponder responder = NetBiosResponder.start();
         Networking.getNetBiosSearcher().start();
@@ -294,7 +294,7 @@ public class NearbyJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs
-    public void j14SmbBrowsePlayShowPlaylistFavoriteSearchTop() throws Exception {
+    public void smbBrowsePlayShowPlaylistFavoriteSearchTop() throws Exception {
         share();
         write(new File(m_media, "Sub/inner.mp4"), mp4(5));
         write(new File(m_media, "clip.mp4"), mp4(5));
@@ -336,7 +336,7 @@ public class NearbyJobsTest {
     }
 
     @Test
-    public void j15NetSearchFiltersDlnaAndSmbEntries() throws Exception {
+    public void netSearchFiltersDlnaAndSmbEntries() throws Exception {
         dlnaServer();
         final Fragment servers = nearby(0);
         await(() -> list(servers, R.id.dlnaGridView).getCount() == 1);
@@ -357,7 +357,7 @@ public class NearbyJobsTest {
     }
 
     @Test
-    public void j16DownloadsStopResumeAndMoveOutOfTheCache() throws Exception {
+    public void downloadsStopResumeAndMoveOutOfTheCache() throws Exception {
         share();
         write(new File(m_media, "Sub/a.mp4"), mp4(5));
         write(new File(m_media, "Sub/Deeper/a.mp4"), new byte[3 << 20]);

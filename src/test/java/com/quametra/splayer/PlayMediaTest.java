@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J9/J23: LocalFragment.playMedia opens the player, whose stop broadcast lands in the history. */
+/** LocalFragment.playMedia opens the player, whose stop broadcast lands in the history. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMediaTest {
 
