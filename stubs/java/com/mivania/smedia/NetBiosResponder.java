@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
 import java.util.Locale;
 
 /**
- * Stand-in for the NetBIOS name service of an SMB host on this machine (decision 9), for runs and
+ * Stand-in for the NetBIOS name service of an SMB host on this machine, for runs and
  * tests: listens on the host:port of the system property smedia.netbios.target (the surefire
  * settings point it at 127.0.0.1) and answers NetBIOS node-status queries (RFC 1002 4.2.17, 4.2.18)
  * for "*" with its name list: this machine's host name as workstation (0x00) and file server (0x20).

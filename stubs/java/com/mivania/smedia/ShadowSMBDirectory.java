@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the maker's native SMB library (decision 7): a Robolectric shadow of the six native
+ * Stand-in for the maker's native SMB library: a Robolectric shadow of the six native
  * methods of SMBDirectory that does their work with jcifs-ng. A session is a host with the library's
  * jcifs-ng context for the user and password (DownloaderTask.smbContext); creating it lists the host's
  * shares once, and a session the server refuses (logon failure, access denied) is kept and reports

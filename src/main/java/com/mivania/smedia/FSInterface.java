@@ -321,8 +321,8 @@ public class FSInterface {
         }
 
         /**
-         * The directory for a URL: an SMB share, a playlist file (.m3u8, .pls, .txt) read as a
-         * folder of its entries, or a local folder.
+         * The directory for a URL: a UPnP folder, an SMB share, a playlist file (.m3u8, .pls, .txt)
+         * read as a folder of its entries, or a local folder.
          */
         public static FSIDirectory directoryWithUrl(String url) {
             if (url == null) {

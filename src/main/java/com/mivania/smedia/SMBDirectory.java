@@ -88,11 +88,6 @@ class SMBDirectory extends FSInterface.FSIDirectory {
 
             host = url.substring(idxStart).trim();
 
-            int m = 0;
-            if (m < host.length() && host.charAt(m) != '/') {
-            }
-            host = host.substring(m);
-
             //seperate to server, path
             idx = host.indexOf("/");
             if (idx >= 0) {
@@ -301,11 +296,6 @@ class SMBDirectory extends FSInterface.FSIDirectory {
                 }
 
                 String host = item.path.substring(idxStart).trim();
-
-                int m = 0;
-                if (m < host.length() && host.charAt(m) != '/') {
-                }
-                host = host.substring(m);
 
                 //seperate to server, path
                 idx = host.indexOf("/");
