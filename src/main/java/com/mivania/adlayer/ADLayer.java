@@ -80,7 +80,7 @@ public class ADLayer {
     // banner adapters
     private Dictionary<String,Class> m_splashAdapter = new Hashtable<>();
     private Dictionary<String,Class> m_bannerAdapter = new Hashtable<>();
-    private Dictionary<String,Class> m_instilAdapter = new Hashtable<>();
+    private Dictionary<String,Class> m_instlAdapter = new Hashtable<>();
 
     //
     // Global Storage
@@ -92,21 +92,17 @@ public class ADLayer {
      * rejects null keys and values, so a null id or val throws NullPointerException.
      */
     public boolean putObject(String id, Object val) {
-        boolean ret = true;
         if ( m_globalStorage.containsKey(id)) {
            return false;
         }
 
         m_globalStorage.put(id,val);
-        return ret;
+        return true;
     }
 
     public Object getObject(String id) {
 
-        Object ret = null;
-        ret = m_globalStorage.get(id);
-
-        return ret;
+        return m_globalStorage.get(id);
     }
 
     /**
@@ -135,14 +131,12 @@ public class ADLayer {
 
     public int getUniqueID() {
 
-        int ret = m_uni_id.getAndIncrement();
-        return ret;
+        return m_uni_id.getAndIncrement();
     }
 
     public String getUniqueTag() {
 
-        int r = getUniqueID();
-        return String.valueOf(r) + "-tag";
+        return getUniqueID() + "-tag";
     }
 
     // check timer support
@@ -267,7 +261,7 @@ public class ADLayer {
                 Dictionary adinfo = (Dictionary) val;
                 String appid = (String) adinfo.get(ADLayer.ADL_AD_APPID_ID);
                 String bannerid = (String) adinfo.get(ADLayer.ADL_AD_BANNER_ID);
-                String instilid = (String) adinfo.get(ADLayer.ADL_AD_INSTL_ID);
+                String instlid = (String) adinfo.get(ADLayer.ADL_AD_INSTL_ID);
                 String splashid = (String) adinfo.get(ADLayer.ADL_AD_SPLASH_ID);
                 Boolean showCloseButton = (Boolean) adinfo.get(ADLayer.ADL_AD_SHOW_CLOSE_BUTTON);
                 Boolean preferedInChina = (Boolean) adinfo.get(ADLayer.ADL_AD_PREFERED_INCHINA);
@@ -296,10 +290,10 @@ public class ADLayer {
                         info.put("banner", banner_dict);
                     }
 
-                    if (instilid != null && !instilid.isEmpty()) {
+                    if (instlid != null && !instlid.isEmpty()) {
                         Dictionary<String, Object> instl_dict = new Hashtable<String, Object>();
                         instl_dict.put(ADLayer.ADL_AD_APPID_ID, appid);
-                        instl_dict.put(ADLayer.ADL_AD_INSTL_ID, instilid);
+                        instl_dict.put(ADLayer.ADL_AD_INSTL_ID, instlid);
                         instl_dict.put(ADLayer.ADL_AD_SHOW_CLOSE_BUTTON, showCloseButton);
                         instl_dict.put(ADLayer.ADL_AD_PREFERED_INCHINA, preferedInChina);
                         instl_dict.put(ADLayer.ADL_AD_EXTRA, extraInfo);
@@ -341,7 +335,7 @@ public class ADLayer {
         // Java assertions are off unless enabled, so a null cfg normally fails on the first get
         // instead.
         assert( cfg != null );
-        m_config = (Dictionary<String,Dictionary>)cfg;
+        m_config = cfg;
         //
         Object testVal = m_config.get(ADLayer.ADL_TEST_MODE);
         if (testVal != null) m_testMode = (Boolean)testVal;
@@ -375,14 +369,14 @@ public class ADLayer {
                 Dictionary adinfo = (Dictionary) val;
                 String appid = (String) adinfo.get(ADLayer.ADL_AD_APPID_ID);
                 String bannerid = (String) adinfo.get(ADLayer.ADL_AD_BANNER_ID);
-                String instilid = (String) adinfo.get(ADLayer.ADL_AD_INSTL_ID);
+                String instlid = (String) adinfo.get(ADLayer.ADL_AD_INSTL_ID);
                 String splashid = (String) adinfo.get(ADLayer.ADL_AD_SPLASH_ID);
                 Boolean showCloseButton = (Boolean) adinfo.get(ADLayer.ADL_AD_SHOW_CLOSE_BUTTON);
                 Boolean preferedInChina = (Boolean) adinfo.get(ADLayer.ADL_AD_PREFERED_INCHINA);
                 Dictionary extraInfo = (Dictionary) adinfo.get(ADLayer.ADL_AD_EXTRA);
 
-                if (showCloseButton == null) showCloseButton = new Boolean(false);
-                if (preferedInChina == null) preferedInChina = new Boolean(false);
+                if (showCloseButton == null) showCloseButton = false;
+                if (preferedInChina == null) preferedInChina = false;
                 if (extraInfo == null) extraInfo = new Hashtable<String,Object>();
 
                 Dictionary info = new Hashtable<String, Object>();
@@ -400,10 +394,10 @@ public class ADLayer {
                     info.put("banner", banner_dict);
                 }
 
-                if (instilid != null && !instilid.isEmpty()) {
+                if (instlid != null && !instlid.isEmpty()) {
                     Dictionary<String, Object> instl_dict = new Hashtable<String, Object>();
                     instl_dict.put(ADLayer.ADL_AD_APPID_ID, appid);
-                    instl_dict.put(ADLayer.ADL_AD_INSTL_ID, instilid);
+                    instl_dict.put(ADLayer.ADL_AD_INSTL_ID, instlid);
                     instl_dict.put(ADLayer.ADL_AD_SHOW_CLOSE_BUTTON, showCloseButton);
                     instl_dict.put(ADLayer.ADL_AD_PREFERED_INCHINA, preferedInChina);
                     instl_dict.put(ADLayer.ADL_AD_EXTRA, extraInfo);
@@ -435,9 +429,9 @@ public class ADLayer {
         // setActivity must have been called first, otherwise m_mainActivity is null here.
         ConnectivityManager connectivityManager = (ConnectivityManager)m_mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // a device without Wi-Fi has no such network info
-        return mWifi != null && mWifi.isConnected();
+        return wifi != null && wifi.isConnected();
     }
 
     /// log message
@@ -506,21 +500,19 @@ public class ADLayer {
 
         assert(name != null);
 
-        Class adapter_cls = m_bannerAdapter.get(name);
-
-        return adapter_cls;
+        return m_bannerAdapter.get(name);
     }
 
 
     boolean registerInstlAdapterName(String name, Class cls) {
 
         // Same first-wins rule as the banner registry.
-        Class adapter_cls  = m_instilAdapter.get(name);
+        Class adapter_cls  = m_instlAdapter.get(name);
 
         boolean ret = true;
 
         if ( adapter_cls == null ) {
-            m_instilAdapter.put(name,cls);
+            m_instlAdapter.put(name,cls);
         } else {
             ret = false;
         }
@@ -532,9 +524,7 @@ public class ADLayer {
 
         assert(name != null);
 
-        Class adapter_cls = m_instilAdapter.get(name);
-
-        return adapter_cls;
+        return m_instlAdapter.get(name);
     }
 
 
@@ -558,9 +548,7 @@ public class ADLayer {
 
         assert(name != null);
 
-        Class adapter_cls = m_splashAdapter.get(name);
-
-        return adapter_cls;
+        return m_splashAdapter.get(name);
     }
 
     //
