@@ -278,7 +278,7 @@ public class FileCopyFragment extends ItemBaseFragment {
         public static final int FAILED_T          = 3;
         public static final int DONE_T            = 4;
 
-        private int status = 0;
+        private int status = NONE_T;
 
         public CopyTask(String src, String dest, boolean cut) {
             src_file = new File(src);
